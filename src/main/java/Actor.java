@@ -1,0 +1,586 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+	int[] config;
+	int spriteIndex, renderFlags;
+	int posY;
+	int posX;
+	int state;
+	int mode;
+	int type;
+	int spawnLevel;
+	int tier;
+	int countdown;
+	int cachedCount;
+	int groupId;
+	int frameTimer;
+	int turnCounter;
+	int cols, rows;
+	int sheetIndex;
+	int pixelWidth;
+	int pixelHeight;
+	int rowSpan;
+	int colSpan;
+	int stepLimitX;
+	int sightRange;
+	int bonus;
+	int jumpCount;
+	int gotoTarget;
+	int radius;
+	int numLives;
+	int hitPoints;
+	int speedScale;
+	int[] statValues = new int[7];
+	int[] auxValues = new int[6];
+	int extraFlag;
+	int shadowColor = 0x1a140f;
+	GameCanvas world;
+	int stepY, stepX;
+	boolean blocked;
+	boolean active;
+	int rank;
+	int flags;
+	int frameIndex;
+	short frames[][];
+	int hitBox[] = new int[4];
+	int attackBox[] = new int[4];
+	short frameMeta[][];
+	short spriteData[][];
+	short collisionMap[][];
+	boolean animEnded;
+	int itemId;
+	int cooldown;
+	boolean visible;
+	boolean dirty;
+	int variant;
+	public Actor(int[] config,GameCanvas arg) {
+		this.config = config;
+		world = arg;
+		loadConfig();
+	}
+	
+	private void loadConfig(){
+	    spriteIndex = config[0];//精灵组索引
+	    type = config[1];//敌人类型、道具类型、门类型、NPC类型（对话外） 0:代表是角色属性
+	    // Tile coordinates become pixels by multiplying by 16, e.g. config[2] = 3 gives posY = 48.
+	    // posY is the horizontal coordinate and posX the vertical one: drawFrame receives posY
+	    // first, and both pair with getOffsetX and getOffsetY in that order.
+	    posY = config[2]*16;
+	    posX = config[3] *16;//精灵的位置
+	    mode = config[4];//精灵方向
+	    state = config[5];//精灵动作
+	    rank = config[6];
+	    variant = config[7];
+	    // The extended record needs at least 21 entries because config[20] is read. Entries 6 and
+	    // 7 land both in rank/variant and in spawnLevel/tier.
+	    if(config.length > 8 && type != 0){
+	        spawnLevel = config[6];
+	        tier = config[7];
+	        groupId = config[8];
+	        cols = config[9];
+	        rows = config[10];
+	        sheetIndex = config[11];
+	        // Widths scale by 30 and heights by 40, e.g. config[9] = 2 gives 60 and config[11] = 3
+	        // gives 120.
+	        pixelWidth = config[9]*30;
+	        rowSpan = config[9]*30;
+	        pixelHeight = config[11]*40;
+	        colSpan = config[11]*40;
+	        stepLimitX = pixelWidth;
+	        speedScale = config[10] * 4;
+	        itemId = config[12];
+	        for(int x = 0;x <7;x++){
+	            statValues[x] = config[13+x];
+	        }
+	        extraFlag = config[20];
+	    }
+	    frames = world.roleSets[spriteIndex].actionFrames;
+	    spriteData = world.roleSets[spriteIndex].frameData;
+	    frameMeta = world.roleSets[spriteIndex].frameMeta;
+	    // The frame tables are chosen once, here. In this case non-hero actors use the role set
+	    // three places further on, while draw still counts frames against whichever tables were
+	    // picked now.
+	    if(world.screenState == 2 && world.difficulty == 4){
+			if(type == 0){
+				frames = world.roleSets[spriteIndex].actionFrames;
+				spriteData = world.roleSets[spriteIndex].frameData;
+			}else{
+				frames = world.roleSets[spriteIndex + 3].actionFrames;
+				spriteData = world.roleSets[spriteIndex + 3].frameData;
+			}
+		}
+		
+	}
+	
+	public void draw(Graphics arg){
+		updateHitboxes();//更新精灵碰撞框
+		if(world.screenState != 4){
+			if(world.screenState == 3){//浏览模式
+				world.roleSets[spriteIndex].drawFrame(posY + world.camera.getOffsetX(),posX +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+		    }
+			else{//地图模式
+				
+				if(type == 0){//勇者
+					if(world.autoScroll){
+						world.roleSets[spriteIndex].drawFrame(posY + world.camera.getOffsetX(),posX +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+					}else{
+						world.roleSets[spriteIndex].drawFrame(posY,posX ,state,frameIndex,renderFlags,arg);
+					}
+				}else{
+					world.roleSets[spriteIndex].drawFrame(posY + world.camera.getOffsetX(),posX +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+				}
+				
+			}
+		}
+		else{//战斗模式
+			if(type == 0){
+				world.roleSets[spriteIndex].drawFrame(posY,posX,state,frameIndex,renderFlags,arg);
+			}else{
+				world.roleSets[spriteIndex + 3].drawFrame(posY,posX,state,frameIndex,renderFlags,arg);
+			}
+	    }
+		// Advances one frame per draw. Wrapping to 0 marks the animation as finished until
+		// setAnimState clears the mark.
+		frameIndex++;
+		if(frameIndex >= frames[state].length){
+			animEnded = true;
+	        frameIndex = 0;
+	    }
+	}
+		
+	/**
+	 * The hero keeps screen coordinates and the camera offsets stay between the negative map
+	 * overflow and 0. Subtracting an offset gives a map coordinate. States 0 to 3 stand still and
+	 * states 4 to 7 move up, down, left and right.
+	 */
+	private void updateMovement(){//只对勇者才有用，勇者是一格地穿越
+	    // isFloorClear returns true for a collision cell of 0, which stops the hero. Otherwise the
+	    // step is 8 pixels.
+	    if(isFloorClear()){
+	        stepX = 0;
+	        stepY = 0;
+	    }else{
+	        stepX = 8;
+	        stepY = 8;
+	    }
+	    // This must run before the switch so that a contact can zero the step for this move.
+	    resolveCollisions();
+	    switch(state){
+	        case 0:case 1:case 2:case 3:stepY = 0;stepX = 0;break;
+	        // At screen row 160, half of the 320 height, the camera scrolls instead of the hero.
+	        // The hero moves only while the camera sits at either end. For example, a map height
+	        // of 480 gives an offset range of -160 to 0. The equality tests rely on positions
+	        // staying on the 8-pixel grid.
+	        case 4:if(posX == 160){world.camera.setOffsetY(world.camera.getOffsetY()+stepX);if(world.camera.getOffsetY() > 0){world.camera.setOffsetY(0);}
+	                   }if((world.camera.getOffsetY() == 0)||(world.camera.getOffsetY() == -(world.camera.getMapHeight()-320))){posX -= stepX;}break;
+	        case 5:if(posX == 160){world.camera.setOffsetY(world.camera.getOffsetY()-stepX);if(world.camera.getOffsetY() < -(world.camera.getMapHeight()-320)){world.camera.setOffsetY(-(world.camera.getMapHeight()-320));}
+	                          }if((world.camera.getOffsetY() == 0)||(world.camera.getOffsetY() == -(world.camera.getMapHeight()-320))){posX += stepX;}break;
+	        case 6:if(posY == 120){world.camera.setOffsetX(world.camera.getOffsetX()+stepY);if(world.camera.getOffsetX() > 0){world.camera.setOffsetX(0);}
+	                   }if((world.camera.getOffsetX() == 0)||(world.camera.getOffsetX() == -(world.camera.getMapWidth()-240))){posY -= stepY;}break;
+	        case 7:if(posY == 120){world.camera.setOffsetX(world.camera.getOffsetX()-stepY);if(world.camera.getOffsetX() < -(world.camera.getMapWidth()-240)){world.camera.setOffsetX(-(world.camera.getMapWidth()-240));}
+	                       }if((world.camera.getOffsetX() == 0)||(world.camera.getOffsetX() == -(world.camera.getMapWidth()-240))){posY += stepY;}break;
+	    }
+	    if(world.screenState == 5){//进入特定区域时打开对话
+	        // Turns the hero back into map coordinates. Each trigger fires only on an exact row or
+	        // column inside its span, and only while its flag is still unset.
+	        int tmpY = world.player.posY - world.camera.getOffsetX();
+	        int tmpX = world.player.posX - world.camera.getOffsetY();
+	        if(tmpY == 504 && tmpX >= 152 && tmpX <= 220){
+	            if(!world.flags[2]){
+	            	world.dialogOpen =true;
+	            }
+	        }
+	        if(tmpY == 400 && tmpX >= 360 && tmpX <= 464){
+	            if(!world.gameFinished){
+	            	world.dialogOpen =true;
+	            }
+	        }
+	        if(tmpY == 216 && tmpX >= 360 && tmpX <= 432){
+	            if(!world.flags[3]){
+	            	world.dialogOpen =true;
+	            }
+	        }
+	        if(tmpX == 504 && tmpY >= 320 && tmpY <= 360){
+	            if(!world.flags[18]){
+	            	world.dialogOpen =true;
+	            }
+	        }
+	    }
+	}
+	
+	private void chasePlayer(){//类型6，追踪勇者
+		int px = posY + world.camera.getOffsetX();
+		int py = posX + world.camera.getOffsetY();
+		// The test uses squared distances, so the sense range is 70 pixels (4900 squared). px and
+		// py are the monster's screen position, taken before it moves this turn.
+		if((px - world.player.posY)*(px - world.player.posY) + (py - world.player.posX)*(py - world.player.posX) < 70*70){//70该怪物可察觉范围
+			stepX = 16;
+			stepY = 16;//移动步长
+		}else{
+			stepX = 8;//该怪物巡逻步长
+		    stepY = 8;
+		}
+		world.player.updateHitboxes();//更新勇者的碰撞框
+	    
+	    this.updateHitboxes();//更新怪物碰撞框	
+	    switch(state){
+	        case 0:case 1:case 2:case 3:stepY = 0;stepX = 0;break;
+	        // The box grows 8 pixels toward the facing side for the contact test. It must be
+	        // restored afterwards because the next test reads the same box.
+	        case 4:hitBox[1] = hitBox[1] - 8;
+	                 if(overlapsBody(world.player)){
+	                     world.exitDirection = type;
+	                     world.bossIndex = variant;
+	                     world.allowInput = true;
+	                 }
+	                 hitBox[1] = hitBox[1] + 8;break;
+	        case 5:hitBox[3] = hitBox[3] + 8;
+	                      if(overlapsBody(world.player)){
+	                          world.exitDirection = type;
+	                          world.bossIndex = variant;
+	                          world.allowInput = true;
+	                      }
+	                      hitBox[3] = hitBox[3] - 8;break;
+	        case 6:hitBox[0] = hitBox[0] - 8;
+	                   if(overlapsBody(world.player)){
+	                       world.exitDirection = type;
+	                       world.bossIndex = variant;
+	                       world.allowInput = true;
+	                   }
+	                   hitBox[0] = hitBox[0] + 8;break;
+	        case 7:hitBox[2] = hitBox[2] + 8;
+	                   if(overlapsBody(world.player)){ 
+	                       world.exitDirection = type;
+	                       world.bossIndex = variant;
+	                       world.allowInput = true;
+	                   }
+	                   hitBox[2] = hitBox[2] - 8;break;
+	    }
+	    
+	    switch(state){
+	        case 0:case 1:case 2:case 3:stepY = 0;stepX = 0;break;
+	        // A patrol reverses whenever the coordinate reaches a multiple of 20. From 48 with
+	        // step 8 that happens at 80. setAnimState also restarts the animation.
+	        case 4:posX -= stepX;if(Math.abs(posX)%20 == 0){this.setAnimState(5);}break;
+	        case 5:posX += stepX;if(Math.abs(posX)%20 == 0){this.setAnimState(4);}break;
+	        case 6:posY -= stepY;if(Math.abs(posY)%20 == 0){this.setAnimState(7);}break;
+	        case 7:posY += stepY;if(Math.abs(posY)%20 == 0){this.setAnimState(6);}break;
+	    }//怪物移动
+
+	    if((px - world.player.posY)*(px - world.player.posY) + (py - world.player.posX)*(py - world.player.posX) < 70*70){//70该怪物可察觉范围
+	        // The axis with the larger gap decides the new direction, and a tie goes to
+	        // horizontal. The second test is strict, so only one branch applies. state is set
+	        // directly here without resetting frameIndex, and updateHitboxes wraps it later.
+	        if((px - world.player.posY)*(px - world.player.posY) >= (py - world.player.posX)*(py - world.player.posX)){
+	            if(px > world.player.posY){
+	                state = 6;
+	            }else if(px < world.player.posY){
+	                state = 7;
+	            }else if(px == world.player.posY){
+	                if(py > world.player.posX){
+	                    state = 4;
+	                }else{
+	                    state = 5;
+	                }
+	            }
+	        }
+	        if((px - world.player.posY)*(px - world.player.posY) < (py - world.player.posX)*(py - world.player.posX)){
+	            if(py > world.player.posX){
+	                state = 4;
+	            }else if(py < world.player.posX){
+	                state = 5;
+	            }else if(py == world.player.posX){
+	                if(px > world.player.posY){
+	                    state = 6;
+	                }else{
+	                    state = 7;
+	                }
+	            }
+	        }
+	    }
+	}
+	
+	public void update() {
+		// Only the hero (type 0) and chasing monsters (type 6) move. Every other type stays where
+		// it was placed.
+		switch(type){
+	    case 0:updateMovement();break;
+	    case 6:chasePlayer();break;
+	    }
+	}
+	
+	/**
+	 * Compares against the tile's screen position (tile times 16 plus camera offset). A vertical
+	 * facing is chosen only when the column already matches, and standing exactly on the tile
+	 * gives state 5.
+	 */
+	public void faceTile(int arg1,int arg2){
+	    if(posY > arg1*16 + world.camera.getOffsetX()){
+	        state = 6;
+	    }else if(posY < arg1*16 + world.camera.getOffsetX()){
+	        state = 7;
+	    }else if(posY == arg1*16 + world.camera.getOffsetX()){
+	        if(posX > arg2*16 + world.camera.getOffsetY()){
+	            state = 4;
+	        }else{
+	            state = 5;
+	        }
+	    }
+	}
+	
+	public void drawShadow(Graphics arg) {
+	    this.updateHitboxes();
+	    int tmpX = hitBox[0];
+	    int tmpY = hitBox[1];
+	    int tmpHeight = hitBox[3] - hitBox[1];
+	    int tmpWidth = hitBox[2] - hitBox[0];
+	    // Keeps the ellipse at least 4 pixels tall for flat boxes.
+	    if(tmpHeight < 4){
+	        tmpHeight = 4;
+	    }
+	    arg.setColor(shadowColor);
+	    // Resets the clip to the full 240x320 screen so that no earlier clip cuts the ellipse.
+	    arg.setClip(0,0,240,320);
+	    if(world.screenState != 4){
+	        if(type == 0){
+	            arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
+	        }else{
+	            arg.fillArc(tmpX + world.camera.getOffsetX(),tmpY + world.camera.getOffsetY(),tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
+	        }
+	    }else{
+	        arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
+	    }
+	}
+
+	public void setCollisionMap(short[][] arg1){
+	    collisionMap = arg1;
+	}
+	public boolean isFloorClear(){
+	    int tmpY = 0;
+	    int tmpX = 0;
+	    switch(state){
+	        // Probes a point just beyond the box in the moving direction, e.g. 8 pixels to the
+	        // right for state 7. States 0 to 3 leave the probe at cell [0][0].
+	        case 4:tmpY = (posY - world.camera.getOffsetX())/16;
+	                 tmpX = (posX - world.camera.getOffsetY() - 8 - (hitBox[3]-hitBox[1]))/16;
+	                 break;
+	        case 5:tmpY = (posY - world.camera.getOffsetX())/16;
+	                      tmpX = (posX - world.camera.getOffsetY())/16;
+	                      break;
+	        case 6:tmpY = (posY - world.camera.getOffsetX() - 8 - (hitBox[2] - hitBox[0])/2)/16;
+	                   tmpX = (posX - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
+	                   break;
+	        case 7:tmpY = (posY - world.camera.getOffsetX() + 8)/16;
+	                   tmpX = (posX - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
+	                   break;
+	    }
+	        // The first index is the row (from posX) and the second the column. A probe off the
+	        // map throws ArrayIndexOutOfBounds.
+	        if(collisionMap[tmpX][tmpY] == 0){//碰撞-->不是道路
+	            return true;
+	        }else{//可以走
+	            return false;
+	        }
+	}
+	
+	public void resolveCollisions(){//处理信息，精灵之间的碰撞交互。A的碰撞和谁，碰撞如何表现
+	    Actor found;
+	    // Every non-hero sprite is tested, and each contact overwrites exitDirection and
+	    // bossIndex, so the last contact in list order wins.
+	    for(int x = 0;x < world.sprites.size();x++){
+	        found = (Actor)world.sprites.elementAt(x);
+	        if(found.type != 0){
+	            found.updateHitboxes();
+	            updateHitboxes();
+	            switch(state){
+	                case 4:hitBox[1] = hitBox[1] - 8;
+	                         if(overlapsBody(found)){
+	                             stepX = 0;
+	                             stepY = 0;
+	                             world.exitDirection = found.type;
+	                             // Contact closes the dialog. The area triggers in updateMovement
+	                             // run afterwards and can reopen it.
+	                             world.dialogOpen = false;
+	                             world.bossIndex = found.variant;
+	                             // Types 3, 4 and 7 request an exit, take the phase from the
+	                             // sprite's rank and turn both parties to face each other. Type 7
+	                             // itself never turns.
+	                             if(found.type == 3 || found.type == 4 || found.type == 7){
+	                                 world.endRequested = true;
+	                                 world.advanceRequested = true;
+	                                 world.phase = found.rank;
+	                                 world.player.setAnimState(0);
+	                                 if((world.player.posX - world.camera.getOffsetY()) > found.posX){//矫正姿势
+	                                     if(found.type != 7){
+	                                         found.setAnimState(1);
+	                                     }
+	                                 }
+	                             }else if(found.type == 5 || found.type == 6){
+	                                 world.allowInput = true;
+	                             }
+	                         }
+	                         hitBox[1] = hitBox[1] + 8;break;
+	                case 5:hitBox[3] = hitBox[3] + 8;
+	                              if(overlapsBody(found)){
+	                                  stepX = 0;
+	                                  stepY = 0;
+	                                  world.exitDirection = found.type;
+	                                  world.dialogOpen = false;
+	                                  world.bossIndex = found.variant;
+	                                  if(found.type == 3 || found.type == 4 || found.type == 7){
+	                                      world.endRequested = true;
+	                                      world.advanceRequested = true;
+	                                      world.phase = found.rank;
+	                                      world.player.setAnimState(1);
+	                                      if((world.player.posX - world.camera.getOffsetY()) < found.posX){
+	                                          if(found.type != 7){
+	                                              found.setAnimState(0);
+	                                          }
+	                                      }
+	                                  }else if(found.type == 5 || found.type == 6){
+	                                      world.allowInput = true;
+	                                  }
+	                              }
+	                              hitBox[3] = hitBox[3] - 8;break;
+	                case 6:hitBox[0] = hitBox[0] - 8;
+	                           if(overlapsBody(found)){
+	                               stepX = 0;
+	                               stepY = 0;
+	                               world.exitDirection = found.type;
+	                               world.dialogOpen = false;
+	                               world.bossIndex = found.variant;
+	                               world.player.setAnimState(2);
+	                               if(found.type == 3 || found.type == 4 || found.type == 7){
+	                                   world.endRequested = true;
+	                                   world.advanceRequested = true;
+	                                   world.phase = found.rank;
+	                                   if((world.player.posY - world.camera.getOffsetX()) > found.posY){
+	                                       if(found.type != 7){
+	                                           found.setAnimState(3);
+	                                       }
+	                                   }
+	                               }else if(found.type == 5 || found.type == 6){
+	                                   world.allowInput = true;
+	                               }
+	                           }
+	                           hitBox[0] = hitBox[0] + 8;break;
+	                case 7:hitBox[2] = hitBox[2] + 8;
+	                           if(overlapsBody(found)){
+	                               stepX = 0;
+	                               stepY = 0;
+	                               world.exitDirection = found.type;
+	                               world.dialogOpen = false;
+	                               world.bossIndex = found.variant;
+	                               world.player.setAnimState(3);
+	                               if(found.type == 3 || found.type == 4 || found.type == 7){
+	                                   world.endRequested = true;
+	                                   world.advanceRequested = true;
+	                                   world.phase = found.rank;
+	                                   if((world.player.posY - world.camera.getOffsetX()) < found.posY){
+	                                       if(found.type != 7){
+	                                           found.setAnimState(2);
+	                                       }
+	                                   }
+	                               }else if(found.type == 5 || found.type == 6){
+	                                   world.allowInput = true;
+	                               }
+	                           }
+	                           hitBox[2] = hitBox[2] - 8;break;
+	            }
+	        }
+	    }
+	}
+	
+	public void updateHitboxes() {
+		if(world.screenState != 4){
+			// state may have been assigned without setAnimState, so the index is wrapped before
+			// use. In battle (screenState 4) it is not wrapped and must already be valid.
+			if(frameIndex >= frames[state].length){
+		        frameIndex = 0;
+		    }
+		}
+	    short frameId = frames[state][frameIndex];
+	    // Frame rows hold the body box at entries 4 to 7 and the attack box at 8 to 11, as corners
+	    // relative to the position. A shorter row zeroes the box, and a zero box never overlaps
+	    // anything.
+	    if(spriteData[frameId].length > 4){
+	        if(world.screenState != 4){
+	            if(type == 0){
+	                hitBox[0] = posY + spriteData[frameId][4];
+	                hitBox[1] = posX + spriteData[frameId][5];
+	            }else{
+	                hitBox[0] = posY + world.camera.getOffsetX() + spriteData[frameId][4];
+	                hitBox[1] = posX + world.camera.getOffsetY() + spriteData[frameId][5];
+	            }
+	        }else{
+	            hitBox[0] = posY + spriteData[frameId][4];
+	            hitBox[1] = posX + spriteData[frameId][5];
+	        }
+	        hitBox[2] = hitBox[0] + spriteData[frameId][6] - spriteData[frameId][4];
+	        hitBox[3] = hitBox[1] + spriteData[frameId][7] - spriteData[frameId][5];
+	    }else{
+	        for(int x = 0;x < hitBox.length;x++){
+	            hitBox[x] = 0;
+	        }
+	    }
+	    if(spriteData[frameId].length > 8){
+	        if(world.screenState != 4){
+	            if(type == 0){
+	                attackBox[0] = posY + spriteData[frameId][8];
+	                attackBox[1] = posX +  spriteData[frameId][9];
+	            }else{
+	                attackBox[0] = posY + world.camera.getOffsetX() + spriteData[frameId][8];
+	                attackBox[1] = posX +  world.camera.getOffsetY() + spriteData[frameId][9];
+	            }
+	        }else{
+	            attackBox[0] = posY + spriteData[frameId][8];
+	            attackBox[1] = posX +  spriteData[frameId][9];
+	        }
+	        attackBox[2] = attackBox[0] + spriteData[frameId][10] - spriteData[frameId][8];
+	        attackBox[3] = attackBox[1] +  spriteData[frameId][11] - spriteData[frameId][9];
+	    }else{
+	        for(int x = 0;x < attackBox.length;x++){
+	            attackBox[x] = 0;
+	        }
+	    }
+	}
+	
+	public void setAnimState(int arg){
+	    state = arg;
+	    frameIndex = 0;
+	    animEnded = false;
+	}
+	
+	public void setMode(int arg) {
+		mode = arg;
+		if(mode == 0) {
+			// renderFlags goes straight to drawFrame, with 2 for mode 0 and 0 for every other
+			// mode.
+			renderFlags = 2;
+		}else {
+			renderFlags =0;
+		}
+	}
+	
+	/**
+	 * Boxes are x1,y1,x2,y2 and the comparisons are strict, so boxes that only share an edge do
+	 * not overlap: 0,0,10,10 and 10,0,20,10 give false.
+	 */
+	protected boolean overlaps(int ax1,int ay1,int ax2,int ay2,int bx1,int by1,int bx2,int by2){
+	    return (bx1 < ax2 && by1 < ay2 && bx2 > ax1 && by2 > ay1);
+	}
+
+	/**
+	 * Reads this actor's attack box against the other's body box. Both must be refreshed with
+	 * updateHitboxes first.
+	 */
+	public boolean overlapsAttack(Actor another){
+	    return overlaps(attackBox[0],attackBox[1],attackBox[2],attackBox[3],another.hitBox[0],another.hitBox[1],another.hitBox[2],another.hitBox[3]);
+	}
+
+	public boolean overlapsBody(Actor another){
+	    boolean tmpFlag;
+	    tmpFlag = overlaps(hitBox[0],hitBox[1],hitBox[2],hitBox[3],another.hitBox[0],another.hitBox[1],another.hitBox[2],another.hitBox[3]);
+	    return tmpFlag;
+	}
+}

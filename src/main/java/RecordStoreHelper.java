@@ -1,0 +1,163 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class RecordStoreHelper{
+	RecordStore s=null;
+	int id=-1;
+	String storeName;
+	public RecordStoreHelper(String str){
+		storeName=str;
+	}
+	public void open(){
+		try{
+			// true creates the store if it does not exist yet.
+			s=RecordStore.openRecordStore(storeName, true);
+		}
+		catch(RecordStoreFullException rsf){
+			rsf.printStackTrace();
+		}
+		catch(RecordStoreNotFoundException rsnf){
+			rsnf.printStackTrace();
+		}
+		catch(RecordStoreException rse){
+			rse.printStackTrace();
+		}
+	}
+	public void close(){
+		try{
+			s.closeRecordStore();
+		}
+		catch(RecordStoreNotOpenException rsnf){
+			rsnf.printStackTrace();
+		}
+		catch(RecordStoreException rse){
+			rse.printStackTrace();
+		}		
+	}
+	public boolean isEmpty(){
+		open();
+		try{
+			if(s.getNumRecords()==0){
+				close();
+				return true;
+			}
+		}
+		catch(RecordStoreNotOpenException rsnf){
+			rsnf.printStackTrace();
+		}
+		close();
+		return false;
+	}
+	
+	public void delete(){
+		try{
+			RecordStore.deleteRecordStore(storeName);
+		}
+		catch(RecordStoreNotFoundException rsnf){
+			rsnf.printStackTrace();
+		}
+		catch(RecordStoreException rse){
+			rse.printStackTrace();
+		}		
+	}
+	public void save(int[][]b,boolean[]p,int sc,int r,int s1,int s2,int s3,int s4,int s5,int s6,int s7){
+		open();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		try{
+			// Only row b[0] is written, and load expects 36 ints here and 20 flags from p, so a
+			// record is 36*4 + 20*1 + 9*4 = 200 bytes.
+			for(int i=0; i<b[0].length;i++){
+				dos.writeInt(b[0][i]);
+			}
+			for(int i=0;i<p.length;i++)dos.writeBoolean(p[i]);
+			dos.writeInt(sc);
+			dos.writeInt(r);
+			dos.writeInt(s1);
+			dos.writeInt(s2);
+			dos.writeInt(s3);
+			dos.writeInt(s4);
+			dos.writeInt(s5);
+			dos.writeInt(s6);
+			dos.writeInt(s7);
+		}
+		catch(IOException e){
+			e.printStackTrace();
+		}
+		byte[] record=bos.toByteArray();
+		try{
+			bos.close();
+			dos.close();
+		}
+		catch(IOException e){
+			e.printStackTrace();
+		}
+	
+		try{
+			// Each save appends a new record, and id keeps its record ID.
+			id=s.addRecord(record,0,record.length);
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		
+		close();
+	}
+	public int[] load(){
+		// Slots 0 to 64 are filled; the rest stay 0, as does the whole array when the store is
+		// empty or reading fails.
+		int []r=new int[200];
+		open();
+		try{
+			// isEmpty opens and closes the store itself; MIDP counts opens, so the open above
+			// keeps s usable after that close.
+			if(!isEmpty()){
+				// Only record ID 1 is read, which is the first record added to the store.
+				byte[] record=s.getRecord(1);
+				ByteArrayInputStream bis = new ByteArrayInputStream(record);
+				DataInputStream dis=new DataInputStream(bis);
+				// layout: 36 ints, 20 flags stored as 0/1, then 9 ints
+				try{
+					for(int i=0;i<36;i++){
+					r[i]=dis.readInt();
+				}
+				for(int i=0; i<20; i++){
+					if(dis.readBoolean()){
+						r[i+36]=1;
+					}
+					else{
+						r[i+36]=0;
+					}
+				}
+				for(int i=0;i<9;i++){
+					r[i+56]=dis.readInt();
+				}
+				}
+				catch(IOException e){
+					e.printStackTrace();
+				}
+				try{
+					dis.close();
+					bis.close();
+				}
+				catch(IOException e){
+					e.printStackTrace();
+				}
+			}
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		close();
+		return r;
+	}
+}
