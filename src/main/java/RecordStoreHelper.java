@@ -69,17 +69,20 @@ public class RecordStoreHelper{
 			rse.printStackTrace();
 		}		
 	}
-	public void save(int[][]b,boolean[]p,int sc,int r,int s1,int s2,int s3,int s4,int s5,int s6,int s7){
+	public void save(int[][]b,boolean[]p,int[]c,int sc,int r,int s1,int s2,int s3,int s4,int s5,int s6,int s7,boolean t1,boolean t2,int s8){
 		open();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		try{
-			// Only row b[0] is written, and load expects 36 ints here and 20 flags from p, so a
-			// record is 36*4 + 20*1 + 9*4 = 200 bytes.
-			for(int i=0; i<b[0].length;i++){
-				dos.writeInt(b[0][i]);
+			// Every row of b is written (3 x 36 ints), then the 50 flags of p, the 5 ints of c and
+			// the twelve single values, in the order load puts them in slots 163 to 174.
+			for(int j=0; j<b.length;j++){
+				for(int i=0; i<b[j].length;i++){
+					dos.writeInt(b[j][i]);
+				}
 			}
 			for(int i=0;i<p.length;i++)dos.writeBoolean(p[i]);
+			for(int i=0;i<c.length;i++)dos.writeInt(c[i]);
 			dos.writeInt(sc);
 			dos.writeInt(r);
 			dos.writeInt(s1);
@@ -89,6 +92,9 @@ public class RecordStoreHelper{
 			dos.writeInt(s5);
 			dos.writeInt(s6);
 			dos.writeInt(s7);
+			dos.writeBoolean(t1);
+			dos.writeBoolean(t2);
+			dos.writeInt(s8);
 		}
 		catch(IOException e){
 			e.printStackTrace();
@@ -113,7 +119,7 @@ public class RecordStoreHelper{
 		close();
 	}
 	public int[] load(){
-		// Slots 0 to 64 are filled; the rest stay 0, as does the whole array when the store is
+		// Slots 0 to 174 are filled; the rest stay 0, as does the whole array when the store is
 		// empty or reading fails.
 		int []r=new int[200];
 		open();
@@ -125,22 +131,26 @@ public class RecordStoreHelper{
 				byte[] record=s.getRecord(1);
 				ByteArrayInputStream bis = new ByteArrayInputStream(record);
 				DataInputStream dis=new DataInputStream(bis);
-				// layout: 36 ints, 20 flags stored as 0/1, then 9 ints
+				// layout: 3 x 36 ints, 50 flags stored as 0/1, 5 ints, 9 ints, 2 flags, 1 int
 				try{
-					for(int i=0;i<36;i++){
+					for(int i=0;i<108;i++){
 					r[i]=dis.readInt();
 				}
-				for(int i=0; i<20; i++){
+				for(int i=0; i<50; i++){
 					if(dis.readBoolean()){
-						r[i+36]=1;
+						r[i+108]=1;
 					}
 					else{
-						r[i+36]=0;
+						r[i+108]=0;
 					}
 				}
-				for(int i=0;i<9;i++){
-					r[i+56]=dis.readInt();
+				for(int i=0;i<14;i++){
+					r[i+158]=dis.readInt();
 				}
+				for(int i=0; i<2; i++){
+					r[i+172]=dis.readBoolean()?1:0;
+				}
+				r[174]=dis.readInt();
 				}
 				catch(IOException e){
 					e.printStackTrace();
