@@ -124,9 +124,9 @@ public class RecordStoreHelper{
 		int []r=new int[200];
 		open();
 		try{
-			// isEmpty opens and closes the store itself; MIDP counts opens, so the open above
-			// keeps s usable after that close.
-			if(!isEmpty()){
+			// Counted on the store opened above: isEmpty would close it again on an emulator that
+			// does not count nested opens.
+			if(s.getNumRecords()!=0){
 				// Only record ID 1 is read, which is the first record added to the store.
 				byte[] record=s.getRecord(1);
 				ByteArrayInputStream bis = new ByteArrayInputStream(record);
