@@ -11,9 +11,10 @@ final class Game {
     static GameCanvas canvas;
 
     static synchronized GameCanvas start() {
-        if (canvas == null) {
+        // A quit (MainMIDlet.exitApp) destroys the MIDlet and its canvas stops painting: start a fresh one.
+        if (canvas == null || MIDletBridge.getMIDletContext(canvas.midlet) == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
+            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "MainMIDlet"});
             waitFor("MIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet);
             canvas = ((MainMIDlet) MIDletBridge.getCurrentMIDlet()).screen;
         }
