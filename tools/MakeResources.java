@@ -150,6 +150,8 @@ public class MakeResources {
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < cols; c++) {
                 boolean edge = r == 0 || c == 0 || r == rows - 1 || c == cols - 1;
+                // CunZiLi3's exit (hero y 24, x 232..288) is a gap in the top wall.
+                if (name.equals("CunZiLi3") && r == 0 && c >= 15 && c <= 17) edge = false;
                 tiles[r][c] = (short) (edge ? 1 : 0);
                 walk[r][c] = (short) (edge ? 0 : 1);
             }

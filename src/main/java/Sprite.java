@@ -37,6 +37,9 @@ public class Sprite {
 		short[] f = frameData[frameId];
 		short[] clip = frameMeta[f[0]];
 		int dx = (transform & TRANS_MIRROR) != 0 ? -f[1] - clip[2] : f[1];
+		// Callers leave clips of their own behind (tile strips, bars), so a frame opens the whole
+		// screen again before it draws.
+		g.setClip(0, 0, GameListener.SCREEN_WIDTH, GameListener.SCREEN_HEIGHT);
 		g.drawRegion(image, clip[0], clip[1], clip[2], clip[3],
 				(transform & TRANS_MIRROR) != 0 ? TRANS_MIRROR : 0, x + dx, y + f[2], Graphics.TOP | Graphics.LEFT);
 	}
