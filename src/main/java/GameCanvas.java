@@ -693,8 +693,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     Actor actor = new Actor(LevelConfigTable.layoutData[0][0][i], this);
                     actor.posY = 85 - i * 30;
                     actor.posX = 193;
-                    // posY ends up as lanes[i], and all three party members share x 193. lanes
-                    // starts as all zeros.
+                    // posY ends up as lanes[i], and all three party members share x 193. The
+                    // constructor sets lanes to 85, 55 and 25.
                     actor.posY = this.lanes[i];
                     actor.state = 0;
                     // applyStats runs after state is set to 0.
