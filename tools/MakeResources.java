@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 public class MakeResources {
     // One flat colour per part, so the parts can be told apart on screen.
     static final int HERO = 0x2E5BFF, JIEJIE = 0xFF5FB4, MEIMEI = 0xFFA020, NPC = 0x3CB44B, ENEMY = 0xD01C1C,
-            EXIT = 0xFFE600, SCENERY = 0x7A9A3A, WALL = 0x5A4632, FLOOR = 0xD8C89A, DIALOG = 0x1C2A6E, MENU = 0x7B4FC0,
+            EXIT = 0xFFE600, SCENERY = 0x7A9A3A, WALL = 0x5A4632, FLOOR = 0xD8C89A, DIALOG = 0xB8C8F0, MENU = 0x7B4FC0,
             FIGHT_UI = 0xB04FC0, EFFECT = 0x30E0E0, NUMBER = 0xFFFFFF, BACKDROP = 0x2F5F4F, FACE = 0xF0F0A0,
             HEAD = 0xE0A880, LOGO = 0x204060, SCREEN = 0x303848, STRIP = 0xFF8040;
 
