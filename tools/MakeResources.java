@@ -4,8 +4,6 @@
 //
 // Run from the project root once the classes are compiled (Constants is read by reflection):
 //   java -cp target/classes tools/MakeResources.java src/main/resources
-// Before the project compiles:  javac -d /tmp/constcls src/main/java/Constants.java
-//   java -cp /tmp/constcls tools/MakeResources.java src/main/resources
 
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -27,7 +25,7 @@ public class MakeResources {
         f.setAccessible(true); // package-private, and the source launcher uses its own class loader
         int[][][][] stages = (int[][][][]) f.get(null);
 
-        // Role sprites (§3, §4, §9): one 16x24 block drawn at (-8,-24), body box (-8,-16,8,0), anims 0..8.
+        // Role sprites: one 16x24 block drawn at (-8,-24), body box (-8,-16,8,0), anims 0..8.
         String[] npcs = {"Boy", "Girl", "CunMin", "ShangRen", "XiangDao", "XianZhe", "DiaoXiang", "TianShi",
                 "CunMin1", "CunZhang"};
         String[] foes = {"QiShi", "BanRenMa", "MoWang"};
@@ -44,8 +42,8 @@ public class MakeResources {
         role("/Data/ExitData", EXIT);
         for (String n : new String[] {"TreeData", "HuDieData", "LuoYeData"}) role("/Data/" + n, SCENERY);
 
-        // UI sprites (§2): small boxes centred on the anchor; the anim lengths are the contract's minimums.
-        // dialogData and FightUIData get the union of both requirement lists (§0, §11.3).
+        // UI sprites: small boxes centred on the anchor; the anim lengths are the contract's minimums.
+        // dialogData and FightUIData get the union of both requirement lists.
         int[] dialogAnims = {4, 7, 2, 4, 4, 3, 7, 3, 4}; // anim 0 EXACTLY 4; 5/6/7 = 3/7/3
         short[][] dialog = anims(dialogAnims);
         Arrays.fill(dialog[0], (short) 12); // the box opens, holds and closes on frame id 12
@@ -61,12 +59,12 @@ public class MakeResources {
         ui("/Data/MoFaZhenData", EFFECT, 4, 4);
         ui("/Data/lakeData", SCENERY, 1, 1);
         ui("/Data/Flower1Data", SCENERY, 1, 1);
-        // DJ backdrops (§5b): frame ids 0..5, anims 0 and 1, drawn at the map's bottom-centre.
+        // DJ backdrops: frame ids 0..5, anims 0 and 1, drawn at the map's bottom-centre.
         for (String n : new String[] {"map0", "map1", "map2", "map3", "map4", "map5", "shanDong1", "shanDong2",
                 "shenDian", "shenYuan"})
             ui("/MapData/" + n + "DJData", BACKDROP, 6, 4, 4);
 
-        // Image packs (§2).
+        // Image packs.
         byte[][] logos = new byte[9][];
         for (int i = 0; i < 9; i++) logos[i] = i == 0 ? png(240, 320, LOGO) : png(48, 48, LOGO + 0x202020);
         pack("/Data/LogoData", logos, new short[0][][], new String[0][]);
@@ -74,14 +72,14 @@ public class MakeResources {
         Arrays.fill(heads, png(48, 64, HEAD));
         pack("/Data/HeadData", heads, new short[0][][], new String[0][]);
 
-        // Maps (§5a, §10): cols x rows; wall tile 1 / blocked 0 on the border, floor tile 0 / walkable 1 inside.
+        // Maps: cols x rows; wall tile 1 / blocked 0 on the border, floor tile 0 / walkable 1 inside.
         // CunZiLi4 is 25 wide, not 24: its exit needs the hero on column 23 (x == 376, GC.7:405).
         Object[][] maps = {{"CunZiLi0", 45, 45}, {"CunZiLi1", 40, 30}, {"CunZiLi2", 40, 30}, {"ShanDong1", 38, 30},
                 {"ShanDong2", 28, 40}, {"ShenDian", 19, 40}, {"CunZiLi3", 25, 35}, {"CunZiLi4", 25, 29},
                 {"CunZiLi5", 31, 22}, {"ShenYuan", 15, 20}, {"Lake", 15, 20}};
         for (Object[] m : maps) map((String) m[0], (Integer) m[1], (Integer) m[2]);
 
-        // String packs (§6): file -> the stages {level, stage} whose scripts it serves, table = talk id.
+        // String packs: file -> the stages {level, stage} whose scripts it serves, table = talk id.
         Object[][] texts = {{"CunZiLi0", 17, new int[][] {{0, 1}}}, {"CunZiLi1", 0, new int[][] {{1, 0}}},
                 {"CunZiLi2", 0, new int[][] {{1, 1}}}, {"ShanDong1", 0, new int[][] {{2, 0}}},
                 {"ShanDong2", 0, new int[][] {{2, 1}}}, {"ShenDian", 0, new int[][] {{2, 2}}},
@@ -89,7 +87,7 @@ public class MakeResources {
                 {"ShenYuan", 0, new int[][] {{4, 2}, {4, 3}}}};
         for (Object[] t : texts) strings(stages, (String) t[0], (Integer) t[1], (int[][]) t[2]);
 
-        // Plain PNGs (§7): name, width, height, colour. Strips are whole numbers of cells.
+        // Plain PNGs: name, width, height, colour. Strips are whole numbers of cells.
         Object[][] pngs = {{"009", 64, 32, LOGO}, {"music", 64, 16, MENU}, {"006", 128, 64, LOGO},
                 {"firstScreen", 240, 320, SCREEN}, {"fightBackGround", 240, 320, SCREEN}, {"moreGame", 240, 320, SCREEN},
                 {"preStart", 240, 320, SCREEN}, {"qiu", 13, 15, EFFECT}, {"yezi", 11, 13, SCENERY},
@@ -101,7 +99,7 @@ public class MakeResources {
         for (Object[] p : pngs) write("/png/" + p[0] + ".png", png((Integer) p[1], (Integer) p[2], (Integer) p[3]));
         for (String t : new String[] {"map0", "map1", "shanDong", "shenDian", "shenYuan"}) write("/png/" + t + ".png", tiles());
 
-        // Music (§8): format 0, one track holding only end-of-track.
+        // Music: format 0, one track holding only end-of-track.
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
         for (String m : new String[] {"tiger", "MainMenu", "ManYou", "Fight"}) write("/music/" + m + ".mid", midi);
     }
