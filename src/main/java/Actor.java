@@ -345,7 +345,8 @@ public class Actor {
 	        if(type == 0){
 	            arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
 	        }else{
-	            arg.fillArc(tmpX + world.camera.getOffsetX(),tmpY + world.camera.getOffsetY(),tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
+	            // The hit box of a non-hero actor already holds the camera offset.
+	            arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
 	        }
 	    }else{
 	        arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);

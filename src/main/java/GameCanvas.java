@@ -3329,6 +3329,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          g.setClip(79 + i * 78 - (100 - mpPct) * 70 / 100, 310, (100 - mpPct) * 70 / 100, 6);
          g.drawImage(bloodBackImage, 8 + i * 78, 310, 0);
       }
+      g.setClip(0, 0, 240, 320);
       
       if (flipped) {
          effectSprite.drawFrame(120, 160, 34, 0, g);
@@ -3912,8 +3913,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (dialogOpen && (phase == 1 || phase == 2 || phase == 3)) {
                 player.faceTile(20, 11);
             }
-            // questStages[1] is set to 1 by the screen 12 phase 0 action below, but the exit needs it
-            // to be 3.
+            // questStages[1] is set to 1 by the screen 12 phase 0 action below and to 3 when the
+            // phase 4 talk ends; the exit opens at 3.
             if (player.posY - camera.getOffsetX() == 24 && player.posX - camera.getOffsetY() >= 600 && player.posX - camera.getOffsetY() <= 704 && questStages[1] == 3) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
@@ -5695,7 +5696,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	private void handleScriptKey(int keyCode) {
 		switch (keyCode) {
 		case -7:
-			if (showItemPanel) {
+			// Like 53, leaving waits until the talk box has opened.
+			if (showItemPanel && effectActive) {
 
 			    showItemPanel = false;
 			    dialogIndex = 2;

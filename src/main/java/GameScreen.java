@@ -299,6 +299,10 @@ public class GameScreen extends Canvas implements Runnable, KeyListener {
 			storyText = new TextBox(font);
 			res.open("/Data/GameMenuData");
 			battleUI = new SpriteSheet(res, 0);
+			res.open("/Data/FaceData");
+			damageSprites = new SpriteSheet(res, 0);
+			res.open("/Data/dialogData");
+			dialogSprites = new SpriteSheet(res, 0);
 			for (int i = 1; i < stageData.length; i++) {
 				count += stageData[i][4];
 			}
@@ -614,6 +618,7 @@ public class GameScreen extends Canvas implements Runnable, KeyListener {
 			initRole(hero);
 			hero.y = heroY;
 			hero.x = heroX;
+			hero.setAction(heroDir);
 			sprites.addElement(hero);
 			visibleSprites.addElement(hero);
 			for (int i = 1; i < stageData.length; i++) {
@@ -2038,7 +2043,6 @@ public class GameScreen extends Canvas implements Runnable, KeyListener {
 					+ ((Actor) sprites.elementAt(1)).items[5];
 			playerStats[0][30] = ((Actor) sprites.elementAt(0)).items[6] = ((Actor) sprites.elementAt(0)).items[6]
 					+ ((Actor) sprites.elementAt(1)).items[6];
-			playerStats[0][31] = playerStats[0][31] + ((Actor) sprites.elementAt(0)).score;
 			playerStats[0][0] = ((Actor) sprites.elementAt(0)).hp;
 			playerStats[0][1] = ((Actor) sprites.elementAt(0)).mp;
 			playerStats[0][22] = playerStats[0][22] + turnCount;

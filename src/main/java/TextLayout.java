@@ -311,7 +311,8 @@ public class TextLayout {
                         int charWidth = font.charWidth( text.charAt( i ) );
                         // When the next character would overflow maxWidth, the row is closed
                         // before it and scanning resumes at that same character on the next row.
-                        if ( ( width + charWidth ) > maxWidth ) {
+                        // A character wider than maxWidth stands alone on an empty row.
+                        if ( width > 0 && ( width + charWidth ) > maxWidth ) {
                             lines.addElement( new int[]{
                                              start, i - start, lastWidth, rowCount
                             } );
@@ -360,7 +361,7 @@ public class TextLayout {
                         lastWidth = width;
                     } else {
                         int charWidth = font.charWidth( text.charAt( i ) );
-                        if ( ( width + charWidth ) > maxWidth ) {
+                        if ( width > 0 && ( width + charWidth ) > maxWidth ) {
                             wrappedLines.addElement( new int[]{
                                                     start, i - start, lastWidth, rowCount
                             } );

@@ -211,8 +211,12 @@ public class FieldTest {
         assertEquals(25, c.bossIndex);
         // With gateTalkDone his talk is dropped at once.
         Game.waitFor("talk dropped", () -> !c.endRequested);
-        Game.press(53);
-        assertTrue(is("showItemPanel"));
+        c.keyPressed(53);
+        c.keyReleased(53);
+        assertFalse(is("effectActive"));
+        c.keyPressed(-7);
+        c.keyReleased(-7);
+        assertTrue("-7 before the box opens leaves the shop open", is("showItemPanel"));
         Game.waitFor("shop box", () -> is("effectActive"));
         int[][] card = Game.get("cardData");
         card[1][31] = 60;

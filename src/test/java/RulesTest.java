@@ -190,7 +190,7 @@ public class RulesTest {
         map.draw(img.getGraphics());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void textLayoutMarkers() {
         Font font = Font.getFont(0, 0, 8);
         TextLayout t = new TextLayout(font);
@@ -207,5 +207,8 @@ public class RulesTest {
         t.setText("abc", font.stringWidth("ab"), 0);
         assertEquals(2, t.rowCount);
         assertArrayEquals(new int[] {2, 1, 0, 1}, (int[]) t.lines.elementAt(1));
+        t.setText("a#b", 0, 0);
+        assertEquals("a glyph wider than the row stands alone", 2, t.rowCount);
+        assertArrayEquals(new int[] {2, 1, 0, 1}, (int[]) t.wrappedLines.elementAt(1));
     }
 }
