@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 	int[] config;
 	int spriteIndex, renderFlags;
-	int posY;
 	int posX;
+	int posY;
 	int state;
 	int mode;
 	int type;
@@ -35,7 +35,7 @@ public class Actor {
 	int extraFlag;
 	int shadowColor = 0x1a140f;
 	GameCanvas world;
-	int stepY, stepX;
+	int stepX, stepY;
 	boolean blocked;
 	boolean active;
 	int rank;
@@ -62,11 +62,9 @@ public class Actor {
 	private void loadConfig(){
 	    spriteIndex = config[0];//精灵组索引
 	    type = config[1];//敌人类型、道具类型、门类型、NPC类型（对话外） 0:代表是角色属性
-	    // Tile coordinates become pixels by multiplying by 16, e.g. config[2] = 3 gives posY = 48.
-	    // posY is the horizontal coordinate and posX the vertical one: drawFrame receives posY
-	    // first, and both pair with getOffsetX and getOffsetY in that order.
-	    posY = config[2]*16;
-	    posX = config[3] *16;//精灵的位置
+	    // Tile coordinates become pixels by multiplying by 16, e.g. config[2] = 3 gives posX = 48.
+	    posX = config[2]*16;
+	    posY = config[3] *16;//精灵的位置
 	    mode = config[4];//精灵方向
 	    state = config[5];//精灵动作
 	    rank = config[6];
@@ -116,27 +114,27 @@ public class Actor {
 		updateHitboxes();//更新精灵碰撞框
 		if(world.screenState != 4){
 			if(world.screenState == 3){//浏览模式
-				world.roleSets[spriteIndex].drawFrame(posY + world.camera.getOffsetX(),posX +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+				world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
 		    }
 			else{//地图模式
 				
 				if(type == 0){//勇者
 					if(world.autoScroll){
-						world.roleSets[spriteIndex].drawFrame(posY + world.camera.getOffsetX(),posX +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+						world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
 					}else{
-						world.roleSets[spriteIndex].drawFrame(posY,posX ,state,frameIndex,renderFlags,arg);
+						world.roleSets[spriteIndex].drawFrame(posX,posY ,state,frameIndex,renderFlags,arg);
 					}
 				}else{
-					world.roleSets[spriteIndex].drawFrame(posY + world.camera.getOffsetX(),posX +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+					world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
 				}
 				
 			}
 		}
 		else{//战斗模式
 			if(type == 0){
-				world.roleSets[spriteIndex].drawFrame(posY,posX,state,frameIndex,renderFlags,arg);
+				world.roleSets[spriteIndex].drawFrame(posX,posY,state,frameIndex,renderFlags,arg);
 			}else{
-				world.roleSets[spriteIndex + 3].drawFrame(posY,posX,state,frameIndex,renderFlags,arg);
+				world.roleSets[spriteIndex + 3].drawFrame(posX,posY,state,frameIndex,renderFlags,arg);
 			}
 	    }
 		// Advances one frame per draw. Wrapping to 0 marks the animation as finished until
@@ -157,50 +155,50 @@ public class Actor {
 	    // isFloorClear returns true for a collision cell of 0, which stops the hero. Otherwise the
 	    // step is 8 pixels.
 	    if(isFloorClear()){
-	        stepX = 0;
 	        stepY = 0;
+	        stepX = 0;
 	    }else{
-	        stepX = 8;
 	        stepY = 8;
+	        stepX = 8;
 	    }
 	    // This must run before the switch so that a contact can zero the step for this move.
 	    resolveCollisions();
 	    switch(state){
-	        case 0:case 1:case 2:case 3:stepY = 0;stepX = 0;break;
+	        case 0:case 1:case 2:case 3:stepX = 0;stepY = 0;break;
 	        // At screen row 160, half of the 320 height, the camera scrolls instead of the hero.
 	        // The hero moves only while the camera sits at either end. For example, a map height
 	        // of 480 gives an offset range of -160 to 0. The equality tests rely on positions
 	        // staying on the 8-pixel grid.
-	        case 4:if(posX == 160){world.camera.setOffsetY(world.camera.getOffsetY()+stepX);if(world.camera.getOffsetY() > 0){world.camera.setOffsetY(0);}
-	                   }if((world.camera.getOffsetY() == 0)||(world.camera.getOffsetY() == -(world.camera.getMapHeight()-320))){posX -= stepX;}break;
-	        case 5:if(posX == 160){world.camera.setOffsetY(world.camera.getOffsetY()-stepX);if(world.camera.getOffsetY() < -(world.camera.getMapHeight()-320)){world.camera.setOffsetY(-(world.camera.getMapHeight()-320));}
-	                          }if((world.camera.getOffsetY() == 0)||(world.camera.getOffsetY() == -(world.camera.getMapHeight()-320))){posX += stepX;}break;
-	        case 6:if(posY == 120){world.camera.setOffsetX(world.camera.getOffsetX()+stepY);if(world.camera.getOffsetX() > 0){world.camera.setOffsetX(0);}
-	                   }if((world.camera.getOffsetX() == 0)||(world.camera.getOffsetX() == -(world.camera.getMapWidth()-240))){posY -= stepY;}break;
-	        case 7:if(posY == 120){world.camera.setOffsetX(world.camera.getOffsetX()-stepY);if(world.camera.getOffsetX() < -(world.camera.getMapWidth()-240)){world.camera.setOffsetX(-(world.camera.getMapWidth()-240));}
-	                       }if((world.camera.getOffsetX() == 0)||(world.camera.getOffsetX() == -(world.camera.getMapWidth()-240))){posY += stepY;}break;
+	        case 4:if(posY == 160){world.camera.setOffsetY(world.camera.getOffsetY()+stepY);if(world.camera.getOffsetY() > 0){world.camera.setOffsetY(0);}
+	                   }if((world.camera.getOffsetY() == 0)||(world.camera.getOffsetY() == -(world.camera.getMapHeight()-320))){posY -= stepY;}break;
+	        case 5:if(posY == 160){world.camera.setOffsetY(world.camera.getOffsetY()-stepY);if(world.camera.getOffsetY() < -(world.camera.getMapHeight()-320)){world.camera.setOffsetY(-(world.camera.getMapHeight()-320));}
+	                          }if((world.camera.getOffsetY() == 0)||(world.camera.getOffsetY() == -(world.camera.getMapHeight()-320))){posY += stepY;}break;
+	        case 6:if(posX == 120){world.camera.setOffsetX(world.camera.getOffsetX()+stepX);if(world.camera.getOffsetX() > 0){world.camera.setOffsetX(0);}
+	                   }if((world.camera.getOffsetX() == 0)||(world.camera.getOffsetX() == -(world.camera.getMapWidth()-240))){posX -= stepX;}break;
+	        case 7:if(posX == 120){world.camera.setOffsetX(world.camera.getOffsetX()-stepX);if(world.camera.getOffsetX() < -(world.camera.getMapWidth()-240)){world.camera.setOffsetX(-(world.camera.getMapWidth()-240));}
+	                       }if((world.camera.getOffsetX() == 0)||(world.camera.getOffsetX() == -(world.camera.getMapWidth()-240))){posX += stepX;}break;
 	    }
 	    if(world.screenState == 5){//进入特定区域时打开对话
 	        // Turns the hero back into map coordinates. Each trigger fires only on an exact row or
 	        // column inside its span, and only while its flag is still unset.
-	        int tmpY = world.player.posY - world.camera.getOffsetX();
-	        int tmpX = world.player.posX - world.camera.getOffsetY();
-	        if(tmpY == 504 && tmpX >= 152 && tmpX <= 220){
+	        int tmpX = world.player.posX - world.camera.getOffsetX();
+	        int tmpY = world.player.posY - world.camera.getOffsetY();
+	        if(tmpX == 504 && tmpY >= 152 && tmpY <= 220){
 	            if(!world.flags[2]){
 	            	world.dialogOpen =true;
 	            }
 	        }
-	        if(tmpY == 400 && tmpX >= 360 && tmpX <= 464){
+	        if(tmpX == 400 && tmpY >= 360 && tmpY <= 464){
 	            if(!world.gameFinished){
 	            	world.dialogOpen =true;
 	            }
 	        }
-	        if(tmpY == 216 && tmpX >= 360 && tmpX <= 432){
+	        if(tmpX == 216 && tmpY >= 360 && tmpY <= 432){
 	            if(!world.flags[3]){
 	            	world.dialogOpen =true;
 	            }
 	        }
-	        if(tmpX == 504 && tmpY >= 320 && tmpY <= 360){
+	        if(tmpY == 504 && tmpX >= 320 && tmpX <= 360){
 	            if(!world.flags[18]){
 	            	world.dialogOpen =true;
 	            }
@@ -209,22 +207,22 @@ public class Actor {
 	}
 	
 	private void chasePlayer(){//类型6，追踪勇者
-		int px = posY + world.camera.getOffsetX();
-		int py = posX + world.camera.getOffsetY();
+		int px = posX + world.camera.getOffsetX();
+		int py = posY + world.camera.getOffsetY();
 		// The test uses squared distances, so the sense range is 70 pixels (4900 squared). px and
 		// py are the monster's screen position, taken before it moves this turn.
-		if((px - world.player.posY)*(px - world.player.posY) + (py - world.player.posX)*(py - world.player.posX) < 70*70){//70该怪物可察觉范围
-			stepX = 16;
-			stepY = 16;//移动步长
+		if((px - world.player.posX)*(px - world.player.posX) + (py - world.player.posY)*(py - world.player.posY) < 70*70){//70该怪物可察觉范围
+			stepY = 16;
+			stepX = 16;//移动步长
 		}else{
-			stepX = 8;//该怪物巡逻步长
-		    stepY = 8;
+			stepY = 8;//该怪物巡逻步长
+		    stepX = 8;
 		}
 		world.player.updateHitboxes();//更新勇者的碰撞框
 	    
 	    this.updateHitboxes();//更新怪物碰撞框	
 	    switch(state){
-	        case 0:case 1:case 2:case 3:stepY = 0;stepX = 0;break;
+	        case 0:case 1:case 2:case 3:stepX = 0;stepY = 0;break;
 	        // The box grows 8 pixels toward the facing side for the contact test. It must be
 	        // restored afterwards because the next test reads the same box.
 	        case 4:hitBox[1] = hitBox[1] - 8;
@@ -258,39 +256,39 @@ public class Actor {
 	    }
 	    
 	    switch(state){
-	        case 0:case 1:case 2:case 3:stepY = 0;stepX = 0;break;
+	        case 0:case 1:case 2:case 3:stepX = 0;stepY = 0;break;
 	        // A patrol reverses whenever the coordinate reaches a multiple of 20. From 48 with
 	        // step 8 that happens at 80. setAnimState also restarts the animation.
-	        case 4:posX -= stepX;if(Math.abs(posX)%20 == 0){this.setAnimState(5);}break;
-	        case 5:posX += stepX;if(Math.abs(posX)%20 == 0){this.setAnimState(4);}break;
-	        case 6:posY -= stepY;if(Math.abs(posY)%20 == 0){this.setAnimState(7);}break;
-	        case 7:posY += stepY;if(Math.abs(posY)%20 == 0){this.setAnimState(6);}break;
+	        case 4:posY -= stepY;if(Math.abs(posY)%20 == 0){this.setAnimState(5);}break;
+	        case 5:posY += stepY;if(Math.abs(posY)%20 == 0){this.setAnimState(4);}break;
+	        case 6:posX -= stepX;if(Math.abs(posX)%20 == 0){this.setAnimState(7);}break;
+	        case 7:posX += stepX;if(Math.abs(posX)%20 == 0){this.setAnimState(6);}break;
 	    }//怪物移动
 
-	    if((px - world.player.posY)*(px - world.player.posY) + (py - world.player.posX)*(py - world.player.posX) < 70*70){//70该怪物可察觉范围
+	    if((px - world.player.posX)*(px - world.player.posX) + (py - world.player.posY)*(py - world.player.posY) < 70*70){//70该怪物可察觉范围
 	        // The axis with the larger gap decides the new direction, and a tie goes to
 	        // horizontal. The second test is strict, so only one branch applies. state is set
 	        // directly here without resetting frameIndex, and updateHitboxes wraps it later.
-	        if((px - world.player.posY)*(px - world.player.posY) >= (py - world.player.posX)*(py - world.player.posX)){
-	            if(px > world.player.posY){
+	        if((px - world.player.posX)*(px - world.player.posX) >= (py - world.player.posY)*(py - world.player.posY)){
+	            if(px > world.player.posX){
 	                state = 6;
-	            }else if(px < world.player.posY){
+	            }else if(px < world.player.posX){
 	                state = 7;
-	            }else if(px == world.player.posY){
-	                if(py > world.player.posX){
+	            }else if(px == world.player.posX){
+	                if(py > world.player.posY){
 	                    state = 4;
 	                }else{
 	                    state = 5;
 	                }
 	            }
 	        }
-	        if((px - world.player.posY)*(px - world.player.posY) < (py - world.player.posX)*(py - world.player.posX)){
-	            if(py > world.player.posX){
+	        if((px - world.player.posX)*(px - world.player.posX) < (py - world.player.posY)*(py - world.player.posY)){
+	            if(py > world.player.posY){
 	                state = 4;
-	            }else if(py < world.player.posX){
+	            }else if(py < world.player.posY){
 	                state = 5;
-	            }else if(py == world.player.posX){
-	                if(px > world.player.posY){
+	            }else if(py == world.player.posY){
+	                if(px > world.player.posX){
 	                    state = 6;
 	                }else{
 	                    state = 7;
@@ -315,12 +313,12 @@ public class Actor {
 	 * gives state 5.
 	 */
 	public void faceTile(int arg1,int arg2){
-	    if(posY > arg1*16 + world.camera.getOffsetX()){
+	    if(posX > arg1*16 + world.camera.getOffsetX()){
 	        state = 6;
-	    }else if(posY < arg1*16 + world.camera.getOffsetX()){
+	    }else if(posX < arg1*16 + world.camera.getOffsetX()){
 	        state = 7;
-	    }else if(posY == arg1*16 + world.camera.getOffsetX()){
-	        if(posX > arg2*16 + world.camera.getOffsetY()){
+	    }else if(posX == arg1*16 + world.camera.getOffsetX()){
+	        if(posY > arg2*16 + world.camera.getOffsetY()){
 	            state = 4;
 	        }else{
 	            state = 5;
@@ -357,27 +355,27 @@ public class Actor {
 	    collisionMap = arg1;
 	}
 	public boolean isFloorClear(){
-	    int tmpY = 0;
 	    int tmpX = 0;
+	    int tmpY = 0;
 	    switch(state){
 	        // Probes a point just beyond the box in the moving direction, e.g. 8 pixels to the
 	        // right for state 7. States 0 to 3 leave the probe at cell [0][0].
-	        case 4:tmpY = (posY - world.camera.getOffsetX())/16;
-	                 tmpX = (posX - world.camera.getOffsetY() - 8 - (hitBox[3]-hitBox[1]))/16;
+	        case 4:tmpX = (posX - world.camera.getOffsetX())/16;
+	                 tmpY = (posY - world.camera.getOffsetY() - 8 - (hitBox[3]-hitBox[1]))/16;
 	                 break;
-	        case 5:tmpY = (posY - world.camera.getOffsetX())/16;
-	                      tmpX = (posX - world.camera.getOffsetY())/16;
+	        case 5:tmpX = (posX - world.camera.getOffsetX())/16;
+	                      tmpY = (posY - world.camera.getOffsetY())/16;
 	                      break;
-	        case 6:tmpY = (posY - world.camera.getOffsetX() - 8 - (hitBox[2] - hitBox[0])/2)/16;
-	                   tmpX = (posX - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
+	        case 6:tmpX = (posX - world.camera.getOffsetX() - 8 - (hitBox[2] - hitBox[0])/2)/16;
+	                   tmpY = (posY - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
 	                   break;
-	        case 7:tmpY = (posY - world.camera.getOffsetX() + 8)/16;
-	                   tmpX = (posX - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
+	        case 7:tmpX = (posX - world.camera.getOffsetX() + 8)/16;
+	                   tmpY = (posY - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
 	                   break;
 	    }
-	        // The first index is the row (from posX) and the second the column. A probe off the
+	        // The first index is the row (from posY) and the second the column. A probe off the
 	        // map throws ArrayIndexOutOfBounds.
-	        if(collisionMap[tmpX][tmpY] == 0){//碰撞-->不是道路
+	        if(collisionMap[tmpY][tmpX] == 0){//碰撞-->不是道路
 	            return true;
 	        }else{//可以走
 	            return false;
@@ -396,8 +394,8 @@ public class Actor {
 	            switch(state){
 	                case 4:hitBox[1] = hitBox[1] - 8;
 	                         if(overlapsBody(found)){
-	                             stepX = 0;
 	                             stepY = 0;
+	                             stepX = 0;
 	                             world.exitDirection = found.type;
 	                             // Contact closes the dialog. The area triggers in updateMovement
 	                             // run afterwards and can reopen it.
@@ -411,7 +409,7 @@ public class Actor {
 	                                 world.advanceRequested = true;
 	                                 world.phase = found.rank;
 	                                 world.player.setAnimState(0);
-	                                 if((world.player.posX - world.camera.getOffsetY()) > found.posX){//矫正姿势
+	                                 if((world.player.posY - world.camera.getOffsetY()) > found.posY){//矫正姿势
 	                                     if(found.type != 7){
 	                                         found.setAnimState(1);
 	                                     }
@@ -423,8 +421,8 @@ public class Actor {
 	                         hitBox[1] = hitBox[1] + 8;break;
 	                case 5:hitBox[3] = hitBox[3] + 8;
 	                              if(overlapsBody(found)){
-	                                  stepX = 0;
 	                                  stepY = 0;
+	                                  stepX = 0;
 	                                  world.exitDirection = found.type;
 	                                  world.dialogOpen = false;
 	                                  world.bossIndex = found.variant;
@@ -433,7 +431,7 @@ public class Actor {
 	                                      world.advanceRequested = true;
 	                                      world.phase = found.rank;
 	                                      world.player.setAnimState(1);
-	                                      if((world.player.posX - world.camera.getOffsetY()) < found.posX){
+	                                      if((world.player.posY - world.camera.getOffsetY()) < found.posY){
 	                                          if(found.type != 7){
 	                                              found.setAnimState(0);
 	                                          }
@@ -445,8 +443,8 @@ public class Actor {
 	                              hitBox[3] = hitBox[3] - 8;break;
 	                case 6:hitBox[0] = hitBox[0] - 8;
 	                           if(overlapsBody(found)){
-	                               stepX = 0;
 	                               stepY = 0;
+	                               stepX = 0;
 	                               world.exitDirection = found.type;
 	                               world.dialogOpen = false;
 	                               world.bossIndex = found.variant;
@@ -455,7 +453,7 @@ public class Actor {
 	                                   world.endRequested = true;
 	                                   world.advanceRequested = true;
 	                                   world.phase = found.rank;
-	                                   if((world.player.posY - world.camera.getOffsetX()) > found.posY){
+	                                   if((world.player.posX - world.camera.getOffsetX()) > found.posX){
 	                                       if(found.type != 7){
 	                                           found.setAnimState(3);
 	                                       }
@@ -467,8 +465,8 @@ public class Actor {
 	                           hitBox[0] = hitBox[0] + 8;break;
 	                case 7:hitBox[2] = hitBox[2] + 8;
 	                           if(overlapsBody(found)){
-	                               stepX = 0;
 	                               stepY = 0;
+	                               stepX = 0;
 	                               world.exitDirection = found.type;
 	                               world.dialogOpen = false;
 	                               world.bossIndex = found.variant;
@@ -477,7 +475,7 @@ public class Actor {
 	                                   world.endRequested = true;
 	                                   world.advanceRequested = true;
 	                                   world.phase = found.rank;
-	                                   if((world.player.posY - world.camera.getOffsetX()) < found.posY){
+	                                   if((world.player.posX - world.camera.getOffsetX()) < found.posX){
 	                                       if(found.type != 7){
 	                                           found.setAnimState(2);
 	                                       }
@@ -507,15 +505,15 @@ public class Actor {
 	    if(spriteData[frameId].length > 4){
 	        if(world.screenState != 4){
 	            if(type == 0){
-	                hitBox[0] = posY + spriteData[frameId][4];
-	                hitBox[1] = posX + spriteData[frameId][5];
+	                hitBox[0] = posX + spriteData[frameId][4];
+	                hitBox[1] = posY + spriteData[frameId][5];
 	            }else{
-	                hitBox[0] = posY + world.camera.getOffsetX() + spriteData[frameId][4];
-	                hitBox[1] = posX + world.camera.getOffsetY() + spriteData[frameId][5];
+	                hitBox[0] = posX + world.camera.getOffsetX() + spriteData[frameId][4];
+	                hitBox[1] = posY + world.camera.getOffsetY() + spriteData[frameId][5];
 	            }
 	        }else{
-	            hitBox[0] = posY + spriteData[frameId][4];
-	            hitBox[1] = posX + spriteData[frameId][5];
+	            hitBox[0] = posX + spriteData[frameId][4];
+	            hitBox[1] = posY + spriteData[frameId][5];
 	        }
 	        hitBox[2] = hitBox[0] + spriteData[frameId][6] - spriteData[frameId][4];
 	        hitBox[3] = hitBox[1] + spriteData[frameId][7] - spriteData[frameId][5];
@@ -527,15 +525,15 @@ public class Actor {
 	    if(spriteData[frameId].length > 8){
 	        if(world.screenState != 4){
 	            if(type == 0){
-	                attackBox[0] = posY + spriteData[frameId][8];
-	                attackBox[1] = posX +  spriteData[frameId][9];
+	                attackBox[0] = posX + spriteData[frameId][8];
+	                attackBox[1] = posY +  spriteData[frameId][9];
 	            }else{
-	                attackBox[0] = posY + world.camera.getOffsetX() + spriteData[frameId][8];
-	                attackBox[1] = posX +  world.camera.getOffsetY() + spriteData[frameId][9];
+	                attackBox[0] = posX + world.camera.getOffsetX() + spriteData[frameId][8];
+	                attackBox[1] = posY +  world.camera.getOffsetY() + spriteData[frameId][9];
 	            }
 	        }else{
-	            attackBox[0] = posY + spriteData[frameId][8];
-	            attackBox[1] = posX +  spriteData[frameId][9];
+	            attackBox[0] = posX + spriteData[frameId][8];
+	            attackBox[1] = posY +  spriteData[frameId][9];
 	        }
 	        attackBox[2] = attackBox[0] + spriteData[frameId][10] - spriteData[frameId][8];
 	        attackBox[3] = attackBox[1] +  spriteData[frameId][11] - spriteData[frameId][9];

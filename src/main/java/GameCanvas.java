@@ -691,11 +691,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     // The party always comes from layoutData[0][0], whatever the current level and
                     // stage.
                     Actor actor = new Actor(LevelConfigTable.layoutData[0][0][i], this);
-                    actor.posY = 85 - i * 30;
-                    actor.posX = 193;
-                    // posY ends up as lanes[i], and all three party members share x 193. The
+                    actor.posX = 85 - i * 30;
+                    actor.posY = 193;
+                    // posX ends up as lanes[i], and all three party members share y 193. The
                     // constructor sets lanes to 85, 55 and 25.
-                    actor.posY = this.lanes[i];
+                    actor.posX = this.lanes[i];
                     actor.state = 0;
                     // applyStats runs after state is set to 0.
                     applyStats(actor);
@@ -824,10 +824,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // the next reader.load, which replaces the reader's contents.
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                // Column 2 of the node table feeds posY here and column 3 feeds posX, which is the
+                // Column 2 of the node table feeds posX here and column 3 feeds posY, which is the
                 // same pairing as the field initializers.
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
 
                 reader.load("/Role_ManYouData/QiShi_ManYouData");
@@ -915,8 +915,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
                 this.actors.addElement(this.player);
                 this.sprites.addElement(this.player);
@@ -948,7 +948,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.autoScroll = true;
                     this.frameCounter = 0;
                     this.showHidden = true;
-                    this.player.posX = 320;
+                    this.player.posY = 320;
                 }
             }
 
@@ -980,8 +980,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
                 this.actors.addElement(this.player);
                 this.sprites.addElement(this.player);
@@ -999,12 +999,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.advanceRequested = true;
                     this.phase = 3;
                     this.companion1.state = 0;
-                    this.companion1.posY = 400;
-                    this.companion1.posX = 464;
+                    this.companion1.posX = 400;
+                    this.companion1.posY = 464;
 
                     this.companion2.state = 0;
-                    this.companion2.posY = 432;
-                    this.companion2.posX = 464;
+                    this.companion2.posX = 432;
+                    this.companion2.posY = 464;
 
                     this.showHidden = true;
                     this.flags[16] = false;
@@ -1059,8 +1059,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
                 this.actors.addElement(this.player);
                 this.sprites.addElement(this.player);
@@ -1119,8 +1119,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
 
                 this.actors.addElement(this.player);
@@ -1176,8 +1176,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 this.player = new Actor(nodes[0], this);
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
                 // setCollisionMap runs after setAnimState in this scene, but still before any other file
                 // is loaded into the reader.
@@ -1201,7 +1201,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.phase = 4;
                     // Column 3 of node 0, times 16, gives the player's pixel x, so column 3 value
                     // 10 gives 160.
-                    this.player.posX = (LevelConfigTable.layoutData[this.level][this.stage][0][3]
+                    this.player.posY = (LevelConfigTable.layoutData[this.level][this.stage][0][3]
                             * 16);
 
                     this.showHidden = true;
@@ -1219,12 +1219,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     } else if (this.templeStep == 5) {
                         this.phase = 13;
                     }
-                    this.player.posX = 160;
+                    this.player.posY = 160;
                     this.camera.setOffsetY(-208);
-                    // These offsets mix the player's x with the map's Y offset. With posX 160 and
-                    // offset -208, both companions get 160 + 208 + 16 = 384.
-                    this.companion1.posX = this.player.posX - this.camera.getOffsetY() + 16;
-                    this.companion2.posX = this.player.posX - this.camera.getOffsetY() + 16;
+                    // The companions go 16 px below the player in map coordinates. With posY 160
+                    // and offset -208, both get 160 + 208 + 16 = 384.
+                    this.companion1.posY = this.player.posY - this.camera.getOffsetY() + 16;
+                    this.companion2.posY = this.player.posY - this.camera.getOffsetY() + 16;
                     this.showHidden = true;
                     this.flags[4] = false;
                 }
@@ -1281,8 +1281,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
 
                 this.actors.addElement(this.player);
@@ -1349,8 +1349,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
                 this.actors.addElement(this.player);
                 this.sprites.addElement(this.player);
@@ -1412,10 +1412,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         && this.phase < 5
                         && this.showHidden)
                         || (this.phase == 1 && !this.showHidden)) {
-                    this.companion1.posY = 384;
-                    this.companion1.posX = 160;
-                    this.companion2.posY = 400;
-                    this.companion2.posX = 192;
+                    this.companion1.posX = 384;
+                    this.companion1.posY = 160;
+                    this.companion2.posX = 400;
+                    this.companion2.posY = 192;
                 }
                 // This check comes after the exit checks, so it fires only when neither of them
                 // set the phase.
@@ -1482,9 +1482,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
+                this.player.posX = this.spawnX;
                 // spawnFacing is not applied in these three scenes.
-                this.player.posX = this.spawnY;
+                this.player.posY = this.spawnY;
 
                 this.actors.addElement(this.player);
                 this.sprites.addElement(this.player);
@@ -1530,8 +1530,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.player = new Actor(nodes[0], this);
                 this.player.setCollisionMap(reader.readTable(1));
                 applyStats(this.player);
-                this.player.posY = this.spawnX;
-                this.player.posX = this.spawnY;
+                this.player.posX = this.spawnX;
+                this.player.posY = this.spawnY;
                 this.player.setAnimState(this.spawnFacing);
                 this.actors.addElement(this.player);
                 this.sprites.addElement(this.player);
@@ -1550,8 +1550,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.advanceRequested = true;
                     this.showHidden = true;
                     this.flags[3] = false;
-                    this.companion1.posX = this.player.posX + 32;
-                    this.companion2.posX = this.player.posX + 32;
+                    this.companion1.posY = this.player.posY + 32;
+                    this.companion2.posY = this.player.posY + 32;
                 }
                 // Phase 0 is moved to 1 on entry, so this scene never runs at phase 0.
                 if (this.phase == 0) {
@@ -1703,9 +1703,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // screenY - height to screenY.
             int width = Math.abs(actor.frameMeta[0][2]) * 2;
             int height = Math.abs(actor.frameMeta[0][3]);
-            // The horizontal screen position comes from posY and the vertical one from posX.
-            int screenX = actor.posY + camera.getOffsetX();
-            int screenY = actor.posX + camera.getOffsetY();
+            int screenX = actor.posX + camera.getOffsetX();
+            int screenY = actor.posY + camera.getOffsetY();
             // Visible when either horizontal edge and either vertical edge fall inside the 240x320
             // screen.
             if ((screenX - width / 2 >= 0 && screenX - width / 2 <= 240 || screenX + width / 2 >= 0 && screenX + width / 2 <= 240)
@@ -1718,8 +1717,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             Actor actor = (Actor) sprites.elementAt(i);
             int width = Math.abs(actor.frameMeta[0][2]) * 2;
             int height = Math.abs(actor.frameMeta[0][3]);
-            int screenX = actor.posY + camera.getOffsetX();
-            int screenY = actor.posX + camera.getOffsetY();
+            int screenX = actor.posX + camera.getOffsetX();
+            int screenY = actor.posY + camera.getOffsetY();
             // An actor leaves the visible list only when both edges are off the same side. Type 0
             // actors are never moved back.
             if ((screenX - width / 2 < 0 && screenX + width / 2 < 0 || screenX - width / 2 > 240 && screenX + width / 2 > 240 || screenY - height < 0 && screenY < 0
@@ -1737,14 +1736,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // A type 0 actor's depth is offset by the map's vertical scroll before it is
                 // compared with other actors.
                 if (actor.type == 0 && other.type != 0) {
-                    depth1 = actor.posX - camera.getOffsetY();
-                    depth2 = other.posX;
+                    depth1 = actor.posY - camera.getOffsetY();
+                    depth2 = other.posY;
                 } else if (other.type == 0 && actor.type != 0) {
-                    depth1 = actor.posX;
-                    depth2 = other.posX - camera.getOffsetY();
+                    depth1 = actor.posY;
+                    depth2 = other.posY - camera.getOffsetY();
                 } else if (actor.type != 0 && other.type != 0) {
-                    depth1 = actor.posX;
-                    depth2 = other.posX;
+                    depth1 = actor.posY;
+                    depth2 = other.posY;
                 }
                 if (depth1 > depth2) {
                     sprites.setElementAt(other, i);
@@ -2115,27 +2114,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if ((scriptCodes[0] >= 10 && scriptCodes[0] < 80 || boxOpened) && scriptCodes[scriptIndex] >= 10 && scriptCodes[scriptIndex] < 80 && scriptCodes[scriptIndex] != 100) {
                 if (emoteFrame < emoteSprite.actionFrames[scriptCodes[scriptIndex] % 10].length) {
                     if (scriptCodes[scriptIndex] / 10 == 1) {
-                        emoteSprite.drawFrame(player.posY - 10, player.posX - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                        emoteSprite.drawFrame(player.posX - 10, player.posY - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                     } else if (scriptCodes[scriptIndex] / 10 == 2) {
                         // NPC positions are shifted by the camera offset, while the player's
                         // position is used as is.
-                        emoteSprite.drawFrame(companion1.posY + camera.getOffsetX() - 10, companion1.posX + camera.getOffsetY() - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                        emoteSprite.drawFrame(companion1.posX + camera.getOffsetX() - 10, companion1.posY + camera.getOffsetY() - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                     } else if (scriptCodes[scriptIndex] / 10 == 3) {
-                        emoteSprite.drawFrame(companion2.posY + camera.getOffsetX() - 10, companion2.posX + camera.getOffsetY() - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                        emoteSprite.drawFrame(companion2.posX + camera.getOffsetX() - 10, companion2.posY + camera.getOffsetY() - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                     } else if (scriptCodes[scriptIndex] / 10 >= 4) {
-                        emoteSprite.drawFrame(player.posY + 10, player.posX - 80, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                        emoteSprite.drawFrame(player.posX + 10, player.posY - 80, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                     } else if (scriptCodes[scriptIndex + 1] < 0) {
                         if (player.state == 0 || player.state == 4) {
-                            emoteSprite.drawFrame(player.posY - 10, player.posX - 65, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                            emoteSprite.drawFrame(player.posX - 10, player.posY - 65, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                         }
                         if (player.state == 1 || player.state == 5) {
-                            emoteSprite.drawFrame(player.posY - 10, player.posX, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                            emoteSprite.drawFrame(player.posX - 10, player.posY, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                         }
                         if (player.state == 2 || player.state == 6) {
-                            emoteSprite.drawFrame(player.posY - 20, player.posX - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                            emoteSprite.drawFrame(player.posX - 20, player.posY - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                         }
                         if (player.state == 3 || player.state == 7) {
-                            emoteSprite.drawFrame(player.posY + 20, player.posX - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
+                            emoteSprite.drawFrame(player.posX + 20, player.posY - 40, scriptCodes[scriptIndex] % 10, emoteFrame, 0, graphics);
                         }
                     }
                     emoteFrame++;
@@ -2179,8 +2178,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         dialogPages[dialogIndex].drawWithClipAligned(graphics, 13, 250, 20, 250, 60, 0);
                     } else if (scriptCodes[scriptIndex] == -2) {
                         // -2：在角色头顶显示的气泡对话
-                        effectSprite.drawFrame(player.posY, player.posX - 40, 0, 0, graphics);
-                        dialogPages[dialogIndex].drawWithClipAligned(graphics, player.posY - 72, player.posX - 70, 20, player.posX - 70, 20, 0);
+                        effectSprite.drawFrame(player.posX, player.posY - 40, 0, 0, graphics);
+                        dialogPages[dialogIndex].drawWithClipAligned(graphics, player.posX - 72, player.posY - 70, 20, player.posY - 70, 20, 0);
                     }
                     if (scriptCodes[scriptIndex] >= 80 && scriptCodes[scriptIndex] < 100) {
                         // The choice cursor moves 20 px per option, starting at y 258.
@@ -2257,8 +2256,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else if (phase == 1 && choice == 0 || phase == 3 && choice == 1) {
                             // The player position is converted by removing the camera offset
                             // before movement starts.
-                            player.posY = player.posY - camera.getOffsetX();
-                            player.posX = player.posX - camera.getOffsetY();
+                            player.posX = player.posX - camera.getOffsetX();
+                            player.posY = player.posY - camera.getOffsetY();
                             autoScroll = true;
                             frameCounter = 0;
                         } else if (phase == 2 && choice == 0) {
@@ -3062,53 +3061,53 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
    /**
-    * Compares posY of actors 0, 1 and 2, so at least three actors are needed. Mode 0 returns the
+    * Compares posX of actors 0, 1 and 2, so at least three actors are needed. Mode 0 returns the
     * strictly largest, mode 1 the strictly middle value, and mode 2 the strictly smallest. Any tie
     * or other mode gives -1.
     */
    private int findExtremeIndex(int mode) {
       int peak;
       if (mode == 0) {
-         if (((Actor)actors.elementAt(0)).posY > ((Actor)actors.elementAt(2)).posY &&
-             ((Actor)actors.elementAt(0)).posY > ((Actor)actors.elementAt(1)).posY) {
+         if (((Actor)actors.elementAt(0)).posX > ((Actor)actors.elementAt(2)).posX &&
+             ((Actor)actors.elementAt(0)).posX > ((Actor)actors.elementAt(1)).posX) {
             peak = 0;
-         } else if (((Actor)actors.elementAt(1)).posY > ((Actor)actors.elementAt(0)).posY &&
-                    ((Actor)actors.elementAt(1)).posY > ((Actor)actors.elementAt(2)).posY) {
+         } else if (((Actor)actors.elementAt(1)).posX > ((Actor)actors.elementAt(0)).posX &&
+                    ((Actor)actors.elementAt(1)).posX > ((Actor)actors.elementAt(2)).posX) {
             peak = 1;
-         } else if (((Actor)actors.elementAt(2)).posY > ((Actor)actors.elementAt(0)).posY &&
-                    ((Actor)actors.elementAt(2)).posY > ((Actor)actors.elementAt(1)).posY) {
+         } else if (((Actor)actors.elementAt(2)).posX > ((Actor)actors.elementAt(0)).posX &&
+                    ((Actor)actors.elementAt(2)).posX > ((Actor)actors.elementAt(1)).posX) {
             peak = 2;
          } else {
             peak = -1;
          }
       } else if (mode == 1) {
-         if ((((Actor)actors.elementAt(0)).posY < ((Actor)actors.elementAt(2)).posY &&
-              ((Actor)actors.elementAt(0)).posY > ((Actor)actors.elementAt(1)).posY) ||
-             (((Actor)actors.elementAt(0)).posY > ((Actor)actors.elementAt(2)).posY &&
-              ((Actor)actors.elementAt(0)).posY < ((Actor)actors.elementAt(1)).posY)) {
+         if ((((Actor)actors.elementAt(0)).posX < ((Actor)actors.elementAt(2)).posX &&
+              ((Actor)actors.elementAt(0)).posX > ((Actor)actors.elementAt(1)).posX) ||
+             (((Actor)actors.elementAt(0)).posX > ((Actor)actors.elementAt(2)).posX &&
+              ((Actor)actors.elementAt(0)).posX < ((Actor)actors.elementAt(1)).posX)) {
             peak = 0;
-         } else if ((((Actor)actors.elementAt(1)).posY < ((Actor)actors.elementAt(0)).posY &&
-                     ((Actor)actors.elementAt(1)).posY > ((Actor)actors.elementAt(2)).posY) ||
-                    (((Actor)actors.elementAt(1)).posY > ((Actor)actors.elementAt(0)).posY &&
-                     ((Actor)actors.elementAt(1)).posY < ((Actor)actors.elementAt(2)).posY)) {
+         } else if ((((Actor)actors.elementAt(1)).posX < ((Actor)actors.elementAt(0)).posX &&
+                     ((Actor)actors.elementAt(1)).posX > ((Actor)actors.elementAt(2)).posX) ||
+                    (((Actor)actors.elementAt(1)).posX > ((Actor)actors.elementAt(0)).posX &&
+                     ((Actor)actors.elementAt(1)).posX < ((Actor)actors.elementAt(2)).posX)) {
             peak = 1;
-         } else if ((((Actor)actors.elementAt(2)).posY < ((Actor)actors.elementAt(0)).posY &&
-                     ((Actor)actors.elementAt(2)).posY > ((Actor)actors.elementAt(1)).posY) ||
-                    (((Actor)actors.elementAt(2)).posY > ((Actor)actors.elementAt(0)).posY &&
-                     ((Actor)actors.elementAt(2)).posY < ((Actor)actors.elementAt(1)).posY)) {
+         } else if ((((Actor)actors.elementAt(2)).posX < ((Actor)actors.elementAt(0)).posX &&
+                     ((Actor)actors.elementAt(2)).posX > ((Actor)actors.elementAt(1)).posX) ||
+                    (((Actor)actors.elementAt(2)).posX > ((Actor)actors.elementAt(0)).posX &&
+                     ((Actor)actors.elementAt(2)).posX < ((Actor)actors.elementAt(1)).posX)) {
             peak = 2;
          } else {
             peak = -1;
          }
       } else if (mode == 2) {
-         if (((Actor)actors.elementAt(0)).posY < ((Actor)actors.elementAt(2)).posY &&
-             ((Actor)actors.elementAt(0)).posY < ((Actor)actors.elementAt(1)).posY) {
+         if (((Actor)actors.elementAt(0)).posX < ((Actor)actors.elementAt(2)).posX &&
+             ((Actor)actors.elementAt(0)).posX < ((Actor)actors.elementAt(1)).posX) {
             peak = 0;
-         } else if (((Actor)actors.elementAt(1)).posY < ((Actor)actors.elementAt(0)).posY &&
-                    ((Actor)actors.elementAt(1)).posY < ((Actor)actors.elementAt(2)).posY) {
+         } else if (((Actor)actors.elementAt(1)).posX < ((Actor)actors.elementAt(0)).posX &&
+                    ((Actor)actors.elementAt(1)).posX < ((Actor)actors.elementAt(2)).posX) {
             peak = 1;
-         } else if (((Actor)actors.elementAt(2)).posY < ((Actor)actors.elementAt(0)).posY &&
-                    ((Actor)actors.elementAt(2)).posY < ((Actor)actors.elementAt(1)).posY) {
+         } else if (((Actor)actors.elementAt(2)).posX < ((Actor)actors.elementAt(0)).posX &&
+                    ((Actor)actors.elementAt(2)).posX < ((Actor)actors.elementAt(1)).posX) {
             peak = 2;
          } else {
             peak = -1;
@@ -3155,7 +3154,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
    
    /**
-    * Tries the actors in order of highest, middle and lowest posY, and returns the first inactive
+    * Tries the actors in order of highest, middle and lowest posX, and returns the first inactive
     * one. Returns -1 when all three are active.
     */
    private int firstFreeIndex() {
@@ -3237,14 +3236,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          for (i = 0; i < actors.size(); i++) {
             Actor unit = (Actor)actors.elementAt(i);
             // A value of 0 or more is shown only for units with nonzero state that are not active.
-            // -1 and -2 draw the marker frames 10 and 13 instead. posY supplies the horizontal
+            // -1 and -2 draw the marker frames 10 and 13 instead. posX supplies the horizontal
             // position here.
             if (damage[i] >= 0 && unit.state != 0 && !unit.active) {
-               drawNumber(damage[i], unit.posY + 10, unit.posX - 60, 0, g);
+               drawNumber(damage[i], unit.posX + 10, unit.posY - 60, 0, g);
             } else if (damage[i] == -1) {
-               drawNumber(0, unit.posY + 10, unit.posX - 60, 1, g);
+               drawNumber(0, unit.posX + 10, unit.posY - 60, 1, g);
             } else if (damage[i] == -2) {
-               drawNumber(0, unit.posY + 10, unit.posX - 60, 2, g);
+               drawNumber(0, unit.posX + 10, unit.posY - 60, 2, g);
             }
          }
       }
@@ -3587,10 +3586,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       // Actors 0 and 1 advance 8 px per frame. At dialogIndex 9 the dialog closes once actor 0
       // reaches 272. At 16 actor 2 moves too, and fading starts once actor 1 reaches 352.
       if (dialogOpen) {
-         ((Actor)actors.elementAt(0)).posX += 8;
-         ((Actor)actors.elementAt(1)).posX += 8;
+         ((Actor)actors.elementAt(0)).posY += 8;
+         ((Actor)actors.elementAt(1)).posY += 8;
          
-         if (dialogIndex == 9 && ((Actor)actors.elementAt(0)).posX >= 272) {
+         if (dialogIndex == 9 && ((Actor)actors.elementAt(0)).posY >= 272) {
             dialogOpen = false;
             effectActive = true;
             effectIndex = 0;
@@ -3599,8 +3598,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             ((Actor)actors.elementAt(1)).setAnimState(1);
          }
          if (dialogIndex == 16) {
-            ((Actor)actors.elementAt(2)).posX += 8;
-            if (((Actor)actors.elementAt(1)).posX >= 352) {
+            ((Actor)actors.elementAt(2)).posY += 8;
+            if (((Actor)actors.elementAt(1)).posY >= 352) {
                dialogOpen = false;
                fading = true;
                effectActive = false;
@@ -3662,8 +3661,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             soundPlayer.stop();
             viewX = camera.getOffsetX();
             viewY = camera.getOffsetY();
-            spawnX = player.posY;
-            spawnY = player.posX;
+            spawnX = player.posX;
+            spawnY = player.posY;
             // Only one subtraction of 4 is made before the state is saved as the facing. State 6
             // becomes 2, but a state of 8 or more stays at 4 or more.
             if (player.state >= 4) {
@@ -3672,26 +3671,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             spawnFacing = player.state;
         }
         // The offsets set in this method are zero or negative, so subtracting them turns the
-        // player's position into a map position. For example, player.posX 288 with getOffsetY() of
-        // -160 gives dx 448. Throughout the method, posX pairs with getOffsetY() and posY pairs with
-        // getOffsetX().
-        int dx = player.posX - camera.getOffsetY();
-        int dy = player.posY - camera.getOffsetX();
+        // player's position into a map position. For example, player.posY 288 with getOffsetY() of
+        // -160 gives dy 448.
+        int dy = player.posY - camera.getOffsetY();
+        int dx = player.posX - camera.getOffsetX();
         if (screenState == 5) {
             if (dialogOpen) {
                 if (phase == 0) {
                     player.faceTile(7, 10);
                 }
-                if (dy >= 504 && dx >= 152 && dx <= 220 && !flags[2]) {
+                if (dx >= 504 && dy >= 152 && dy <= 220 && !flags[2]) {
                     player.faceTile(34, 11);
                 }
-                if (dy <= 400 && dx >= 360 && dx <= 464 && !gameFinished) {
+                if (dx <= 400 && dy >= 360 && dy <= 464 && !gameFinished) {
                     player.faceTile(23, 23);
                 }
-                if (dy <= 216 && dx >= 344 && dx <= 460 && !flags[3]) {
+                if (dx <= 216 && dy >= 344 && dy <= 460 && !flags[3]) {
                     player.faceTile(11, 25);
                 }
-                if (dx >= 504 && dy >= 320 && dy <= 360 && !flags[18]) {
+                if (dy >= 504 && dx >= 320 && dx <= 360 && !flags[18]) {
                     player.faceTile(21, 38);
                 }
                 if (phase == 9) {
@@ -3701,7 +3699,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     player.faceTile(12, 35);
                 }
             }
-            if (player.posY - camera.getOffsetX() == 696 && player.posX - camera.getOffsetY() >= 566 && player.posX - camera.getOffsetY() <= 672) {
+            if (player.posX - camera.getOffsetX() == 696 && player.posY - camera.getOffsetY() >= 566 && player.posY - camera.getOffsetY() <= 672) {
                 // All 50 flags and their values are wiped before the new stage starts, so no story
                 // state carries across.
                 for (int k = 0; k < flags.length; k++) {
@@ -3729,16 +3727,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (dialogOpen && (phase == 0 || phase == 1 || phase == 2)) {
                 // While the player is above its target row (48, 80 or 112 for phases 0, 1 and 2),
                 // all three actors get state 7 and each companion moves 8 pixels down per frame.
-                if (player.posY < 48 + phase * 32) {
+                if (player.posX < 48 + phase * 32) {
                     player.state = 7;
                     companion2.state = 7;
-                    companion2.posY += 8;
+                    companion2.posX += 8;
                     companion1.state = 7;
-                    companion1.posY += 8;
+                    companion1.posX += 8;
                 }
-                // This is an exact match. The phase only advances if player.posY lands on 48 + phase
+                // This is an exact match. The phase only advances if player.posX lands on 48 + phase
                 // * 32, not if it passes over that row.
-                if (player.posY == 48 + phase * 32) {
+                if (player.posX == 48 + phase * 32) {
                     companion1.setAnimState(2);
                     player.setAnimState(3);
                     companion2.setAnimState(2);
@@ -3759,7 +3757,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     dialogOpen = false;
                 }
             }
-            if (player.posY - camera.getOffsetX() == 616 && player.posX - camera.getOffsetY() >= 288 && player.posX - camera.getOffsetY() <= 352) {
+            if (player.posX - camera.getOffsetX() == 616 && player.posY - camera.getOffsetY() >= 288 && player.posY - camera.getOffsetY() <= 352) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     values[k] = 0;
@@ -3781,15 +3779,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (phase == 1 && !transitionActive) {
                     player.faceTile(26, 26);
                 } else if (phase == 4 && flashVisible) {
-                    // While player.posX is above 217, all three actors get state 4 and the companions
-                    // move 8 pixels left per frame. On the first frame player.posX is 217 or less,
+                    // While player.posY is above 217, all three actors get state 4 and the companions
+                    // move 8 pixels up per frame. On the first frame player.posY is 217 or less,
                     // the next stage starts.
-                    if (player.posX > 217) {
+                    if (player.posY > 217) {
                         player.state = 4;
                         companion2.state = 4;
-                        companion2.posX -= 8;
+                        companion2.posY -= 8;
                         companion1.state = 4;
-                        companion1.posX -= 8;
+                        companion1.posY -= 8;
                     } else {
                         for (int k = 0; k < flags.length; k++) {
                             flags[k] = false;
@@ -3811,14 +3809,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // Phase -1 is set by the screen 7 action below. Reaching this band starts the phase 1
             // script.
-            if (player.posY - camera.getOffsetX() >= 488 && player.posY - camera.getOffsetX() <= 568 && player.posX - camera.getOffsetY() >= 320 && phase == -1) {
+            if (player.posX - camera.getOffsetX() >= 488 && player.posX - camera.getOffsetX() <= 568 && player.posY - camera.getOffsetY() >= 320 && phase == -1) {
                 endRequested = true;
                 advanceRequested = true;
                 phase = 1;
                 player.setAnimState(1);
             }
         } else if (screenState == 8) {
-            if (player.posY - camera.getOffsetX() >= 584 && player.posY - camera.getOffsetX() <= 600 && player.posX - camera.getOffsetY() == 408) {
+            if (player.posX - camera.getOffsetX() >= 584 && player.posX - camera.getOffsetX() <= 600 && player.posY - camera.getOffsetY() == 408) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     values[k] = 0;
@@ -3837,10 +3835,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         } else if (screenState == 9) {
             // This trigger is ignored while autoScroll is on.
-            if (phase == 0 && player.posY - camera.getOffsetX() == 200 && !autoScroll) {
+            if (phase == 0 && player.posX - camera.getOffsetX() == 200 && !autoScroll) {
                 transitionActive = true;
             }
-            if (player.posX - camera.getOffsetY() == 72 && player.posY - camera.getOffsetX() >= 352 && player.posY - camera.getOffsetX() <= 384) {
+            if (player.posY - camera.getOffsetY() == 72 && player.posX - camera.getOffsetX() >= 352 && player.posX - camera.getOffsetX() <= 384) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     values[k] = 0;
@@ -3885,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 11) {
-            if (player.posY - camera.getOffsetX() == 24 && player.posX - camera.getOffsetY() >= 264 && player.posX - camera.getOffsetY() <= 380) {
+            if (player.posX - camera.getOffsetX() == 24 && player.posY - camera.getOffsetY() >= 264 && player.posY - camera.getOffsetY() <= 380) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     values[k] = 0;
@@ -3903,9 +3901,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 12) {
-            // Moving the camera offset by 16 as soon as transitionActive is set changes dy from 376 to
+            // Moving the camera offset by 16 as soon as transitionActive is set changes dx from 376 to
             // 360. That way this trigger no longer matches on the next frame.
-            if (player.posY - camera.getOffsetX() == 376 && player.posX - camera.getOffsetY() >= 120 && player.posX - camera.getOffsetY() <= 208 && phase == 1) {
+            if (player.posX - camera.getOffsetX() == 376 && player.posY - camera.getOffsetY() >= 120 && player.posY - camera.getOffsetY() <= 208 && phase == 1) {
                 transitionActive = true;
                 player.setAnimState(2);
                 camera.setOffsetX(camera.getOffsetX() + 16);
@@ -3915,7 +3913,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // questStages[1] is set to 1 by the screen 12 phase 0 action below and to 3 when the
             // phase 4 talk ends; the exit opens at 3.
-            if (player.posY - camera.getOffsetX() == 24 && player.posX - camera.getOffsetY() >= 600 && player.posX - camera.getOffsetY() <= 704 && questStages[1] == 3) {
+            if (player.posX - camera.getOffsetX() == 24 && player.posY - camera.getOffsetY() >= 600 && player.posY - camera.getOffsetY() <= 704 && questStages[1] == 3) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     values[k] = 0;
@@ -3933,7 +3931,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 13) {
-            if (player.posX - camera.getOffsetY() == 24 && player.posY - camera.getOffsetX() >= 232 && player.posY - camera.getOffsetX() <= 288) {
+            if (player.posY - camera.getOffsetY() == 24 && player.posX - camera.getOffsetX() >= 232 && player.posX - camera.getOffsetX() <= 288) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     values[k] = 0;
@@ -3951,7 +3949,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 14) {
-            if (player.posY - camera.getOffsetX() == 376 && player.posX - camera.getOffsetY() >= 408 && player.posX - camera.getOffsetY() <= 464) {
+            if (player.posX - camera.getOffsetX() == 376 && player.posY - camera.getOffsetY() >= 408 && player.posY - camera.getOffsetY() <= 464) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     values[k] = 0;
@@ -3987,40 +3985,40 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 } else if (screenState == 7) {
                     if (phase == 0) {
                         player.state = 3;
-                        player.posY = 32;
-                        player.posX = 256;
+                        player.posX = 32;
+                        player.posY = 256;
                         phase = -1;
                     } else if (phase == 1) {
                         camera.setOffsetX(-296);
                         camera.setOffsetY(-160);
                         player.state = 0;
-                        player.posY = 120;
-                        player.posX = 288;
+                        player.posX = 120;
+                        player.posY = 288;
                         companion1.state = 0;
-                        companion1.posY = 400;
-                        companion1.posX = 464;
+                        companion1.posX = 400;
+                        companion1.posY = 464;
                         companion2.state = 0;
-                        companion2.posY = 432;
-                        companion2.posX = 464;
+                        companion2.posX = 432;
+                        companion2.posY = 464;
                         showHidden = true;
                         dialogOpen = true;
                     } else if (phase == 3) {
                         camera.setOffsetX(-400);
                         camera.setOffsetY(-160);
                         player.state = 0;
-                        player.posY = 160;
-                        player.posX = 288;
+                        player.posX = 160;
+                        player.posY = 288;
                         companion1.state = 0;
-                        companion1.posY = 528;
-                        companion1.posX = 448;
+                        companion1.posX = 528;
+                        companion1.posY = 448;
                         companion2.state = 0;
-                        companion2.posY = 592;
-                        companion2.posX = 448;
+                        companion2.posX = 592;
+                        companion2.posY = 448;
                         // drawMode is used as an index into sprites just below, so it must be
                         // within the size of sprites at this point.
                         showHidden = true;
-                        ((Actor) sprites.elementAt(drawMode)).posY = 560;
-                        ((Actor) sprites.elementAt(drawMode)).posX = 352;
+                        ((Actor) sprites.elementAt(drawMode)).posX = 560;
+                        ((Actor) sprites.elementAt(drawMode)).posY = 352;
                         endRequested = true;
                         advanceRequested = true;
                         phase = 4;
@@ -4037,8 +4035,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         endRequested = true;
                         advanceRequested = true;
                         player.setAnimState(1);
-                        player.posY = 120;
-                        player.posX = 160;
+                        player.posX = 120;
+                        player.posY = 160;
                         camera.setOffsetX(-64);
                         camera.setOffsetY(-256);
                     } else if (phase == 1 && choice == 0) {
@@ -4046,14 +4044,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         advanceRequested = true;
                         phase = 2;
                         player.setAnimState(2);
-                        player.posY = 96;
-                        player.posX = 288;
+                        player.posX = 96;
+                        player.posY = 288;
                         companion1.setAnimState(1);
-                        companion1.posY = 128;
-                        companion1.posX = 576;
+                        companion1.posX = 128;
+                        companion1.posY = 576;
                         companion2.setAnimState(2);
-                        companion2.posY = 80;
-                        companion2.posX = 624;
+                        companion2.posX = 80;
+                        companion2.posY = 624;
                     } else if (phase == 2 && choice == 0) {
                         showHidden = false;
                         player.setAnimState(3);
@@ -4065,14 +4063,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         advanceRequested = true;
                         phase = 4;
                         player.setAnimState(3);
-                        player.posY = 128;
-                        player.posX = 272;
+                        player.posX = 128;
+                        player.posY = 272;
                         companion1.setAnimState(3);
-                        companion1.posY = 368;
-                        companion1.posX = 576;
+                        companion1.posX = 368;
+                        companion1.posY = 576;
                         companion2.setAnimState(3);
-                        companion2.posY = 320;
-                        companion2.posX = 576;
+                        companion2.posX = 320;
+                        companion2.posY = 576;
                     } else if (phase == 4 && choice == 1) {
                         showHidden = false;
                         player.setAnimState(2);
@@ -4083,20 +4081,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                 } else if (screenState == 10) {
                     if (phase == 6) {
-                        player.posX = 160;
+                        player.posY = 160;
                         camera.setOffsetY(-208);
                         // Companions are placed 16 pixels to the right of the player's map x. For
                         // example, 160 minus the offset of -208, plus 16, gives 384.
-                        companion1.posX = (player.posX - camera.getOffsetY()) + 16;
-                        companion2.posX = (player.posX - camera.getOffsetY()) + 16;
+                        companion1.posY = (player.posY - camera.getOffsetY()) + 16;
+                        companion2.posY = (player.posY - camera.getOffsetY()) + 16;
                         phase = 7;
                         endRequested = true;
                         advanceRequested = true;
                     } else if (phase == 13) {
-                        player.posX = 160;
+                        player.posY = 160;
                         camera.setOffsetY(-64);
-                        companion1.posX = (player.posX - camera.getOffsetY()) + 16;
-                        companion2.posX = (player.posX - camera.getOffsetY()) + 16;
+                        companion1.posY = (player.posY - camera.getOffsetY()) + 16;
+                        companion2.posY = (player.posY - camera.getOffsetY()) + 16;
                         phase = 14;
                         endRequested = true;
                         advanceRequested = true;
@@ -4119,14 +4117,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         advanceRequested = true;
                         camera.setOffsetX(-400);
                         camera.setOffsetY(-152);
-                        player.posY = 128;
-                        player.posX = 160;
+                        player.posX = 128;
+                        player.posY = 160;
                         player.setAnimState(0);
-                        companion1.posY = 488;
-                        companion1.posX = 320;
+                        companion1.posX = 488;
+                        companion1.posY = 320;
                         companion1.setAnimState(0);
-                        companion2.posY = 566;
-                        companion2.posX = 320;
+                        companion2.posX = 566;
+                        companion2.posY = 320;
                         companion2.setAnimState(0);
                     } else if (phase == 2) {
                         showHidden = false;
@@ -4139,7 +4137,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         showHidden = false;
                     } else if (phase == 1) {
                         showHidden = true;
-                        player.posX = 160;
+                        player.posY = 160;
                         camera.setOffsetY(-16);
                         endRequested = true;
                         advanceRequested = true;
@@ -4153,10 +4151,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (phase == 0) {
                         questUpdated = true;
                         phase = 1;
-                        companion1.posY = 384;
-                        companion1.posX = 160;
-                        companion2.posY = 400;
-                        companion2.posX = 192;
+                        companion1.posX = 384;
+                        companion1.posY = 160;
+                        companion2.posX = 400;
+                        companion2.posY = 192;
                     }
                 } else if (screenState == 16 && phase == 1) {
                     dialogOpen = true;
@@ -4197,12 +4195,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 } else if (camera.getOffsetX() < 0 && camera.getOffsetY() == (-(camera.getMapHeight() - 320))) {
                     camera.setOffsetX(camera.getOffsetX() + 10);
                 } else if (camera.getOffsetX() == 0 && camera.getOffsetY() == (-(camera.getMapHeight() - 320))) {
-                    // Finishing returns player.posX to spawnY and hands control back to the script.
+                    // Finishing returns player.posY to spawnY and hands control back to the script.
                     endRequested = true;
                     advanceRequested = true;
                     autoScroll = false;
                     frameCounter = 0;
-                    player.posX = spawnY;
+                    player.posY = spawnY;
                 }
             } else if (screenState == 9) {
                 if (phase == 1 && choice == 0) {
@@ -4278,8 +4276,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         if (Math.abs(this.random.nextInt() % 100) < 40 + this.cardData[this.activeUnit][15] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][14] * 30) {
                                             this.effectType = 6;
                                             this.effectKind = 0;
-                                            this.cursorRect[0] = actor.posY;
-                                            this.cursorRect[1] = actor.posX;
+                                            this.cursorRect[0] = actor.posX;
+                                            this.cursorRect[1] = actor.posY;
                                             // Frame set 12 plays on the caster before its own
                                             // animation, which is effectType.
                                             this.cursorRect[2] = 12;
@@ -4299,8 +4297,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         if (Math.abs(this.random.nextInt() % 100) < 30 + this.cardData[this.activeUnit][17] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][16] * 30) {
                                             this.effectType = 7;
                                             this.effectKind = 1;
-                                            this.cursorRect[0] = actor.posY;
-                                            this.cursorRect[1] = actor.posX;
+                                            this.cursorRect[0] = actor.posX;
+                                            this.cursorRect[1] = actor.posY;
                                             this.cursorRect[2] = 12;
                                             this.cursorVisible = true;
                                             actor.sightRange = actor.stepLimitX * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
@@ -4318,8 +4316,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         if (Math.abs(this.random.nextInt() % 100) < 15 && actor.tier >= 10 + this.cardData[this.activeUnit][14] * 30) {
                                             this.effectType = 6;
                                             this.effectKind = 3;
-                                            this.cursorRect[0] = actor.posY;
-                                            this.cursorRect[1] = actor.posX;
+                                            this.cursorRect[0] = actor.posX;
+                                            this.cursorRect[1] = actor.posY;
                                             this.cursorRect[2] = 12;
                                             this.cursorVisible = true;
                                             this.attackPhase = true;
@@ -4336,8 +4334,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         if (handled == 0 && Math.abs(this.random.nextInt() % 100) < 15 && actor.tier >= 10 + this.cardData[this.activeUnit][15] * 30) {
                                             this.effectType = 8;
                                             this.effectKind = 5;
-                                            this.cursorRect[0] = actor.posY;
-                                            this.cursorRect[1] = actor.posX;
+                                            this.cursorRect[0] = actor.posX;
+                                            this.cursorRect[1] = actor.posY;
                                             this.cursorRect[2] = 12;
                                             this.cursorVisible = true;
                                             this.attackPhase = true;
@@ -4353,8 +4351,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         if (Math.abs(this.random.nextInt() % 100) < 50 + this.cardData[this.activeUnit][17] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][16] * 30) {
                                             this.effectType = 7;
                                             this.effectKind = 4;
-                                            this.cursorRect[0] = actor.posY;
-                                            this.cursorRect[1] = actor.posX;
+                                            this.cursorRect[0] = actor.posX;
+                                            this.cursorRect[1] = actor.posY;
                                             this.cursorRect[2] = 12;
                                             this.cursorVisible = true;
                                             int idx = 1;
@@ -4376,8 +4374,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][15] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][14] * 30) {
                                         this.effectType = 6;
                                         this.effectKind = 6;
-                                        this.cursorRect[0] = actor.posY;
-                                        this.cursorRect[1] = actor.posX;
+                                        this.cursorRect[0] = actor.posX;
+                                        this.cursorRect[1] = actor.posY;
                                         this.cursorRect[2] = 12;
                                         this.cursorVisible = true;
                                         handled = 1;
@@ -4388,8 +4386,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][17] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][16] * 30) {
                                         this.effectType = 7;
                                         this.effectKind = 7;
-                                        this.cursorRect[0] = actor.posY;
-                                        this.cursorRect[1] = actor.posX;
+                                        this.cursorRect[0] = actor.posX;
+                                        this.cursorRect[1] = actor.posY;
                                         this.cursorRect[2] = 12;
                                         this.cursorVisible = true;
                                         actor.sightRange = actor.stepLimitX * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
@@ -4509,9 +4507,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                                 }
                                             }
                                         }
-                                        this.cursorRect[0] = ((Actor)this.actors.elementAt(idx)).posY;
+                                        this.cursorRect[0] = ((Actor)this.actors.elementAt(idx)).posX;
                                         // The hit effect is drawn 20 left of the target.
-                                        this.cursorRect[1] = ((Actor)this.actors.elementAt(idx)).posX - 20;
+                                        this.cursorRect[1] = ((Actor)this.actors.elementAt(idx)).posY - 20;
                                         this.cursorRect[2] = this.effectKind;
                                         this.cursorVisible = true;
                                         this.busy = true;
@@ -4679,8 +4677,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     this.cursorRect[2] = 11;
                                 }
                                 this.cursorVisible = true;
-                                this.cursorRect[0] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posY;
-                                this.cursorRect[1] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posX;
+                                this.cursorRect[0] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posX;
+                                this.cursorRect[1] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posY;
                                 this.cursorRect[3] = this.cursorRect[3] + 1;
                                 if (this.cursorRect[3] >= this.animationSprite.actionFrames[this.cursorRect[2]].length) {
                                     switch (this.aiScript[this.activeUnit][1]) {
@@ -4853,8 +4851,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     }
                                     this.cursorRect[2] = 8;
                                 }
-                                this.cursorRect[0] = ((Actor)this.actors.elementAt(freeIndex)).posY;
-                                this.cursorRect[1] = ((Actor)this.actors.elementAt(freeIndex)).posX - 20;
+                                this.cursorRect[0] = ((Actor)this.actors.elementAt(freeIndex)).posX;
+                                this.cursorRect[1] = ((Actor)this.actors.elementAt(freeIndex)).posY - 20;
                                 this.busy = true;
                                 this.cursorVisible = true;
                                 this.moveBusy = true;
@@ -5059,7 +5057,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         // Exact equality, so this fires only on the frame where frameCounter is exactly 30 after
         // being reset to 0.
         if (this.frameCounter == 30) {
-            // On victory the party's posY values are copied into lanes, and difficulty takes
+            // On victory the party's posX values are copied into lanes, and difficulty takes
             // nextState.
             if (this.flipped) {
                 if (this.bossIndex == 1 && this.nextState == 5) {
@@ -5069,7 +5067,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.screenState = 2;
                 this.soundPlayer.stop();
                 for (int idx = 0; idx < 3; ++idx) {
-                    this.lanes[idx] = ((Actor)this.actors.elementAt(idx)).posY;
+                    this.lanes[idx] = ((Actor)this.actors.elementAt(idx)).posX;
                 }
             }
             // Runs after the victory branch, so if both are set, difficulty 1 and the cleared
@@ -5494,7 +5492,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						recordStorage.delete();
 					}
 					recordStorage.save(cardData, flags, questStages, level, stage,
-							difficulty, player.posY, player.posX, camera
+							difficulty, player.posX, player.posY, camera
 									.getOffsetX(), camera.getOffsetY(),
 							player.state, questIndex,
 							gateTalkDone, permitGranted, phase);
@@ -6126,41 +6124,41 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					if ((comboTimer == 0 && findExtremeIndex(animIndex) == 1)
 							|| (comboTimer == 1 && findExtremeIndex(animIndex) == 0)) {
 	
-						((Actor) actors.elementAt(0)).posY = ((Actor) actors
-								.elementAt(0)).posY
-								+ ((Actor) actors.elementAt(1)).posY;
-						((Actor) actors.elementAt(1)).posY = ((Actor) actors
-								.elementAt(0)).posY
-								- ((Actor) actors.elementAt(1)).posY;
-						((Actor) actors.elementAt(0)).posY = ((Actor) actors
-								.elementAt(0)).posY
-								- ((Actor) actors.elementAt(1)).posY;
+						((Actor) actors.elementAt(0)).posX = ((Actor) actors
+								.elementAt(0)).posX
+								+ ((Actor) actors.elementAt(1)).posX;
+						((Actor) actors.elementAt(1)).posX = ((Actor) actors
+								.elementAt(0)).posX
+								- ((Actor) actors.elementAt(1)).posX;
+						((Actor) actors.elementAt(0)).posX = ((Actor) actors
+								.elementAt(0)).posX
+								- ((Actor) actors.elementAt(1)).posX;
 	
 					} else if ((comboTimer == 0 && findExtremeIndex(animIndex) == 2)
 							|| (comboTimer == 2 && findExtremeIndex(animIndex) == 0)) {
 	
-						((Actor) actors.elementAt(0)).posY = ((Actor) actors
-								.elementAt(0)).posY
-								+ ((Actor) actors.elementAt(2)).posY;
-						((Actor) actors.elementAt(2)).posY = ((Actor) actors
-								.elementAt(0)).posY
-								- ((Actor) actors.elementAt(2)).posY;
-						((Actor) actors.elementAt(0)).posY = ((Actor) actors
-								.elementAt(0)).posY
-								- ((Actor) actors.elementAt(2)).posY;
+						((Actor) actors.elementAt(0)).posX = ((Actor) actors
+								.elementAt(0)).posX
+								+ ((Actor) actors.elementAt(2)).posX;
+						((Actor) actors.elementAt(2)).posX = ((Actor) actors
+								.elementAt(0)).posX
+								- ((Actor) actors.elementAt(2)).posX;
+						((Actor) actors.elementAt(0)).posX = ((Actor) actors
+								.elementAt(0)).posX
+								- ((Actor) actors.elementAt(2)).posX;
 	
 					} else if ((comboTimer == 1 && findExtremeIndex(animIndex) == 2)
 							|| (comboTimer == 2 && findExtremeIndex(animIndex) == 1)) {
 	
-						((Actor) actors.elementAt(1)).posY = ((Actor) actors
-								.elementAt(1)).posY
-								+ ((Actor) actors.elementAt(2)).posY;
-						((Actor) actors.elementAt(2)).posY = ((Actor) actors
-								.elementAt(1)).posY
-								- ((Actor) actors.elementAt(2)).posY;
-						((Actor) actors.elementAt(1)).posY = ((Actor) actors
-								.elementAt(1)).posY
-								- ((Actor) actors.elementAt(2)).posY;
+						((Actor) actors.elementAt(1)).posX = ((Actor) actors
+								.elementAt(1)).posX
+								+ ((Actor) actors.elementAt(2)).posX;
+						((Actor) actors.elementAt(2)).posX = ((Actor) actors
+								.elementAt(1)).posX
+								- ((Actor) actors.elementAt(2)).posX;
+						((Actor) actors.elementAt(1)).posX = ((Actor) actors
+								.elementAt(1)).posX
+								- ((Actor) actors.elementAt(2)).posX;
 	
 					}
 					animTarget = 0;

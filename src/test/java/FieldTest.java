@@ -47,8 +47,8 @@ public class FieldTest {
         int oy = Math.max(320 - m.getMapHeight(), Math.min(0, 160 - y));
         m.setOffsetX(ox);
         m.setOffsetY(oy);
-        c.player.posY = x + ox;
-        c.player.posX = y + oy;
+        c.player.posX = x + ox;
+        c.player.posY = y + oy;
     }
 
     /** Holds a key down until the condition holds, then releases it. */
@@ -118,15 +118,15 @@ public class FieldTest {
         place(400, 288);
         int ox = c.camera.getOffsetX();
         hold(54, "camera scroll", () -> c.camera.getOffsetX() <= ox - 16);
-        assertEquals(120, c.player.posY);
+        assertEquals(120, c.player.posX);
         assertEquals(3, c.player.state);
         // The camera is at its right end: the hero walks to the blocked last column and stops.
         place(664, 288);
         c.keyPressed(54);
-        Game.waitFor("hero at the border", () -> c.player.posY == 696 - 480);
+        Game.waitFor("hero at the border", () -> c.player.posX == 696 - 480);
         frames(4);
         c.keyReleased(54);
-        assertEquals(696 - 480, c.player.posY);
+        assertEquals(696 - 480, c.player.posX);
         assertEquals(3, c.player.state);
     }
 

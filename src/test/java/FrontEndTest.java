@@ -127,7 +127,7 @@ public class FrontEndTest {
             }
         }
         assertEquals(1, Game.canvas.stage);
-        assertEquals(hero[2] * 16, Game.canvas.player.posY);
+        assertEquals(hero[2] * 16, Game.canvas.player.posX);
         store.delete();
     }
 

@@ -189,7 +189,7 @@ public class MenuTest {
         assertEquals(1234, r[36 + 31]);
         assertEquals(stats()[2][35], r[107]);
         assertEquals(1, r[108 + 40]);
-        assertArrayEquals(new int[] {0, 1, 5, c.player.posY, c.player.posX},
+        assertArrayEquals(new int[] {0, 1, 5, c.player.posX, c.player.posY},
                 Arrays.copyOfRange(r, 163, 168));
         Game.press(-7);
         assertFalse(on("confirmSave"));
@@ -231,8 +231,8 @@ public class MenuTest {
     @Test
     public void saveThenContinue() {
         RecordStoreHelper store = emptyStore();
-        c.player.posX += 32;
-        c.player.posY += 16;
+        c.player.posX += 16;
+        c.player.posY += 32;
         int x = c.player.posX, y = c.player.posY;
         stats()[1][31] = 777;
         stats()[0][0] = 123;

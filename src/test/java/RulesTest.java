@@ -140,13 +140,13 @@ public class RulesTest {
             Actor hero = new Actor(new int[] {0, 0, 1, 2, 0, 7, 0, 0}, c);
             hero.setCollisionMap(new short[][] {{1, 1, 1, 1}, {1, 1, 1, 1}, {1, 1, 0, 1}, {1, 1, 1, 1}});
             hero.update();
-            assertEquals(24, hero.posY);
+            assertEquals(24, hero.posX);
             hero.update();
-            assertEquals("cell [2][2] is blocked", 24, hero.posY);
+            assertEquals("cell [2][2] is blocked", 24, hero.posX);
             hero.setAnimState(6);
             hero.update();
-            assertEquals(16, hero.posY);
-            assertEquals(32, hero.posX);
+            assertEquals(16, hero.posX);
+            assertEquals(32, hero.posY);
         } finally {
             c.roleSets = roleSets;
             c.camera = camera;
