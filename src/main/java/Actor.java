@@ -2,42 +2,42 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor {
 	int[] config;
-	int spriteIndex, renderFlags;
+	int spriteIndex, transform;
 	int posX;
 	int posY;
 	int state;
 	int mode;
 	int type;
-	int spawnLevel;
-	int tier;
-	int countdown;
-	int cachedCount;
-	int groupId;
-	int frameTimer;
+	int hp;
+	int mp;
+	int maxHp;
+	int maxMp;
+	int exp;
+	int level;
 	int turnCounter;
-	int cols, rows;
-	int sheetIndex;
-	int pixelWidth;
-	int pixelHeight;
-	int rowSpan;
-	int colSpan;
-	int stepLimitX;
-	int sightRange;
-	int bonus;
-	int jumpCount;
-	int gotoTarget;
-	int radius;
-	int numLives;
-	int hitPoints;
-	int speedScale;
-	int[] statValues = new int[7];
-	int[] auxValues = new int[6];
-	int extraFlag;
+	int strength, constitution;
+	int spirit;
+	int physicalAttack;
+	int magicAttack;
+	int defense;
+	int magicDefense;
+	int attack;
+	int power;
+	int evasion;
+	int critRate;
+	int skillPoints;
+	int proficiency;
+	int expToNext;
+	int proficiencyToNext;
+	int speed;
+	int[] itemStock = new int[7];
+	int[] skillLevels = new int[6];
+	int gold;
 	int shadowColor = 0x1a140f;
 	GameCanvas world;
 	int stepX, stepY;
 	boolean blocked;
-	boolean active;
+	boolean knockedOut;
 	int rank;
 	int flags;
 	int frameIndex;
@@ -48,8 +48,8 @@ public class Actor {
 	short spriteData[][];
 	short collisionMap[][];
 	boolean animEnded;
-	int itemId;
-	int cooldown;
+	int acted;
+	int respawnTimer;
 	boolean visible;
 	boolean dirty;
 	int variant;
@@ -70,27 +70,27 @@ public class Actor {
 	    rank = config[6];
 	    variant = config[7];
 	    // The extended record needs at least 21 entries because config[20] is read. Entries 6 and
-	    // 7 land both in rank/variant and in spawnLevel/tier.
+	    // 7 land both in rank/variant and in hp/mp.
 	    if(config.length > 8 && type != 0){
-	        spawnLevel = config[6];
-	        tier = config[7];
-	        groupId = config[8];
-	        cols = config[9];
-	        rows = config[10];
-	        sheetIndex = config[11];
-	        // Widths scale by 30 and heights by 40, e.g. config[9] = 2 gives 60 and config[11] = 3
+	        hp = config[6];
+	        mp = config[7];
+	        exp = config[8];
+	        strength = config[9];
+	        constitution = config[10];
+	        spirit = config[11];
+	        // Strength scales by 30 and spirit by 40, e.g. config[9] = 2 gives 60 and config[11] = 3
 	        // gives 120.
-	        pixelWidth = config[9]*30;
-	        rowSpan = config[9]*30;
-	        pixelHeight = config[11]*40;
-	        colSpan = config[11]*40;
-	        stepLimitX = pixelWidth;
-	        speedScale = config[10] * 4;
-	        itemId = config[12];
+	        physicalAttack = config[9]*30;
+	        defense = config[9]*30;
+	        magicAttack = config[11]*40;
+	        magicDefense = config[11]*40;
+	        attack = physicalAttack;
+	        speed = config[10] * 4;
+	        acted = config[12];
 	        for(int x = 0;x <7;x++){
-	            statValues[x] = config[13+x];
+	            itemStock[x] = config[13+x];
 	        }
-	        extraFlag = config[20];
+	        gold = config[20];
 	    }
 	    frames = world.roleSets[spriteIndex].actionFrames;
 	    spriteData = world.roleSets[spriteIndex].frameData;
@@ -114,27 +114,27 @@ public class Actor {
 		updateHitboxes();//更新精灵碰撞框
 		if(world.screenState != 4){
 			if(world.screenState == 3){//浏览模式
-				world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+				world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,arg);
 		    }
 			else{//地图模式
 				
 				if(type == 0){//勇者
 					if(world.autoScroll){
-						world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+						world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,arg);
 					}else{
-						world.roleSets[spriteIndex].drawFrame(posX,posY ,state,frameIndex,renderFlags,arg);
+						world.roleSets[spriteIndex].drawFrame(posX,posY ,state,frameIndex,transform,arg);
 					}
 				}else{
-					world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,renderFlags,arg);
+					world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,arg);
 				}
 				
 			}
 		}
 		else{//战斗模式
 			if(type == 0){
-				world.roleSets[spriteIndex].drawFrame(posX,posY,state,frameIndex,renderFlags,arg);
+				world.roleSets[spriteIndex].drawFrame(posX,posY,state,frameIndex,transform,arg);
 			}else{
-				world.roleSets[spriteIndex + 3].drawFrame(posX,posY,state,frameIndex,renderFlags,arg);
+				world.roleSets[spriteIndex + 3].drawFrame(posX,posY,state,frameIndex,transform,arg);
 			}
 	    }
 		// Advances one frame per draw. Wrapping to 0 marks the animation as finished until
@@ -499,7 +499,7 @@ public class Actor {
 		    }
 		}
 	    short frameId = frames[state][frameIndex];
-	    // Frame rows hold the body box at entries 4 to 7 and the attack box at 8 to 11, as corners
+	    // Frame constitution hold the body box at entries 4 to 7 and the attack box at 8 to 11, as corners
 	    // relative to the position. A shorter row zeroes the box, and a zero box never overlaps
 	    // anything.
 	    if(spriteData[frameId].length > 4){
@@ -553,11 +553,11 @@ public class Actor {
 	public void setMode(int arg) {
 		mode = arg;
 		if(mode == 0) {
-			// renderFlags goes straight to drawFrame, with 2 for mode 0 and 0 for every other
+			// transform goes straight to drawFrame, with 2 for mode 0 and 0 for every other
 			// mode.
-			renderFlags = 2;
+			transform = 2;
 		}else {
-			renderFlags =0;
+			transform =0;
 		}
 	}
 	

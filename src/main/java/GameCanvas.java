@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // Node index i doubles as the flag index, so every node index must be below 50,
                 // the length of flags and values. Nodes of type -1 are always added. Other
                 // nodes are added only while their flag is clear, except type 6, which comes back
-                // active with the cooldown saved in values[i].
+                // knocked out with the respawnTimer saved in values[i].
                 for (int i = 1; i < nodes.length; i++) {
                     Actor actor = new Actor(nodes[i], this);
                     if (actor.type == -1) {
@@ -863,8 +863,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -936,8 +936,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1027,8 +1027,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1087,8 +1087,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1140,8 +1140,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1245,8 +1245,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1311,8 +1311,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1400,8 +1400,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1499,8 +1499,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actors.addElement(actor);
                         }
                         if (this.flags[i] && actor.type == 6) {
-                            actor.active = true;
-                            actor.cooldown = this.values[i];
+                            actor.knockedOut = true;
+                            actor.respawnTimer = this.values[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1589,33 +1589,33 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     private void applyStats(Actor actor) {
         // Each row needs at least 36 entries and spriteIndex must index a row. Derived stats (7 to
         // 13) are written back into the row, so the table stays in step with the actor.
-        actor.spawnLevel = cardData[actor.spriteIndex][0];
-        actor.tier = cardData[actor.spriteIndex][1];
-        actor.groupId = cardData[actor.spriteIndex][2];
-        actor.frameTimer = cardData[actor.spriteIndex][3];
-        actor.cols = cardData[actor.spriteIndex][4];
-        actor.rows = cardData[actor.spriteIndex][5];
-        actor.sheetIndex = cardData[actor.spriteIndex][6];
+        actor.hp = cardData[actor.spriteIndex][0];
+        actor.mp = cardData[actor.spriteIndex][1];
+        actor.exp = cardData[actor.spriteIndex][2];
+        actor.level = cardData[actor.spriteIndex][3];
+        actor.strength = cardData[actor.spriteIndex][4];
+        actor.constitution = cardData[actor.spriteIndex][5];
+        actor.spirit = cardData[actor.spriteIndex][6];
         // Example: weapon level ([21]) 2, strength 10, constitution 5 gives 200 + 70 + 15 = 285.
         cardData[actor.spriteIndex][7] = cardData[actor.spriteIndex][21] * 100 + cardData[actor.spriteIndex][4] * 7 + cardData[actor.spriteIndex][5] * 3;
-        actor.pixelWidth = cardData[actor.spriteIndex][7];
+        actor.physicalAttack = cardData[actor.spriteIndex][7];
         cardData[actor.spriteIndex][8] = cardData[actor.spriteIndex][21] * 30 + cardData[actor.spriteIndex][4] * 4 + cardData[actor.spriteIndex][5] * 3 + cardData[actor.spriteIndex][6] * 2;
-        actor.rowSpan = cardData[actor.spriteIndex][8];
+        actor.defense = cardData[actor.spriteIndex][8];
         cardData[actor.spriteIndex][9] = cardData[actor.spriteIndex][21] * 60 + cardData[actor.spriteIndex][6] * 10;
-        actor.pixelHeight = cardData[actor.spriteIndex][9];
+        actor.magicAttack = cardData[actor.spriteIndex][9];
         cardData[actor.spriteIndex][10] = cardData[actor.spriteIndex][21] * 40 + cardData[actor.spriteIndex][4] * 2 + cardData[actor.spriteIndex][5] * 2 + cardData[actor.spriteIndex][6] * 4;
-        actor.colSpan = cardData[actor.spriteIndex][10];
-        // Characters 0 and 2 cap at pixelWidth + 500; every other character caps at pixelHeight + 1000.
+        actor.magicDefense = cardData[actor.spriteIndex][10];
+        // Characters 0 and 2 cap at physicalAttack + 500; every other character caps at magicAttack + 1000.
         if (actor.spriteIndex != 0 && actor.spriteIndex != 2) {
-            actor.stepLimitX = actor.pixelHeight + 1000;
+            actor.attack = actor.magicAttack + 1000;
         } else {
-            actor.stepLimitX = actor.pixelWidth + 500;
+            actor.attack = actor.physicalAttack + 500;
         }
         // Columns 14 to 19 hold skill levels and 24 to 29 hold item stock slots 0 to 5. Slot 6
         // comes from column 30.
         for (int i = 0; i < 6; i++) {
-            actor.auxValues[i] = cardData[actor.spriteIndex][14 + i];
-            actor.statValues[i] = cardData[actor.spriteIndex][24 + i];
+            actor.skillLevels[i] = cardData[actor.spriteIndex][14 + i];
+            actor.itemStock[i] = cardData[actor.spriteIndex][24 + i];
         }
         // Characters 0 and 1 keep a flat evasion of 5. Others gain 3 per level of skill 4 (column
         // 18), e.g. level 2 gives 11.
@@ -1624,26 +1624,26 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         } else {
             cardData[actor.spriteIndex][11] = 5;
         }
-        actor.bonus = cardData[actor.spriteIndex][11];
+        actor.evasion = cardData[actor.spriteIndex][11];
         // Same rule as evasion, using skill 5 (column 19).
         if (actor.spriteIndex != 0 && actor.spriteIndex != 1) {
             cardData[actor.spriteIndex][12] = 5 + 3 * cardData[actor.spriteIndex][19];
         } else {
             cardData[actor.spriteIndex][12] = 5;
         }
-        actor.jumpCount = cardData[actor.spriteIndex][12];
+        actor.critRate = cardData[actor.spriteIndex][12];
         cardData[actor.spriteIndex][13] = cardData[actor.spriteIndex][21] * 6 + cardData[actor.spriteIndex][5] * 4;
-        actor.speedScale = cardData[actor.spriteIndex][13];
-        actor.statValues[6] = cardData[actor.spriteIndex][30];
-        actor.gotoTarget = cardData[actor.spriteIndex][20];
+        actor.speed = cardData[actor.spriteIndex][13];
+        actor.itemStock[6] = cardData[actor.spriteIndex][30];
+        actor.skillPoints = cardData[actor.spriteIndex][20];
         actor.rank = cardData[actor.spriteIndex][21];
-        actor.radius = cardData[actor.spriteIndex][22];
-        actor.itemId = cardData[actor.spriteIndex][23];
-        actor.extraFlag = cardData[actor.spriteIndex][31];
-        actor.countdown = cardData[actor.spriteIndex][32];
-        actor.cachedCount = cardData[actor.spriteIndex][33];
-        actor.numLives = cardData[actor.spriteIndex][34];
-        actor.hitPoints = cardData[actor.spriteIndex][35];
+        actor.proficiency = cardData[actor.spriteIndex][22];
+        actor.acted = cardData[actor.spriteIndex][23];
+        actor.gold = cardData[actor.spriteIndex][31];
+        actor.maxHp = cardData[actor.spriteIndex][32];
+        actor.maxMp = cardData[actor.spriteIndex][33];
+        actor.expToNext = cardData[actor.spriteIndex][34];
+        actor.proficiencyToNext = cardData[actor.spriteIndex][35];
     }
 
     // Darkens the whole screen step by step with an increasingly opaque black overlay.
@@ -1708,7 +1708,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // Visible when either horizontal edge and either vertical edge fall inside the 240x320
             // screen.
             if ((screenX - width / 2 >= 0 && screenX - width / 2 <= 240 || screenX + width / 2 >= 0 && screenX + width / 2 <= 240)
-                    && (screenY - height >= 0 && screenY - height <= 320 || screenY >= 0 && screenY <= 320) && !actor.active) {
+                    && (screenY - height >= 0 && screenY - height <= 320 || screenY >= 0 && screenY <= 320) && !actor.knockedOut) {
                 sprites.addElement(actor);
                 actors.removeElementAt(i);
             }
@@ -3119,31 +3119,31 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
    } 
    
    /**
-    * The start candidate is the first inactive actor with itemId 0, or actor 0 if there is none.
-    * The scan stops at the first actor that is active or has itemId 1. Because of >=, a later
-    * actor with an equal speedScale replaces the candidate.
+    * The start candidate is the first actor not knocked out with acted 0, or actor 0 if there is
+    * none. The scan stops at the first actor that is knocked out or has acted 1. Because of >=, a later
+    * actor with an equal speed replaces the candidate.
     */
    private int chooseMoveCode() {
       int action = -1;
       Actor minActor = (Actor)actors.elementAt(0);
       int i;
       for (i = 0; i < actors.size(); i++) {
-         if (((Actor)actors.elementAt(i)).active || ((Actor)actors.elementAt(i)).itemId != 0)
+         if (((Actor)actors.elementAt(i)).knockedOut || ((Actor)actors.elementAt(i)).acted != 0)
             continue;
          minActor = (Actor)actors.elementAt(i);
          break;
       }
       for (i = 0; i < actors.size(); i++) {
-         if (((Actor)actors.elementAt(i)).active || ((Actor)actors.elementAt(i)).itemId == 1) {
+         if (((Actor)actors.elementAt(i)).knockedOut || ((Actor)actors.elementAt(i)).acted == 1) {
             break;
          }
-         if (((Actor)actors.elementAt(i)).speedScale >= minActor.speedScale) {
+         if (((Actor)actors.elementAt(i)).speed >= minActor.speed) {
             minActor = (Actor)actors.elementAt(i);
          }
       }
       // The code is spriteIndex for type 0, otherwise spriteIndex + 3 (for example 2 becomes 5).
-      // It is -1 if the candidate is active or carries an item.
-      if ( minActor.itemId == 0 && !minActor.active ) {
+      // It is -1 if the candidate is knocked out or carries an item.
+      if ( minActor.acted == 0 && !minActor.knockedOut ) {
          if (minActor.type == 0) {
             action = minActor.spriteIndex;
          } else {
@@ -3154,18 +3154,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
    
    /**
-    * Tries the actors in order of highest, middle and lowest posX, and returns the first inactive
-    * one. Returns -1 when all three are active.
+    * Tries the actors in order of highest, middle and lowest posX, and returns the first one not
+    * knocked out. Returns -1 when all three are knocked out.
     */
    private int firstFreeIndex() {
       int hiY = findExtremeIndex(0);
       int midY = findExtremeIndex(1);
       int loY = findExtremeIndex(2);
-      if ( !((Actor)actors.elementAt(hiY)).active ) {
+      if ( !((Actor)actors.elementAt(hiY)).knockedOut ) {
          return hiY;
-      } else if ( !((Actor)actors.elementAt(midY)).active ) {
+      } else if ( !((Actor)actors.elementAt(midY)).knockedOut ) {
          return midY;
-      } else if ( !((Actor)actors.elementAt(loY)).active ) {
+      } else if ( !((Actor)actors.elementAt(loY)).knockedOut ) {
          return loY;
       }
       return -1;
@@ -3235,10 +3235,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       if (busy) {
          for (i = 0; i < actors.size(); i++) {
             Actor unit = (Actor)actors.elementAt(i);
-            // A value of 0 or more is shown only for units with nonzero state that are not active.
+            // A value of 0 or more is shown only for units with nonzero state that are not knocked out.
             // -1 and -2 draw the marker frames 10 and 13 instead. posX supplies the horizontal
             // position here.
-            if (damage[i] >= 0 && unit.state != 0 && !unit.active) {
+            if (damage[i] >= 0 && unit.state != 0 && !unit.knockedOut) {
                drawNumber(damage[i], unit.posX + 10, unit.posY - 60, 0, g);
             } else if (damage[i] == -1) {
                drawNumber(0, unit.posX + 10, unit.posY - 60, 1, g);
@@ -3266,11 +3266,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                      // below at y 195.
                      for (int j = 0; j < 7; j++) {
                         if (j < 6) {
-                           drawDigits(((Actor)actors.elementAt(1)).statValues[j], 76 + j % 3 * 40,
+                           drawDigits(((Actor)actors.elementAt(1)).itemStock[j], 76 + j % 3 * 40,
                                  125 + j / 3 * 40, 0, effectSprite, 40, 11, g);
                         }
                         if (j == 6) {
-                           drawDigits(((Actor)actors.elementAt(1)).statValues[j], 116, 125 + j / 3 * 35,
+                           drawDigits(((Actor)actors.elementAt(1)).itemStock[j], 116, 125 + j / 3 * 35,
                                  0, effectSprite, 40, 11, g);
                         }
                      }
@@ -3317,15 +3317,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       overlaySprite.drawFrame(120, 160, 0, 0, g);
       for (i = 0; i < 3; i++) {
          // Bars are 70 px wide and end at x 79 + i * 78. The clip covers only the missing share,
-         // so bloodBackImage hides that part. For example, tier 30 of cachedCount 60 gives 50%, a
-         // 35 px clip from x 44 to 79 for actor 0. cachedCount must be nonzero, and the percentage
+         // so bloodBackImage hides that part. For example, mp 30 of maxMp 60 gives 50%, a
+         // 35 px clip from x 44 to 79 for actor 0. maxMp must be nonzero, and the percentage
          // truncates.
-         int hpPct = ((Actor)actors.elementAt(i)).tier * 100 / ((Actor)actors.elementAt(i)).cachedCount;
-         g.setClip(79 + i * 78 - (100 - hpPct) * 70 / 100, 295, (100 - hpPct) * 70 / 100, 6);
+         int mpPct = ((Actor)actors.elementAt(i)).mp * 100 / ((Actor)actors.elementAt(i)).maxMp;
+         g.setClip(79 + i * 78 - (100 - mpPct) * 70 / 100, 295, (100 - mpPct) * 70 / 100, 6);
          g.drawImage(bloodBackImage, 8 + i * 78, 295, 0);
-         // Same bar rule for spawnLevel over countdown, one row lower; countdown must be nonzero.
-         int mpPct = ((Actor)actors.elementAt(i)).spawnLevel * 100 / ((Actor)actors.elementAt(i)).countdown;
-         g.setClip(79 + i * 78 - (100 - mpPct) * 70 / 100, 310, (100 - mpPct) * 70 / 100, 6);
+         // Same bar rule for hp over maxHp, one row lower; maxHp must be nonzero.
+         int hpPct = ((Actor)actors.elementAt(i)).hp * 100 / ((Actor)actors.elementAt(i)).maxHp;
+         g.setClip(79 + i * 78 - (100 - hpPct) * 70 / 100, 310, (100 - hpPct) * 70 / 100, 6);
          g.drawImage(bloodBackImage, 8 + i * 78, 310, 0);
       }
       g.setClip(0, 0, 240, 320);
@@ -3351,18 +3351,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          // right end of the first row.
          for (i = 0; i < 7; i++) {
             if (i <= 2) {
-               drawDigits(((Actor)actors.elementAt(3)).statValues[i], 60 + i * 43, 174, 1,
+               drawDigits(((Actor)actors.elementAt(3)).itemStock[i], 60 + i * 43, 174, 1,
                      effectSprite, 40, 11, g);
             } else if (i > 2 && i < 6) {
-               drawDigits(((Actor)actors.elementAt(3)).statValues[i], 60 + (i - 3) * 43, 200, 1,
+               drawDigits(((Actor)actors.elementAt(3)).itemStock[i], 60 + (i - 3) * 43, 200, 1,
                      effectSprite, 40, 11, g);
             } else if (i == 6) {
-               drawDigits(((Actor)actors.elementAt(3)).statValues[i], 189, 174, 1, effectSprite,
+               drawDigits(((Actor)actors.elementAt(3)).itemStock[i], 189, 174, 1, effectSprite,
                      40, 11, g);
             }
          }
-         drawDigits(((Actor)actors.elementAt(3)).groupId, 82, 232, 0, effectSprite, 40, 11, g);
-         drawDigits(((Actor)actors.elementAt(3)).extraFlag, 82, 256, 0, effectSprite, 40, 11, g);
+         drawDigits(((Actor)actors.elementAt(3)).exp, 82, 232, 0, effectSprite, 40, 11, g);
+         drawDigits(((Actor)actors.elementAt(3)).gold, 82, 256, 0, effectSprite, 40, 11, g);
          
          
       }
@@ -3638,15 +3638,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         // restarts the count. Its variant indexes flags, so the variant must stay below 50.
         for (int i = 0; i < actors.size(); i++) {
             Actor obj = (Actor) actors.elementAt(i);
-            if (obj.active && obj.type == 6) {
-                obj.cooldown++;
-                if (obj.cooldown >= 200) {
-                    obj.active = false;
+            if (obj.knockedOut && obj.type == 6) {
+                obj.respawnTimer++;
+                if (obj.respawnTimer >= 200) {
+                    obj.knockedOut = false;
                     flags[obj.variant] = false;
-                    obj.cooldown = 0;
+                    obj.respawnTimer = 0;
                 }
                 // This is written after the reset, so a timed-out actor leaves 0 here, not 200.
-                values[obj.variant] = obj.cooldown;
+                values[obj.variant] = obj.respawnTimer;
             }
         }
         // Remember the current screen and position before switching to screen 2
@@ -4257,11 +4257,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             this.activeUnit = this.chooseMoveCode();
             if (this.activeUnit != -1) {
                 Actor actor = (Actor)this.actors.elementAt(this.activeUnit);
-                // active set to true marks a knocked-out actor; it is set when spawnLevel drops
-                // below 0.
-                if (actor.type == 0 && !actor.active) {
-                    // itemId 0 means the unit has not finished acting this round; 1 means done.
-                    if (!this.actionPending && actor.itemId == 0) {
+                // knockedOut is set when hp drops below 0.
+                if (actor.type == 0 && !actor.knockedOut) {
+                    // acted 0 means the unit has not finished acting this round; 1 means done.
+                    if (!this.actionPending && actor.acted == 0) {
                         if (!this.actionTaken) {
                             // aiScript[unit][0] is the command code. Each effectKind chosen below
                             // is later used as an index into animationSprite.actionFrames, so it must
@@ -4271,9 +4270,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     if (this.activeUnit == 0) {
                                         // The roll Math.abs(nextInt() % 100) lies in 0..99, so the
                                         // chance is 40+2*[15] percent; for example, [15]=5 gives
-                                        // 50%. The cost is 10+30*[14] tier, for example 70 at
+                                        // 50%. The cost is 10+30*[14] mp, for example 70 at
                                         // [14]=2, and it is paid only when affordable.
-                                        if (Math.abs(this.random.nextInt() % 100) < 40 + this.cardData[this.activeUnit][15] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][14] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 40 + this.cardData[this.activeUnit][15] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][14] * 30) {
                                             this.effectType = 6;
                                             this.effectKind = 0;
                                             this.cursorRect[0] = actor.posX;
@@ -4285,35 +4284,35 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                             handled = 1;
                                             this.attackPhase = true;
                                             this.dragActive = true;
-                                            // sightRange holds the attack power used when the
-                                            // action resolves. For example, stepLimitX 200 and
+                                            // power holds the attack power used when the
+                                            // action resolves. For example, attack 200 and
                                             // [14]=2 give 200*14/100 = 28, plus bonusPower.
-                                            actor.sightRange = actor.stepLimitX * (10 + 2 * this.cardData[this.activeUnit][14]) / 100 + this.bonusPower;
-                                            actor.tier -= 10 + this.cardData[this.activeUnit][14] * 30;
+                                            actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][14]) / 100 + this.bonusPower;
+                                            actor.mp -= 10 + this.cardData[this.activeUnit][14] * 30;
                                         }
                                         // A unit uses at most one ability per turn; the second
                                         // ability is rolled only when the first was not taken.
                                         if (handled != 0) break;
-                                        if (Math.abs(this.random.nextInt() % 100) < 30 + this.cardData[this.activeUnit][17] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][16] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 30 + this.cardData[this.activeUnit][17] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][16] * 30) {
                                             this.effectType = 7;
                                             this.effectKind = 1;
                                             this.cursorRect[0] = actor.posX;
                                             this.cursorRect[1] = actor.posY;
                                             this.cursorRect[2] = 12;
                                             this.cursorVisible = true;
-                                            actor.sightRange = actor.stepLimitX * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
-                                            actor.tier -= 10 + this.cardData[this.activeUnit][16] * 30;
+                                            actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
+                                            actor.mp -= 10 + this.cardData[this.activeUnit][16] * 30;
                                             break;
                                         }
                                         actor.setAnimState(3);
                                         this.effectKind = 8;
-                                        // Fallback plain attack with power stepLimitX/10, for
+                                        // Fallback plain attack with power attack/10, for
                                         // example 25 from 250, plus the party-wide bonusPower.
-                                        actor.sightRange = actor.stepLimitX / 10 + this.bonusPower;
+                                        actor.power = actor.attack / 10 + this.bonusPower;
                                         break;
                                     }
                                     if (this.activeUnit == 1) {
-                                        if (Math.abs(this.random.nextInt() % 100) < 15 && actor.tier >= 10 + this.cardData[this.activeUnit][14] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 15 && actor.mp >= 10 + this.cardData[this.activeUnit][14] * 30) {
                                             this.effectType = 6;
                                             this.effectKind = 3;
                                             this.cursorRect[0] = actor.posX;
@@ -4322,16 +4321,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                             this.cursorVisible = true;
                                             this.attackPhase = true;
                                             handled = 1;
-                                            actor.tier -= 10 + this.cardData[this.activeUnit][14] * 30;
-                                            // Adds [14]*200 spawnLevel to every party member not
-                                            // knocked out. The cap against countdown further down
+                                            actor.mp -= 10 + this.cardData[this.activeUnit][14] * 30;
+                                            // Adds [14]*200 hp to every party member not
+                                            // knocked out. The cap against maxHp further down
                                             // is applied to the acting unit only.
                                             for (int idx = 0; idx < 3; ++idx) {
-                                                if (((Actor)this.actors.elementAt(idx)).active) continue;
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel + this.cardData[this.activeUnit][14] * 200;
+                                                if (((Actor)this.actors.elementAt(idx)).knockedOut) continue;
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp + this.cardData[this.activeUnit][14] * 200;
                                             }
                                         }
-                                        if (handled == 0 && Math.abs(this.random.nextInt() % 100) < 15 && actor.tier >= 10 + this.cardData[this.activeUnit][15] * 30) {
+                                        if (handled == 0 && Math.abs(this.random.nextInt() % 100) < 15 && actor.mp >= 10 + this.cardData[this.activeUnit][15] * 30) {
                                             this.effectType = 8;
                                             this.effectKind = 5;
                                             this.cursorRect[0] = actor.posX;
@@ -4345,10 +4344,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                             // from enemy damage, and it is reset only on victory
                                             // or defeat.
                                             this.bonusPower += this.cardData[this.activeUnit][15] * 10;
-                                            actor.tier -= 10 + this.cardData[this.activeUnit][15] * 30;
+                                            actor.mp -= 10 + this.cardData[this.activeUnit][15] * 30;
                                         }
                                         if (handled != 0) break;
-                                        if (Math.abs(this.random.nextInt() % 100) < 50 + this.cardData[this.activeUnit][17] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][16] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 50 + this.cardData[this.activeUnit][17] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][16] * 30) {
                                             this.effectType = 7;
                                             this.effectKind = 4;
                                             this.cursorRect[0] = actor.posX;
@@ -4360,18 +4359,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                             this.dragActive = true;
                                             // Divides by 300 instead of 100, so this power is a
                                             // third of the single-target formula. For example,
-                                            // stepLimitX 300 and [16]=0 give 10, plus bonusPower.
-                                            actor.sightRange = actor.stepLimitX * (10 + 2 * this.cardData[this.activeUnit][16]) / 300 + this.bonusPower;
-                                            actor.tier -= 10 + this.cardData[this.activeUnit][16] * 30;
+                                            // attack 300 and [16]=0 give 10, plus bonusPower.
+                                            actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][16]) / 300 + this.bonusPower;
+                                            actor.mp -= 10 + this.cardData[this.activeUnit][16] * 30;
                                             break;
                                         }
                                         actor.setAnimState(3);
                                         this.effectKind = 2;
-                                        actor.sightRange = actor.stepLimitX / 10 + this.bonusPower;
+                                        actor.power = actor.attack / 10 + this.bonusPower;
                                         break;
                                     }
                                     if (this.activeUnit != 2) break;
-                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][15] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][14] * 30) {
+                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][15] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][14] * 30) {
                                         this.effectType = 6;
                                         this.effectKind = 6;
                                         this.cursorRect[0] = actor.posX;
@@ -4379,32 +4378,32 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         this.cursorRect[2] = 12;
                                         this.cursorVisible = true;
                                         handled = 1;
-                                        actor.sightRange = actor.stepLimitX * (10 + 2 * this.cardData[this.activeUnit][14]) / 100 + this.bonusPower;
-                                        actor.tier -= 10 + this.cardData[this.activeUnit][14] * 30;
+                                        actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][14]) / 100 + this.bonusPower;
+                                        actor.mp -= 10 + this.cardData[this.activeUnit][14] * 30;
                                     }
                                     if (handled != 0) break;
-                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][17] * 2 && actor.tier >= 10 + this.cardData[this.activeUnit][16] * 30) {
+                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][17] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][16] * 30) {
                                         this.effectType = 7;
                                         this.effectKind = 7;
                                         this.cursorRect[0] = actor.posX;
                                         this.cursorRect[1] = actor.posY;
                                         this.cursorRect[2] = 12;
                                         this.cursorVisible = true;
-                                        actor.sightRange = actor.stepLimitX * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
-                                        actor.tier -= 10 + this.cardData[this.activeUnit][16] * 30;
+                                        actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
+                                        actor.mp -= 10 + this.cardData[this.activeUnit][16] * 30;
                                         break;
                                     }
                                     actor.setAnimState(3);
                                     this.effectKind = 8;
-                                    actor.sightRange = actor.stepLimitX / 10 + this.bonusPower;
+                                    actor.power = actor.attack / 10 + this.bonusPower;
                                     break;
                                 }
                                 case 2: {
-                                    // Item use needs stock above 0 in actor 1's statValues, and
+                                    // Item use needs stock above 0 in actor 1's itemStock, and
                                     // the completed-round count modulo 4 below aiScript[3]. For
                                     // example, with aiScript[3]=2 only the first two rounds of
                                     // every four qualify.
-                                    if (((Actor)this.actors.elementAt(1)).statValues[this.aiScript[this.activeUnit][1]] <= 0 || this.bonusPoints % 4 >= this.aiScript[this.activeUnit][3]) break;
+                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] <= 0 || this.bonusPoints % 4 >= this.aiScript[this.activeUnit][3]) break;
                                     actor.setAnimState(5);
                                     break;
                                 }
@@ -4421,13 +4420,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     break;
                                 }
                             }
-                            // Keeps tier at 0 or above.
-                            if (actor.tier < 0) {
-                                actor.tier = 0;
+                            // Keeps mp at 0 or above.
+                            if (actor.mp < 0) {
+                                actor.mp = 0;
                             }
-                            // Healing never lifts the acting unit above countdown.
-                            if (actor.spawnLevel > actor.countdown) {
-                                actor.spawnLevel = actor.countdown;
+                            // Healing never lifts the acting unit above maxHp.
+                            if (actor.hp > actor.maxHp) {
+                                actor.hp = actor.maxHp;
                             }
                             // The choice is made once per turn; later frames only advance the
                             // animations.
@@ -4448,14 +4447,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actionPending = true;
                         }
                     }
-                    if (this.actionPending && actor.itemId == 0) {
+                    if (this.actionPending && actor.acted == 0) {
                         if (this.aiScript[this.activeUnit][0] == 0) {
                             if (!this.attackPhase) {
                                 // Hit the first target still standing
                                 for (int idx = 3; idx < this.actors.size(); ++idx) {
                                     // Knocked-out enemies are skipped; the break further down
                                     // limits the hit to the first standing enemy.
-                                    if (((Actor)this.actors.elementAt(idx)).active) continue;
+                                    if (((Actor)this.actors.elementAt(idx)).knockedOut) continue;
 
                                     // moveBusy makes damage apply once; the following frames only
                                     // advance the hit effect.
@@ -4463,47 +4462,47 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         ((Actor)this.actors.elementAt(idx)).setAnimState(1);
 
                                         // Unit 1's plain attack is reduced by the target's
-                                        // colSpan, while units 0 and 2 are reduced by rowSpan.
+                                        // magicDefense, while units 0 and 2 are reduced by defense.
                                         if (this.activeUnit != 0 && this.activeUnit != 2) {
-                                            // Critical roll: a roll of 0..99 above jumpCount gives
-                                            // normal damage, otherwise double. A jumpCount of 9
+                                            // Critical roll: a roll of 0..99 above critRate gives
+                                            // normal damage, otherwise double. A critRate of 9
                                             // doubles on 10 of 100 rolls. Damage is power minus a
                                             // tenth of the target's defence, floored at 0. For
-                                            // example, sightRange 30 against rowSpan 80 gives 22,
+                                            // example, power 30 against defense 80 gives 22,
                                             // or 52 on a critical.
-                                            if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).jumpCount) {
-                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange - ((Actor)this.actors.elementAt(idx)).colSpan / 10;
+                                            if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).critRate) {
+                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power - ((Actor)this.actors.elementAt(idx)).magicDefense / 10;
                                                 if (this.damage[idx] < 0) {
                                                     this.damage[idx] = 0;
                                                 }
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                             } else {
-                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange * 2 - ((Actor)this.actors.elementAt(idx)).colSpan / 10;
+                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power * 2 - ((Actor)this.actors.elementAt(idx)).magicDefense / 10;
                                                 if (this.damage[idx] < 0) {
                                                     this.damage[idx] = 0;
                                                 }
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                             }
                                         } else {
-                                            if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).jumpCount) {
-                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange - ((Actor)this.actors.elementAt(idx)).rowSpan / 10;
+                                            if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).critRate) {
+                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power - ((Actor)this.actors.elementAt(idx)).defense / 10;
                                                 if (this.damage[idx] < 0) {
                                                     this.damage[idx] = 0;
                                                 }
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                             } else {
-                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange * 2 - ((Actor)this.actors.elementAt(idx)).rowSpan / 10;
+                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power * 2 - ((Actor)this.actors.elementAt(idx)).defense / 10;
                                                 if (this.damage[idx] < 0) {
                                                     this.damage[idx] = 0;
                                                 }
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                             }
 
                                             // Unit 2 regains a tenth of the damage dealt
                                             if (this.activeUnit == 2) {
-                                                actor.spawnLevel += this.damage[idx] / 10;
-                                                if (actor.spawnLevel >= actor.countdown) {
-                                                    actor.spawnLevel = actor.countdown;
+                                                actor.hp += this.damage[idx] / 10;
+                                                if (actor.hp >= actor.maxHp) {
+                                                    actor.hp = actor.maxHp;
                                                 }
                                             }
                                         }
@@ -4528,17 +4527,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         this.damage[idx2] = 0;
                                     }
                                     this.cursorVisible = false;
-                                    // A target below 0 spawnLevel is marked knocked out and
+                                    // A target below 0 hp is marked knocked out and
                                     // clamped to 0.
-                                    if (((Actor)this.actors.elementAt(idx)).spawnLevel < 0) {
-                                        ((Actor)this.actors.elementAt(idx)).active = true;
-                                        ((Actor)this.actors.elementAt(idx)).spawnLevel = 0;
+                                    if (((Actor)this.actors.elementAt(idx)).hp < 0) {
+                                        ((Actor)this.actors.elementAt(idx)).knockedOut = true;
+                                        ((Actor)this.actors.elementAt(idx)).hp = 0;
                                         ((Actor)this.actors.elementAt(idx)).setAnimState(4);
                                     }
                                     ((Actor)this.actors.elementAt(idx)).setAnimState(0);
                                     // Marks the unit done and clears every per-turn flag so the
                                     // next unit starts clean.
-                                    actor.itemId = 1;
+                                    actor.acted = 1;
                                     this.actionPending = false;
                                     this.actionTaken = false;
                                     this.moveBusy = false;
@@ -4553,45 +4552,45 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 for (int idx = 3; idx < this.actors.size(); ++idx) {
                                     // moveBusy gates applying damage; it is cleared whenever a
                                     // scanned target's animation has ended.
-                                    if (!((Actor)this.actors.elementAt(idx)).active && !this.moveBusy) {
+                                    if (!((Actor)this.actors.elementAt(idx)).knockedOut && !this.moveBusy) {
                                         // Unit sprite 1 using effect 6 or 8 leaves the enemies'
                                         // animation unchanged.
                                         if (actor.spriteIndex != 1 || this.effectType != 6 && this.effectType != 8) {
                                             ((Actor)this.actors.elementAt(idx)).setAnimState(1);
                                         }
                                         if (this.activeUnit == 0) {
-                                            if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).jumpCount) {
-                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange - ((Actor)this.actors.elementAt(idx)).rowSpan / 10;
+                                            if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).critRate) {
+                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power - ((Actor)this.actors.elementAt(idx)).defense / 10;
                                                 if (this.damage[idx] < 0) {
                                                     this.damage[idx] = 0;
                                                 }
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                             } else {
-                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange * 2 - ((Actor)this.actors.elementAt(idx)).rowSpan / 10;
+                                                this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power * 2 - ((Actor)this.actors.elementAt(idx)).defense / 10;
                                                 if (this.damage[idx] < 0) {
                                                     this.damage[idx] = 0;
                                                 }
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                             }
                                         } else if (this.activeUnit == 1) {
                                             if (this.effectType == 7) {
-                                                if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).jumpCount) {
-                                                    this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange - ((Actor)this.actors.elementAt(idx)).colSpan / 10;
+                                                if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(this.activeUnit)).critRate) {
+                                                    this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power - ((Actor)this.actors.elementAt(idx)).magicDefense / 10;
                                                     if (this.damage[idx] < 0) {
                                                         this.damage[idx] = 0;
                                                     }
-                                                    ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                    ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                                 } else {
-                                                    this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).sightRange * 2 - ((Actor)this.actors.elementAt(idx)).colSpan / 10;
+                                                    this.damage[idx] = ((Actor)this.actors.elementAt(this.activeUnit)).power * 2 - ((Actor)this.actors.elementAt(idx)).magicDefense / 10;
                                                     if (this.damage[idx] < 0) {
                                                         this.damage[idx] = 0;
                                                     }
-                                                    ((Actor)this.actors.elementAt(idx)).spawnLevel = ((Actor)this.actors.elementAt(idx)).spawnLevel - this.damage[idx];
+                                                    ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp - this.damage[idx];
                                                 }
                                             } else if (this.effectType == 6) {
                                                 // Enemies take no damage from this ability.
                                                 // damage[0..2] receive the same amount the ability
-                                                // added to each party member's spawnLevel.
+                                                // added to each party member's hp.
                                                 int[] nArray = this.damage;
                                                 int[] nArray2 = this.damage;
                                                 int[] nArray3 = this.damage;
@@ -4640,16 +4639,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         // Every enemy below 0 is knocked out at once after the
                                         // all-target effect.
                                         for (int idx = 3; idx < this.actors.size(); ++idx) {
-                                            if (((Actor)this.actors.elementAt(idx)).spawnLevel < 0) {
-                                                ((Actor)this.actors.elementAt(idx)).spawnLevel = 0;
-                                                ((Actor)this.actors.elementAt(idx)).active = true;
+                                            if (((Actor)this.actors.elementAt(idx)).hp < 0) {
+                                                ((Actor)this.actors.elementAt(idx)).hp = 0;
+                                                ((Actor)this.actors.elementAt(idx)).knockedOut = true;
                                             }
                                             ((Actor)this.actors.elementAt(idx)).setAnimState(0);
                                             this.damage[idx] = 0;
                                         }
                                         this.moveBusy = false;
                                         this.actionTaken = false;
-                                        actor.itemId = 1;
+                                        actor.acted = 1;
                                         this.actionPending = false;
                                         this.attackPhase = false;
                                         this.cursorVisible = false;
@@ -4669,7 +4668,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             actor.setAnimState(0);
                             // Same condition as when the command was chosen. If it fails, the turn
                             // passes with nothing used.
-                            if (((Actor)this.actors.elementAt(1)).statValues[this.aiScript[this.activeUnit][1]] > 0 && this.bonusPoints % 4 < this.aiScript[this.activeUnit][3]) {
+                            if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] > 0 && this.bonusPoints % 4 < this.aiScript[this.activeUnit][3]) {
                                 // Items 0 to 5 play frame set 10 and item 6 plays frame set 11.
                                 if (this.aiScript[this.activeUnit][1] < 6) {
                                     this.cursorRect[2] = 10;
@@ -4683,77 +4682,77 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 if (this.cursorRect[3] >= this.animationSprite.actionFrames[this.cursorRect[2]].length) {
                                     switch (this.aiScript[this.activeUnit][1]) {
                                         case 0: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel + 250;
+                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp + 250;
                                             }
                                             break;
                                         }
                                         case 1: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel + 500;
+                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp + 500;
                                             }
                                             break;
                                         }
                                         case 2: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel + 1000;
+                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp + 1000;
                                             }
                                             break;
                                         }
                                         case 3: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier + 200;
+                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp + 200;
                                             }
                                             break;
                                         }
                                         case 4: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier + 400;
+                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp + 400;
                                             }
                                             break;
                                         }
                                         case 5: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier + 800;
+                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp + 800;
                                             }
                                             break;
                                         }
                                         case 6: {
                                             // Item 6 works only on a knocked-out target. It
-                                            // restores spawnLevel to countdown and tier to
-                                            // cachedCount and clears the knocked-out state. Items
+                                            // restores hp to maxHp and mp to
+                                            // maxMp and clears the knocked-out state. Items
                                             // 0 to 5 work only on standing targets.
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active) break;
-                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).countdown;
-                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).cachedCount;
-                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).active = false;
+                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) break;
+                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxHp;
+                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp;
+                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut = false;
                                             ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).setAnimState(0);
                                         }
                                     }
-                                    // countdown is the ceiling for spawnLevel and cachedCount the
-                                    // ceiling for tier after any item.
-                                    if (((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel > ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).countdown) {
-                                        ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).spawnLevel = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).countdown;
+                                    // maxHp is the ceiling for hp and maxMp the
+                                    // ceiling for mp after any item.
+                                    if (((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp > ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxHp) {
+                                        ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxHp;
                                     }
-                                    if (((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier > ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).cachedCount) {
-                                        ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).tier = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).cachedCount;
+                                    if (((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp > ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp) {
+                                        ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp;
                                     }
                                     this.cursorVisible = false;
                                     for (int idx = 0; idx < 4; ++idx) {
                                         this.cursorRect[idx] = 0;
                                     }
-                                    ((Actor)this.actors.elementAt(1)).statValues[this.aiScript[this.activeUnit][1]] = ((Actor)this.actors.elementAt(1)).statValues[this.aiScript[this.activeUnit][1]] - 1;
+                                    ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] = ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] - 1;
                                     // Stock never goes below 0.
-                                    if (((Actor)this.actors.elementAt(1)).statValues[this.aiScript[this.activeUnit][1]] < 0) {
-                                        ((Actor)this.actors.elementAt(1)).statValues[this.aiScript[this.activeUnit][1]] = 0;
+                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] < 0) {
+                                        ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] = 0;
                                     }
-                                    actor.itemId = 1;
+                                    actor.acted = 1;
                                     this.actionPending = false;
                                     this.actionTaken = false;
                                     this.moveBusy = false;
                                 }
                             } else {
-                                actor.itemId = 1;
+                                actor.acted = 1;
                                 this.actionPending = false;
                                 this.actionTaken = false;
                                 this.moveBusy = false;
@@ -4771,7 +4770,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 this.damage[this.activeUnit] = -2;
                                 ++this.actionCounter;
                                 if (this.actionCounter > 5) {
-                                    actor.itemId = 1;
+                                    actor.acted = 1;
                                     this.actionPending = false;
                                     this.actionTaken = false;
                                     this.moveBusy = false;
@@ -4783,14 +4782,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else if (this.aiScript[this.activeUnit][0] == 4) {
                             // Command 4 ends the turn at once; its effect is applied when this
                             // unit is attacked.
-                            actor.itemId = 1;
+                            actor.acted = 1;
                             this.actionPending = false;
                             this.actionTaken = false;
                             this.moveBusy = false;
                         }
                     }
-                } else if (actor.type != 0 && !actor.active) {
-                    if (!this.actionPending && actor.itemId == 0) {
+                } else if (actor.type != 0 && !actor.knockedOut) {
+                    if (!this.actionPending && actor.acted == 0) {
                         if (!this.actionTaken) {
                             // Types 3 to 5 always use state 3; type 6 uses state 3 on 60 of 100
                             // rolls and state 5 otherwise. Other types keep their animation.
@@ -4809,29 +4808,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             this.actionPending = true;
                         }
                     }
-                    if (this.actionPending && actor.itemId == 0) {
+                    if (this.actionPending && actor.acted == 0) {
                         // With no free index the attack is not resolved.
                         int freeIndex = this.firstFreeIndex();
                         if (freeIndex != -1) {
                             if (!this.moveBusy) {
                                 if (this.aiScript[freeIndex][0] == 4) {
                                     ((Actor)this.actors.elementAt(freeIndex)).setAnimState(4);
-                                    if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(freeIndex)).bonus) {
+                                    if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(freeIndex)).evasion) {
                                         // Command 4 on the target halves the attacker's
-                                        // stepLimitX. A roll of 0..99 at or below the target's
-                                        // bonus sets damage to -1 and no spawnLevel is lost.
-                                        this.damage[freeIndex] = actor.stepLimitX / 2 - ((Actor)this.actors.elementAt(freeIndex)).rowSpan / 10 - this.bonusPower;
+                                        // attack. A roll of 0..99 at or below the target's
+                                        // evasion sets damage to -1 and no hp is lost.
+                                        this.damage[freeIndex] = actor.attack / 2 - ((Actor)this.actors.elementAt(freeIndex)).defense / 10 - this.bonusPower;
                                         if (this.damage[freeIndex] < 0) {
                                             this.damage[freeIndex] = 0;
                                         }
-                                        ((Actor)this.actors.elementAt(freeIndex)).spawnLevel = ((Actor)this.actors.elementAt(freeIndex)).spawnLevel - this.damage[freeIndex];
+                                        ((Actor)this.actors.elementAt(freeIndex)).hp = ((Actor)this.actors.elementAt(freeIndex)).hp - this.damage[freeIndex];
                                         if (freeIndex == 1) {
                                             // Unit 1 returns cardData[1][19]*5 percent of the
                                             // damage to the attacker. For example, [19]=4 and 50
                                             // damage give 4*50*5/100 = 10. The multiplication
                                             // comes first so integer division does not drop small
                                             // values to 0.
-                                            actor.spawnLevel -= this.cardData[freeIndex][19] * this.damage[freeIndex] * 5 / 100;
+                                            actor.hp -= this.cardData[freeIndex][19] * this.damage[freeIndex] * 5 / 100;
                                         }
                                     } else {
                                         this.damage[freeIndex] = -1;
@@ -4839,13 +4838,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     this.cursorRect[2] = 9;
                                 } else {
                                     ((Actor)this.actors.elementAt(freeIndex)).setAnimState(1);
-                                    // A roll of 0..99 at or below the target's bonus dodges.
-                                    if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(freeIndex)).bonus) {
-                                        this.damage[freeIndex] = actor.stepLimitX - ((Actor)this.actors.elementAt(freeIndex)).rowSpan / 10 - this.bonusPower;
+                                    // A roll of 0..99 at or below the target's evasion dodges.
+                                    if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(freeIndex)).evasion) {
+                                        this.damage[freeIndex] = actor.attack - ((Actor)this.actors.elementAt(freeIndex)).defense / 10 - this.bonusPower;
                                         if (this.damage[freeIndex] < 0) {
                                             this.damage[freeIndex] = 0;
                                         }
-                                        ((Actor)this.actors.elementAt(freeIndex)).spawnLevel = ((Actor)this.actors.elementAt(freeIndex)).spawnLevel - this.damage[freeIndex];
+                                        ((Actor)this.actors.elementAt(freeIndex)).hp = ((Actor)this.actors.elementAt(freeIndex)).hp - this.damage[freeIndex];
                                     } else {
                                         this.damage[freeIndex] = -1;
                                     }
@@ -4870,12 +4869,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     this.damage[idx] = 0;
                                 }
                                 this.cursorVisible = false;
-                                if (((Actor)this.actors.elementAt(freeIndex)).spawnLevel < 0) {
-                                    ((Actor)this.actors.elementAt(freeIndex)).spawnLevel = 0;
-                                    ((Actor)this.actors.elementAt(freeIndex)).active = true;
+                                if (((Actor)this.actors.elementAt(freeIndex)).hp < 0) {
+                                    ((Actor)this.actors.elementAt(freeIndex)).hp = 0;
+                                    ((Actor)this.actors.elementAt(freeIndex)).knockedOut = true;
                                 }
                                 ((Actor)this.actors.elementAt(freeIndex)).setAnimState(0);
-                                actor.itemId = 1;
+                                actor.acted = 1;
                                 this.actionPending = false;
                                 this.actionTaken = false;
                                 this.moveBusy = false;
@@ -4889,7 +4888,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             } else {
                 // Every unit has acted: start the next round
                 for (int idx = 0; idx < this.actors.size(); ++idx) {
-                    ((Actor)this.actors.elementAt(idx)).itemId = 0;
+                    ((Actor)this.actors.elementAt(idx)).acted = 0;
                 }
                 // Checked before bonusPoints is incremented. With bonusPoints at 3, (3+1)%4 is 0,
                 // so the battle stops after the fourth round and every fourth round after.
@@ -4902,7 +4901,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // Knocked-out enemies play state 4 through to its last frame, then stay in state 2;
             // state is assigned directly without calling setAnimState. Enemies need frames[4].
             for (int idx = 0; idx < this.actors.size(); ++idx) {
-                if (!((Actor)this.actors.elementAt(idx)).active) continue;
+                if (!((Actor)this.actors.elementAt(idx)).knockedOut) continue;
                 if (((Actor)this.actors.elementAt(idx)).type != 0) {
                     if (((Actor)this.actors.elementAt(idx)).frameIndex == ((Actor)this.actors.elementAt(idx)).frames[4].length - 1) {
                         ((Actor)this.actors.elementAt(idx)).dirty = true;
@@ -4918,7 +4917,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // Victory covers only 4 to 6 actors, which is one to three enemies at indices 3..5.
             // Any other count never sets flipped here.
-            if (this.actors.size() == 4 && ((Actor)this.actors.elementAt(3)).active || this.actors.size() == 5 && ((Actor)this.actors.elementAt(3)).active && ((Actor)this.actors.elementAt(4)).active || this.actors.size() == 6 && ((Actor)this.actors.elementAt(3)).active && ((Actor)this.actors.elementAt(4)).active && ((Actor)this.actors.elementAt(5)).active) {
+            if (this.actors.size() == 4 && ((Actor)this.actors.elementAt(3)).knockedOut || this.actors.size() == 5 && ((Actor)this.actors.elementAt(3)).knockedOut && ((Actor)this.actors.elementAt(4)).knockedOut || this.actors.size() == 6 && ((Actor)this.actors.elementAt(3)).knockedOut && ((Actor)this.actors.elementAt(4)).knockedOut && ((Actor)this.actors.elementAt(5)).knockedOut) {
                 this.flipped = true;
                 this.dirtyMenu = true;
                 this.countdownActive = false;
@@ -4928,7 +4927,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // All three party members knocked out means defeat. The defeat branch also runs when
             // both victory and defeat are set.
-            if (((Actor)this.actors.elementAt(0)).active && ((Actor)this.actors.elementAt(1)).active && ((Actor)this.actors.elementAt(2)).active) {
+            if (((Actor)this.actors.elementAt(0)).knockedOut && ((Actor)this.actors.elementAt(1)).knockedOut && ((Actor)this.actors.elementAt(2)).knockedOut) {
                 this.bonusPower = 0;
                 this.frameCounter = 0;
                 this.dead = true;
@@ -4937,39 +4936,39 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         if (this.dirtyMenu) {
             this.bonusPower = 0;
-            // Actor 3 is used as the accumulator: groupId, extraFlag and the seven statValues of
+            // Actor 3 is used as the accumulator: exp, gold and the seven itemStock of
             // every other enemy are added into it. This mutates actor 3, so this block must run
             // only once; dirtyMenu is cleared at its end.
             for (int idx = 4; idx < this.actors.size(); ++idx) {
-                ((Actor)this.actors.elementAt(3)).groupId = ((Actor)this.actors.elementAt(3)).groupId + ((Actor)this.actors.elementAt(idx)).groupId;
-                ((Actor)this.actors.elementAt(3)).extraFlag = ((Actor)this.actors.elementAt(3)).extraFlag + ((Actor)this.actors.elementAt(idx)).extraFlag;
+                ((Actor)this.actors.elementAt(3)).exp = ((Actor)this.actors.elementAt(3)).exp + ((Actor)this.actors.elementAt(idx)).exp;
+                ((Actor)this.actors.elementAt(3)).gold = ((Actor)this.actors.elementAt(3)).gold + ((Actor)this.actors.elementAt(idx)).gold;
                 for (int idx2 = 0; idx2 < 7; ++idx2) {
-                    ((Actor)this.actors.elementAt(3)).statValues[idx2] = ((Actor)this.actors.elementAt(3)).statValues[idx2] + ((Actor)this.actors.elementAt(idx)).statValues[idx2];
+                    ((Actor)this.actors.elementAt(3)).itemStock[idx2] = ((Actor)this.actors.elementAt(3)).itemStock[idx2] + ((Actor)this.actors.elementAt(idx)).itemStock[idx2];
                 }
             }
             int[] nArray = this.cardData[1];
-            // Adds actor 3's summed extraFlag into cardData[1][31].
-            nArray[31] = nArray[31] + ((Actor)this.actors.elementAt(3)).extraFlag;
+            // Adds actor 3's summed gold into cardData[1][31].
+            nArray[31] = nArray[31] + ((Actor)this.actors.elementAt(3)).gold;
             for (int idx = 0; idx < 7; ++idx) {
                 // Item stock is kept on actor 1 for the whole party. It is written back to
                 // cardData[1][24..30] together with whatever actor 3 accumulated.
-                this.cardData[1][24 + idx] = ((Actor)this.actors.elementAt(1)).statValues[idx] + ((Actor)this.actors.elementAt(3)).statValues[idx];
+                this.cardData[1][24 + idx] = ((Actor)this.actors.elementAt(1)).itemStock[idx] + ((Actor)this.actors.elementAt(3)).itemStock[idx];
             }
             for (int idx = 0; idx < 3; ++idx) {
-                // Saves remaining spawnLevel and tier, and adds the rounds fought to [22].
-                this.cardData[idx][0] = ((Actor)this.actors.elementAt(idx)).spawnLevel;
-                this.cardData[idx][1] = ((Actor)this.actors.elementAt(idx)).tier;
+                // Saves remaining hp and mp, and adds the rounds fought to [22].
+                this.cardData[idx][0] = ((Actor)this.actors.elementAt(idx)).hp;
+                this.cardData[idx][1] = ((Actor)this.actors.elementAt(idx)).mp;
                 int[] nArray2 = this.cardData[idx];
-                // Each party member gets the enemies' summed groupId divided by the enemy count.
+                // Each party member gets the enemies' summed exp divided by the enemy count.
                 // For example, 90 over 3 enemies gives +30 each. The divisor is at least 1 here
                 // because victory needs at least 4 actors.
-                nArray2[2] = nArray2[2] + ((Actor)this.actors.elementAt(3)).groupId / (this.actors.size() - 3);
+                nArray2[2] = nArray2[2] + ((Actor)this.actors.elementAt(3)).exp / (this.actors.size() - 3);
                 int[] nArray3 = this.cardData[idx];
                 nArray3[22] = nArray3[22] + this.bonusPoints + 1;
-                // Party members still knocked out at victory are revived with spawnLevel and tier
+                // Party members still knocked out at victory are revived with hp and mp
                 // set to 1 in cardData.
-                if (((Actor)this.actors.elementAt(idx)).active) {
-                    ((Actor)this.actors.elementAt(idx)).active = false;
+                if (((Actor)this.actors.elementAt(idx)).knockedOut) {
+                    ((Actor)this.actors.elementAt(idx)).knockedOut = false;
                     int[] nArray4 = this.cardData[idx];
                     this.cardData[idx][1] = 1;
                     nArray4[0] = 1;
@@ -6100,10 +6099,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					}
 					
 					if (animTarget == 6) {
-						// Only a pick whose statValues entry on actor 1 is positive moves on, so
+						// Only a pick whose itemStock entry on actor 1 is positive moves on, so
 						// at animTarget 8 that entry is at least 1 and the backward wrap there
 						// never yields -1.
-						if (((Actor)actors.elementAt(1)).statValues[animIndex] > 0) {
+						if (((Actor)actors.elementAt(1)).itemStock[animIndex] > 0) {
 							animTarget++;
 							animIndex = 0;
 						}
@@ -6196,40 +6195,40 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (drawMode == 0) {
 				if (fadeFrame == 1) {
 					// These modifiers touch the first three entries, so actors must hold at least
-					// three Actor objects. Integer math: stepLimitX 50 becomes 40 and both spans
+					// three Actor objects. Integer math: attack 50 becomes 40 and both defenses
 					// double.
 					for (int i = 0; i < 3; i++) {
-						((Actor) actors.elementAt(i)).stepLimitX = ((Actor) actors
-								.elementAt(i)).stepLimitX
-								- (((Actor) actors.elementAt(i)).stepLimitX * 20) / 100;
-						((Actor) actors.elementAt(i)).rowSpan = ((Actor) actors
-								.elementAt(i)).rowSpan * 2;
-						((Actor) actors.elementAt(i)).colSpan = ((Actor) actors
-								.elementAt(i)).colSpan * 2;
+						((Actor) actors.elementAt(i)).attack = ((Actor) actors
+								.elementAt(i)).attack
+								- (((Actor) actors.elementAt(i)).attack * 20) / 100;
+						((Actor) actors.elementAt(i)).defense = ((Actor) actors
+								.elementAt(i)).defense * 2;
+						((Actor) actors.elementAt(i)).magicDefense = ((Actor) actors
+								.elementAt(i)).magicDefense * 2;
 					}
 				} else if (fadeFrame == 2) {
-					// stepLimitX 50 becomes 75 and a span of 10 becomes 2.
+					// attack 50 becomes 75 and a defense of 10 becomes 2.
 					for (int i = 0; i < 3; i++) {
-						((Actor) actors.elementAt(i)).stepLimitX = ((Actor) actors
-								.elementAt(i)).stepLimitX
-								+ (((Actor) actors.elementAt(i)).stepLimitX * 50) / 100;
-						((Actor) actors.elementAt(i)).rowSpan = ((Actor) actors
-								.elementAt(i)).rowSpan
-								- (((Actor) actors.elementAt(i)).rowSpan * 80) / 100;
-						((Actor) actors.elementAt(i)).colSpan = ((Actor) actors
-								.elementAt(i)).colSpan
-								- (((Actor) actors.elementAt(i)).colSpan * 80) / 100;
+						((Actor) actors.elementAt(i)).attack = ((Actor) actors
+								.elementAt(i)).attack
+								+ (((Actor) actors.elementAt(i)).attack * 50) / 100;
+						((Actor) actors.elementAt(i)).defense = ((Actor) actors
+								.elementAt(i)).defense
+								- (((Actor) actors.elementAt(i)).defense * 80) / 100;
+						((Actor) actors.elementAt(i)).magicDefense = ((Actor) actors
+								.elementAt(i)).magicDefense
+								- (((Actor) actors.elementAt(i)).magicDefense * 80) / 100;
 					}
 				} else if (fadeFrame == 3) {
 					// The 5 percent uses integer division, so values below 20 stay unchanged.
 					// fadeFrame 0 changes nothing.
 					for (int i = 0; i < 3; i++) {
-						((Actor) actors.elementAt(i)).bonus = ((Actor) actors
-								.elementAt(i)).bonus
-								+ (((Actor) actors.elementAt(i)).bonus * 5) / 100;
-						((Actor) actors.elementAt(i)).jumpCount = ((Actor) actors
-								.elementAt(i)).jumpCount
-								- (((Actor) actors.elementAt(i)).jumpCount * 5) / 100;
+						((Actor) actors.elementAt(i)).evasion = ((Actor) actors
+								.elementAt(i)).evasion
+								+ (((Actor) actors.elementAt(i)).evasion * 5) / 100;
+						((Actor) actors.elementAt(i)).critRate = ((Actor) actors
+								.elementAt(i)).critRate
+								- (((Actor) actors.elementAt(i)).critRate * 5) / 100;
 					}
 				}
 				// Fire in drawMode 0 always ends the setup, so the modifiers apply at most once
@@ -6257,9 +6256,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 							} else if (animTarget == 8) {
 								// A stat below 4 caps the choices: a stat of 2 lets animIndex
 								// cycle 0 and 1, stored as 1 and 2.
-								if (((Actor) actors.elementAt(1)).statValues[aiScript[comboTimer][1]] < 4) {
+								if (((Actor) actors.elementAt(1)).itemStock[aiScript[comboTimer][1]] < 4) {
 									if (animIndex >= ((Actor) actors
-											.elementAt(1)).statValues[aiScript[comboTimer][1]]) {
+											.elementAt(1)).itemStock[aiScript[comboTimer][1]]) {
 										animIndex = 0;
 									}
 								} else {
@@ -6289,9 +6288,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 								if (animTarget == 6) {
 									animIndex = effectSprite.actionFrames[animTarget].length - 1;
 								} else if (animTarget == 8) {
-									if (((Actor) actors.elementAt(1)).statValues[aiScript[comboTimer][1]] < 4) {
+									if (((Actor) actors.elementAt(1)).itemStock[aiScript[comboTimer][1]] < 4) {
 										animIndex = ((Actor) actors
-												.elementAt(1)).statValues[aiScript[comboTimer][1]] - 1;
+												.elementAt(1)).itemStock[aiScript[comboTimer][1]] - 1;
 									} else {
 										animIndex = effectSprite.actionFrames[animTarget].length - 1;
 									}

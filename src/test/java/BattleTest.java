@@ -58,14 +58,14 @@ public class BattleTest {
         int[] enemy = LevelConfigTable.upgradeData[0][1][4][0];
         int[][] card = Game.get("cardData");
         int gold = card[1][31], exp = card[0][2], lvl = card[0][3];
-        int power = actor(0).stepLimitX;
+        int power = actor(0).attack;
         Game.press(56);
         Game.press(56);
         assertEquals(2, num("fadeFrame"));
         Game.press(53);
         assertEquals(1, num("drawMode"));
-        assertEquals(power + power / 2, actor(0).stepLimitX);
-        actor(3).spawnLevel = 1;
+        assertEquals(power + power / 2, actor(0).attack);
+        actor(3).hp = 1;
         assertEquals(0, num("cursor"));
         commandAll();
         assertTrue(is("countdownActive") || is("flipped"));
@@ -85,10 +85,10 @@ public class BattleTest {
         Game.press(53);
         Game.press(52);
         assertEquals(4, num("cursor"));
-        actor(3).spawnLevel = 1000000;
-        actor(3).stepLimitX = 10000;
+        actor(3).hp = 1000000;
+        actor(3).attack = 10000;
         for (int i = 0; i < 3; i++) {
-            actor(i).spawnLevel = 1;
+            actor(i).hp = 1;
         }
         commandAll();
         Game.waitFor("defeat", () -> is("dead"));
