@@ -98,7 +98,7 @@ public class Actor {
 	    // The frame tables are chosen once, here. In this case non-hero actors use the role set
 	    // three places further on, while draw still counts frames against whichever tables were
 	    // picked now.
-	    if(world.screenState == 2 && world.difficulty == 4){
+	    if(world.screenState == 2 && world.nextScene == 4){
 			if(type == 0){
 				frames = world.roleSets[spriteIndex].actionFrames;
 				spriteData = world.roleSets[spriteIndex].frameData;
@@ -185,22 +185,22 @@ public class Actor {
 	        int tmpY = world.player.posY - world.camera.getOffsetY();
 	        if(tmpX == 504 && tmpY >= 152 && tmpY <= 220){
 	            if(!world.flags[2]){
-	            	world.dialogOpen =true;
+	            	world.eventPending =true;
 	            }
 	        }
 	        if(tmpX == 400 && tmpY >= 360 && tmpY <= 464){
 	            if(!world.gameFinished){
-	            	world.dialogOpen =true;
+	            	world.eventPending =true;
 	            }
 	        }
 	        if(tmpX == 216 && tmpY >= 360 && tmpY <= 432){
 	            if(!world.flags[3]){
-	            	world.dialogOpen =true;
+	            	world.eventPending =true;
 	            }
 	        }
 	        if(tmpY == 504 && tmpX >= 320 && tmpX <= 360){
 	            if(!world.flags[18]){
-	            	world.dialogOpen =true;
+	            	world.eventPending =true;
 	            }
 	        }
 	    }
@@ -227,30 +227,30 @@ public class Actor {
 	        // restored afterwards because the next test reads the same box.
 	        case 4:hitBox[1] = hitBox[1] - 8;
 	                 if(overlapsBody(world.player)){
-	                     world.exitDirection = type;
+	                     world.touchedType = type;
 	                     world.bossIndex = variant;
-	                     world.allowInput = true;
+	                     world.battlePending = true;
 	                 }
 	                 hitBox[1] = hitBox[1] + 8;break;
 	        case 5:hitBox[3] = hitBox[3] + 8;
 	                      if(overlapsBody(world.player)){
-	                          world.exitDirection = type;
+	                          world.touchedType = type;
 	                          world.bossIndex = variant;
-	                          world.allowInput = true;
+	                          world.battlePending = true;
 	                      }
 	                      hitBox[3] = hitBox[3] - 8;break;
 	        case 6:hitBox[0] = hitBox[0] - 8;
 	                   if(overlapsBody(world.player)){
-	                       world.exitDirection = type;
+	                       world.touchedType = type;
 	                       world.bossIndex = variant;
-	                       world.allowInput = true;
+	                       world.battlePending = true;
 	                   }
 	                   hitBox[0] = hitBox[0] + 8;break;
 	        case 7:hitBox[2] = hitBox[2] + 8;
 	                   if(overlapsBody(world.player)){ 
-	                       world.exitDirection = type;
+	                       world.touchedType = type;
 	                       world.bossIndex = variant;
-	                       world.allowInput = true;
+	                       world.battlePending = true;
 	                   }
 	                   hitBox[2] = hitBox[2] - 8;break;
 	    }
@@ -384,7 +384,7 @@ public class Actor {
 	
 	public void resolveCollisions(){//处理信息，精灵之间的碰撞交互。A的碰撞和谁，碰撞如何表现
 	    Actor found;
-	    // Every non-hero sprite is tested, and each contact overwrites exitDirection and
+	    // Every non-hero sprite is tested, and each contact overwrites touchedType and
 	    // bossIndex, so the last contact in list order wins.
 	    for(int x = 0;x < world.sprites.size();x++){
 	        found = (Actor)world.sprites.elementAt(x);
@@ -396,17 +396,17 @@ public class Actor {
 	                         if(overlapsBody(found)){
 	                             stepY = 0;
 	                             stepX = 0;
-	                             world.exitDirection = found.type;
+	                             world.touchedType = found.type;
 	                             // Contact closes the dialog. The area triggers in updateMovement
 	                             // run afterwards and can reopen it.
-	                             world.dialogOpen = false;
+	                             world.eventPending = false;
 	                             world.bossIndex = found.variant;
 	                             // Types 3, 4 and 7 request an exit, take the phase from the
 	                             // sprite's rank and turn both parties to face each other. Type 7
 	                             // itself never turns.
 	                             if(found.type == 3 || found.type == 4 || found.type == 7){
-	                                 world.endRequested = true;
-	                                 world.advanceRequested = true;
+	                                 world.talking = true;
+	                                 world.talkLoadPending = true;
 	                                 world.phase = found.rank;
 	                                 world.player.setAnimState(0);
 	                                 if((world.player.posY - world.camera.getOffsetY()) > found.posY){//矫正姿势
@@ -415,7 +415,7 @@ public class Actor {
 	                                     }
 	                                 }
 	                             }else if(found.type == 5 || found.type == 6){
-	                                 world.allowInput = true;
+	                                 world.battlePending = true;
 	                             }
 	                         }
 	                         hitBox[1] = hitBox[1] + 8;break;
@@ -423,12 +423,12 @@ public class Actor {
 	                              if(overlapsBody(found)){
 	                                  stepY = 0;
 	                                  stepX = 0;
-	                                  world.exitDirection = found.type;
-	                                  world.dialogOpen = false;
+	                                  world.touchedType = found.type;
+	                                  world.eventPending = false;
 	                                  world.bossIndex = found.variant;
 	                                  if(found.type == 3 || found.type == 4 || found.type == 7){
-	                                      world.endRequested = true;
-	                                      world.advanceRequested = true;
+	                                      world.talking = true;
+	                                      world.talkLoadPending = true;
 	                                      world.phase = found.rank;
 	                                      world.player.setAnimState(1);
 	                                      if((world.player.posY - world.camera.getOffsetY()) < found.posY){
@@ -437,7 +437,7 @@ public class Actor {
 	                                          }
 	                                      }
 	                                  }else if(found.type == 5 || found.type == 6){
-	                                      world.allowInput = true;
+	                                      world.battlePending = true;
 	                                  }
 	                              }
 	                              hitBox[3] = hitBox[3] - 8;break;
@@ -445,13 +445,13 @@ public class Actor {
 	                           if(overlapsBody(found)){
 	                               stepY = 0;
 	                               stepX = 0;
-	                               world.exitDirection = found.type;
-	                               world.dialogOpen = false;
+	                               world.touchedType = found.type;
+	                               world.eventPending = false;
 	                               world.bossIndex = found.variant;
 	                               world.player.setAnimState(2);
 	                               if(found.type == 3 || found.type == 4 || found.type == 7){
-	                                   world.endRequested = true;
-	                                   world.advanceRequested = true;
+	                                   world.talking = true;
+	                                   world.talkLoadPending = true;
 	                                   world.phase = found.rank;
 	                                   if((world.player.posX - world.camera.getOffsetX()) > found.posX){
 	                                       if(found.type != 7){
@@ -459,7 +459,7 @@ public class Actor {
 	                                       }
 	                                   }
 	                               }else if(found.type == 5 || found.type == 6){
-	                                   world.allowInput = true;
+	                                   world.battlePending = true;
 	                               }
 	                           }
 	                           hitBox[0] = hitBox[0] + 8;break;
@@ -467,13 +467,13 @@ public class Actor {
 	                           if(overlapsBody(found)){
 	                               stepY = 0;
 	                               stepX = 0;
-	                               world.exitDirection = found.type;
-	                               world.dialogOpen = false;
+	                               world.touchedType = found.type;
+	                               world.eventPending = false;
 	                               world.bossIndex = found.variant;
 	                               world.player.setAnimState(3);
 	                               if(found.type == 3 || found.type == 4 || found.type == 7){
-	                                   world.endRequested = true;
-	                                   world.advanceRequested = true;
+	                                   world.talking = true;
+	                                   world.talkLoadPending = true;
 	                                   world.phase = found.rank;
 	                                   if((world.player.posX - world.camera.getOffsetX()) < found.posX){
 	                                       if(found.type != 7){
@@ -481,7 +481,7 @@ public class Actor {
 	                                       }
 	                                   }
 	                               }else if(found.type == 5 || found.type == 6){
-	                                   world.allowInput = true;
+	                                   world.battlePending = true;
 	                               }
 	                           }
 	                           hitBox[2] = hitBox[2] - 8;break;

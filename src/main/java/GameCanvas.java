@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     int level;
     int stage;
     Font font;
-    MusicPlayer soundPlayer;
+    MusicPlayer musicPlayer;
     RecordStoreHelper recordStorage;
     Vector actors;
     Vector sprites;
@@ -80,15 +80,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     Image eventImage;
     Sprite[] roleSets;
     byte screenState = 18;
-    byte difficulty;
+    byte nextScene;
     byte nextState;
     private int introPhase;
     Image firstScreenImage;
-    Image backgroundImage2;
+    Image moreGameImage;
     private int creditsScroll;
     Sprite mainMenu;
     private int animFrame2;
-    private int menuFrame;
+    private int menuCursor;
     private boolean confirmReturnMenu;
     private boolean saveDone;
     private boolean exitConfirm;
@@ -109,20 +109,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     private int storyTextScroll;
     private Sprite activeSprite;
     TileMap camera;
-    Image backgroundImage3;
+    Image battleBackground;
     Sprite flowerData;
-    private Sprite effectSprite;
-    private int effectIndex;
+    private Sprite dialogSprite;
+    private int dialogFrame;
     private TextLayout[] dialogPages;
-    private boolean effectActive;
+    private boolean dialogBoxOpen;
     private int dialogIndex;
     private Image[] headImages;
-    boolean dialogOpen;
+    boolean eventPending;
     boolean guideActive;
     private boolean showItemPanel;
     private int panelFeedback;
-    Sprite effectAnim;
-    Image dialogImage;
+    Sprite backdropSprite;
+    Image fireImage;
     int markerX;
     int markerY;
     private int backdropFrameA;
@@ -130,29 +130,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     boolean autoScroll;
     private boolean transitionActive;
     private boolean overlayActive;
-    private boolean showHidden;
+    private boolean showCompanions;
     private boolean showMarked;
     private boolean flashVisible;
     private boolean flashKeep;
     private int transitionOffset = 10;
     private Sprite emoteSprite;
     private int emoteFrame;
-    boolean endRequested;
+    boolean talking;
     private int[] scriptCodes;
     private int scriptIndex;
     private boolean emoteDone;
     private boolean boxOpened;
-    int exitDirection = -1;
-    boolean advanceRequested;
+    int touchedType = -1;
+    boolean talkLoadPending;
     int phase;
     private boolean gateTalkDone;
     private boolean permitGranted;
     boolean[] flags = new boolean[50];
-    int[] values = new int[50];
+    int[] respawnTimers = new int[50];
     private int[] questStages = new int[5];
     private int questIndex;
     private boolean questUpdated;
-    private int stepCounter;
+    private int questBannerFrame;
     boolean gameFinished;
     private int choice;
     private boolean choosing;
@@ -166,49 +166,49 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     private String clockStr;
     private int cursorCol;
     private int panelRow;
-    private boolean alternateInput;
-    boolean allowInput;
+    private boolean battleTutorial;
+    boolean battlePending;
     private int drawMode;
-    private int phaseCounter;
-    private Sprite overlaySprite;
-    private Sprite backdropSprite;
-    private Sprite animationSprite;
-    private int fadeFrame;
+    private int hudFrame;
+    private Sprite battleHudSprite;
+    private Sprite formationSprite;
+    private Sprite hitEffectSprite;
+    private int formation;
     private int cursor;
     private int animTarget;
     private int animIndex;
     private boolean awaitingSwap;
-    private boolean bonusActive;
-    private int comboTimer;
+    private boolean itemMenuOpen;
+    private int choosingMember;
     private boolean countdownActive;
-    private boolean flipped;
-    private boolean dirtyMenu;
+    private boolean victory;
+    private boolean victoryPending;
     private boolean dead;
     private boolean gameOver;
     private int[][] aiScript;
-    private int[][] cardData;
+    private int[][] partyStats;
     private boolean actionPending;
     private boolean attackPhase;
     private int activeUnit;
     private boolean actionTaken;
-    private boolean moveBusy;
-    private boolean cursorVisible;
-    private int[] cursorRect;
+    private boolean damageApplied;
+    private boolean hitEffectVisible;
+    private int[] hitEffect;
     private int[] altEffectParams;
     private boolean autoAdvance;
-    private int bonusPoints;
+    private int roundCount;
     private int effectType = -1;
     private int effectKind = -1;
-    private boolean dragActive;
+    private boolean altEffectVisible;
     private boolean busy;
     private int actionCounter;
     private Sprite digitSprite;
     private int[] damage;
-    private boolean spriteLoaded;
-    private int bonusPower;
+    private boolean escaped;
+    private int attackBonus;
     Image numberImage;
     Image bloodBackImage;
-    private boolean[] flagBits;
+    private boolean[] levelUpFlags;
     int[] lanes = new int[3];
     Actor player;
     Actor companion1;
@@ -270,12 +270,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             headImages[i1] = pack.getImage(i1);
         }
         // Working copy of the static card table
-        cardData = new int[LevelConfigTable.baseSettings.length][LevelConfigTable.baseSettings[0].length];
+        partyStats = new int[LevelConfigTable.baseSettings.length][LevelConfigTable.baseSettings[0].length];
         // Sized from row 0, so every row of the card table must be at least that long. Longer rows
         // are cut off and shorter ones throw.
         for (int i1 = 0; i1 < LevelConfigTable.baseSettings.length; i1++) {
             for (int i2 = 0; i2 < LevelConfigTable.baseSettings[0].length; i2++) {
-                cardData[i1][i2] = LevelConfigTable.baseSettings[i1][i2];
+                partyStats[i1][i2] = LevelConfigTable.baseSettings[i1][i2];
             }
         }
         for (int i1 = 0; i1 < 3; i1++) {
@@ -287,8 +287,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         creditsText = new TextLayout(font);
         creditsText.setText(Constants.credits, 200, 0);
         recordStorage = new RecordStoreHelper("MTQZ");
-        soundPlayer = new MusicPlayer();
-        soundPlayer.load("/music/tiger.mid", 1);
+        musicPlayer = new MusicPlayer();
+        musicPlayer.load("/music/tiger.mid", 1);
         // Started last so the game thread never sees a field that has not been set yet.
         new Thread(this).start();
     }
@@ -296,7 +296,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     /**
      * Drops references to images, sprites and per-game state so their memory can be reclaimed. The
      * sound player and random source also become null, so they must be created again before use.
-     * Flags, values, questStages, exitDirection, screenState, the font, the record storage and the logo
+     * Flags, respawnTimers, questStages, touchedType, screenState, the font, the record storage and the logo
      * images are kept. transitionOffset, effectType and effectKind go back to their starting values of
      * 10, -1 and -1.
      */
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         frameCounter = 0;
         fadeStep = 0;
         roleSets = null;
-        soundPlayer = null;
+        musicPlayer = null;
         tipIndex = 0;
         loadingTip = null;
         random = null;
@@ -321,7 +321,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         firstScreenImage = null;
         mainMenu = null;
         animFrame2 = 0;
-        menuFrame = 0;
+        menuCursor = 0;
         helpVisible = false;
         creditsRequested = false;
         exitConfirm = false;
@@ -334,13 +334,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         storyTextScroll = 0;
         activeSprite = null;
         camera = null;
-        backgroundImage3 = null;
-        effectSprite = null;
-        effectIndex = 0;
+        battleBackground = null;
+        dialogSprite = null;
+        dialogFrame = 0;
         dialogPages = null;
-        effectActive = false;
+        dialogBoxOpen = false;
         dialogIndex = 0;
-        dialogOpen = false;
+        eventPending = false;
         player = null;
         companion1 = null;
         companion2 = null;
@@ -350,8 +350,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         overlayActive = false;
         flashVisible = false;
         transitionOffset = 10;
-        effectAnim = null;
-        dialogImage = null;
+        backdropSprite = null;
+        fireImage = null;
         markerX = 0;
         markerY = 0;
         choice = 0;
@@ -369,30 +369,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         cursorCol = 0;
         emoteSprite = null;
         emoteFrame = 0;
-        endRequested = false;
+        talking = false;
         scriptCodes = null;
         scriptIndex = 0;
         emoteDone = false;
         boxOpened = false;
-        advanceRequested = false;
-        showHidden = false;
+        talkLoadPending = false;
+        showCompanions = false;
         showMarked = false;
-        allowInput = false;
+        battlePending = false;
         drawMode = 0;
-        phaseCounter = 0;
-        overlaySprite = null;
-        backdropSprite = null;
-        animationSprite = null;
-        fadeFrame = 0;
+        hudFrame = 0;
+        battleHudSprite = null;
+        formationSprite = null;
+        hitEffectSprite = null;
+        formation = 0;
         cursor = 0;
         animTarget = 0;
         animIndex = 0;
         awaitingSwap = false;
-        bonusActive = false;
-        comboTimer = 0;
+        itemMenuOpen = false;
+        choosingMember = 0;
         countdownActive = false;
-        flipped = false;
-        dirtyMenu = false;
+        victory = false;
+        victoryPending = false;
         dead = false;
         gameOver = false;
         aiScript = null;
@@ -400,24 +400,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         attackPhase = false;
         activeUnit = 0;
         actionTaken = false;
-        moveBusy = false;
-        cursorVisible = false;
-        cursorRect = null;
+        damageApplied = false;
+        hitEffectVisible = false;
+        hitEffect = null;
         altEffectParams = null;
         autoAdvance = false;
-        bonusPoints = 0;
+        roundCount = 0;
         effectType = -1;
         effectKind = -1;
-        dragActive = false;
+        altEffectVisible = false;
         busy = false;
         actionCounter = 0;
         digitSprite = null;
         damage = null;
-        bonusPower = 0;
+        attackBonus = 0;
         numberImage = null;
         bloodBackImage = null;
-        flagBits = null;
-        spriteLoaded = false;
+        levelUpFlags = null;
+        escaped = false;
     }
 
     /**
@@ -446,12 +446,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 || sceneId == 10 || sceneId == 12 || sceneId == 11 || sceneId == 13
                 || sceneId == 14 || sceneId == 15 || sceneId == 16) {
             // 初始化音乐播放器并加载场景音乐
-            this.soundPlayer = new MusicPlayer();
-            this.soundPlayer.load("/music/ManYou.mid", -1);
+            this.musicPlayer = new MusicPlayer();
+            this.musicPlayer.load("/music/ManYou.mid", -1);
             // Music starts on load only when soundEnabled is true. Otherwise it is loaded but not
             // played.
             if (GameCanvas.soundEnabled) {
-                this.soundPlayer.play();
+                this.musicPlayer.play();
             }
 
             // 创建标准UI文本组件
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
             // 加载对话框精灵
             reader.load("/Data/dialogData");
-            this.effectSprite = new Sprite(reader, 0);
+            this.dialogSprite = new Sprite(reader, 0);
 
             // 计算场景中所有角色的总需求数
             for (int i = 1; i < nodes.length; i++) {
@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
 
                 // 重置游戏状态标志
-                this.exitDirection = -1;
+                this.touchedType = -1;
                 this.phase = 0;
                 this.bossIndex = 0;
                 this.gameFinished = false;
@@ -539,16 +539,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 for (int j = 0; j < LevelConfigTable.baseSettings.length; j++) {
                     for (int i = 0; i < LevelConfigTable.baseSettings[0].length; i++) {
                         // Every row is copied with the width of row 0, so baseSettings must be
-                        // rectangular. cardData must already be at least that large in both
+                        // rectangular. partyStats must already be at least that large in both
                         // dimensions.
-                        this.cardData[j][i] = LevelConfigTable.baseSettings[j][i];
+                        this.partyStats[j][i] = LevelConfigTable.baseSettings[j][i];
                     }
                 }
 
                 // 清除所有剧情标志和计数器
                 for (int i = 0; i < this.flags.length; i++) {
                     this.flags[i] = false;
-                    this.values[i] = 0;
+                    this.respawnTimers[i] = 0;
                 }
                 for (int i = 0; i < this.questStages.length; i++) {
                     this.questStages[i] = 0;
@@ -565,10 +565,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 // Scene 1 is not in the shared block above, so this is the only music player it
                 // gets.
-                this.soundPlayer = new MusicPlayer();
-                this.soundPlayer.load("/music/MainMenu.mid", -1);
+                this.musicPlayer = new MusicPlayer();
+                this.musicPlayer.load("/music/MainMenu.mid", -1);
                 if (GameCanvas.soundEnabled) {
-                    this.soundPlayer.play();
+                    this.musicPlayer.play();
                 }
             }
 
@@ -584,10 +584,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.balls[m].columnIndex = m % (this.ballImage.getWidth() / 13);
                 }
 
-                this.soundPlayer = new MusicPlayer();
-                this.soundPlayer.load("/music/ManYou.mid", -1);
+                this.musicPlayer = new MusicPlayer();
+                this.musicPlayer.load("/music/ManYou.mid", -1);
                 if (GameCanvas.soundEnabled) {
-                    this.soundPlayer.play();
+                    this.musicPlayer.play();
                 }
                 this.eventImage = ImageLoader.load("/png/preStart.png");
                 this.storyText = new TextLayout(this.font);
@@ -606,9 +606,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.dialogPages[i].setText(choices[i], 220, 0);
                 }
 
-                this.backgroundImage3 = ImageLoader.load("/png/map0.png");
+                this.battleBackground = ImageLoader.load("/png/map0.png");
                 reader.load("/MapData/Lake");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 // The lake map starts one full viewport height, 320 pixels, away from zero.
                 this.camera.setOffsetY(320);
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 reader.load("/Data/Flower1Data");
                 this.flowerData = new Sprite(reader, 0);
                 reader.load("/Data/dialogData");
-                this.effectSprite = new Sprite(reader, 0);
+                this.dialogSprite = new Sprite(reader, 0);
                 // Scene 3 sizes roleSets to exactly the six sprites below and ignores the column-4
                 // sum.
                 this.roleSets = new Sprite[6];
@@ -644,19 +644,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             case 4 -> {
-                this.soundPlayer = new MusicPlayer();
-                this.soundPlayer.load("/music/Fight.mid", -1);
+                this.musicPlayer = new MusicPlayer();
+                this.musicPlayer.load("/music/Fight.mid", -1);
                 if (GameCanvas.soundEnabled) {
-                    this.soundPlayer.play();
+                    this.musicPlayer.play();
                 }
-                this.backgroundImage3 = ImageLoader.load("/png/fightBackGround.png");
+                this.battleBackground = ImageLoader.load("/png/fightBackGround.png");
                 this.numberImage = ImageLoader.load("/png/number.png");
                 this.bloodBackImage = ImageLoader.load("/png/bloodBack.png");
                 this.animImages = new Image[1];
                 this.animImages[0] = ImageLoader.load("/png/yangGuang.png");
-                this.cursorRect = new int[4];
+                this.hitEffect = new int[4];
                 this.altEffectParams = new int[4];
-                this.flagBits = new boolean[3];
+                this.levelUpFlags = new boolean[3];
                 this.aiScript = new int[3][4];
                 for (int m = 0; m < 3; m++) {
                     for (int n = 0; n < 4; n++) {
@@ -665,15 +665,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
 
                 reader.load("/Data/TeXiaoData");
-                this.animationSprite = new Sprite(reader, 0);
+                this.hitEffectSprite = new Sprite(reader, 0);
                 reader.load("/Data/HertNumData");
                 this.digitSprite = new Sprite(reader, 0);
                 reader.load("/Data/MoFaZhenData");
-                this.backdropSprite = new Sprite(reader, 0);
+                this.formationSprite = new Sprite(reader, 0);
                 reader.load("/Data/dialogData");
-                this.effectSprite = new Sprite(reader, 0);
+                this.dialogSprite = new Sprite(reader, 0);
                 reader.load("/Data/FightUIData");
-                this.overlaySprite = new Sprite(reader, 0);
+                this.battleHudSprite = new Sprite(reader, 0);
 
                 // bossIndex is used one-based here, so it must be at least 1 before scene 4 loads;
                 // scene 1 sets it to 0, and 0 would index row -1. Slots 0 to 2 hold the three
@@ -794,24 +794,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.damage = new int[this.actors.size()];
                 // On this path the fight scene begins at phase 12, with the end and advance
                 // requests already set.
-                if (this.alternateInput) {
+                if (this.battleTutorial) {
                     reader.load("/Data/dialogData");
-                    this.effectSprite = new Sprite(reader, 0);
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                    this.dialogSprite = new Sprite(reader, 0);
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     this.phase = 12;
                 }
             }
 
             case 5 -> {
                 reader.load("/MapData/map0DJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/map0.png");
+                this.battleBackground = ImageLoader.load("/png/map0.png");
                 reader.load("/MapData/CunZiLi0");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 // viewX feeds the X offset and viewY feeds the Y offset. Code that saves
                 // these two fields before a scene change has to use the same pairing, or the map
@@ -851,9 +851,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.sprites.addElement(this.player);
 
                 // Node index i doubles as the flag index, so every node index must be below 50,
-                // the length of flags and values. Nodes of type -1 are always added. Other
+                // the length of flags and respawnTimers. Nodes of type -1 are always added. Other
                 // nodes are added only while their flag is clear, except type 6, which comes back
-                // knocked out with the respawnTimer saved in values[i].
+                // knocked out with the respawnTimer saved in respawnTimers[i].
                 for (int i = 1; i < nodes.length; i++) {
                     Actor actor = new Actor(nodes[i], this);
                     if (actor.type == -1) {
@@ -864,35 +864,35 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
                 }
 
                 // The phase advances by exactly one each time the scene is entered through exit 3
-                // or 5 while any of flags 1, 2, 3 or 18 is set. Scene 1 resets exitDirection to
+                // or 5 while any of flags 1, 2, 3 or 18 is set. Scene 1 resets touchedType to
                 // -1, so the first entry after it never matches.
                 if ((this.flags[1] || this.flags[2] || this.flags[3] || this.flags[18])
-                        && (this.exitDirection == 3 || this.exitDirection == 5)) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                        && (this.touchedType == 3 || this.touchedType == 5)) {
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     this.phase++;
                 }
                 // Flag 4 opens the dialog only when phase is exactly 10.
                 if (this.flags[4] && this.phase == 10) {
-                    this.dialogOpen = true;
+                    this.eventPending = true;
                 }
 
                 // A dialog opens on entry only at phase 0 and only before gameFinished is set.
                 if (this.phase == 0 && !this.gameFinished) {
-                    this.dialogOpen = true;
+                    this.eventPending = true;
                 }
             }
 
             case 6 -> {
                 reader.load("/MapData/map1DJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -904,10 +904,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/map0.png");
+                this.battleBackground = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi1");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -937,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -947,15 +947,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (this.phase == 0) {
                     this.autoScroll = true;
                     this.frameCounter = 0;
-                    this.showHidden = true;
+                    this.showCompanions = true;
                     this.player.posY = 320;
                 }
             }
 
             case 7 -> {
-                this.dialogImage = ImageLoader.load("/png/fire.png");
+                this.fireImage = ImageLoader.load("/png/fire.png");
                 reader.load("/MapData/map2DJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -967,10 +967,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Role_ManYouData/XianZhe_ManYouData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/map0.png");
+                this.battleBackground = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi2");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -994,9 +994,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 // flags[16] is cleared so this re-entry setup runs only once. Because phase
                 // becomes 3 here, the phase 0 block below does not also fire.
-                if (this.flags[16] && this.exitDirection == 3) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                if (this.flags[16] && this.touchedType == 3) {
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     this.phase = 3;
                     this.companion1.state = 0;
                     this.companion1.posX = 400;
@@ -1006,13 +1006,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.companion2.posX = 432;
                     this.companion2.posY = 464;
 
-                    this.showHidden = true;
+                    this.showCompanions = true;
                     this.flags[16] = false;
                 }
 
                 if (this.phase == 0) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     this.overlayActive = true;
                     this.markerX = 64;
                     this.markerY = 150;
@@ -1028,7 +1028,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1037,7 +1037,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
             case 8 -> {
                 reader.load("/MapData/shanDong1DJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -1049,9 +1049,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/shanDong.png");
+                this.battleBackground = ImageLoader.load("/png/shanDong.png");
                 reader.load("/MapData/ShanDong1");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1072,9 +1072,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.actors.addElement(this.companion2);
 
                 if (this.phase == 0) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
-                    this.showHidden = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
+                    this.showCompanions = true;
                 }
 
 
@@ -1088,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1097,7 +1097,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
             case 9 -> {
                 reader.load("/MapData/shanDong2DJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -1109,9 +1109,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/shanDong.png");
+                this.battleBackground = ImageLoader.load("/png/shanDong.png");
                 reader.load("/MapData/ShanDong2");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1141,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1155,7 +1155,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.animImages[i] = ImageLoader.load(new StringBuffer().append("/png/fuHao").append(String.valueOf(i)).append(".png").toString());
                 }
                 reader.load("/MapData/shenDianDJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -1167,9 +1167,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Role_ManYouData/TianShi_ManYouData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/shenDian.png");
+                this.battleBackground = ImageLoader.load("/png/shenDian.png");
                 reader.load("/MapData/ShenDian");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1192,9 +1192,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.actors.addElement(this.companion2);
 
                 // flags[3] is cleared so this setup runs only on the first entry through exit 5.
-                if (this.flags[3] && this.exitDirection == 5) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                if (this.flags[3] && this.touchedType == 5) {
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     // The offset is the map height less one 320-pixel viewport, negated. An
                     // 800-pixel map gives -480.
                     this.camera.setOffsetY(-(this.camera.getMapHeight() - 320));
@@ -1204,12 +1204,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.player.posY = (LevelConfigTable.layoutData[this.level][this.stage][0][3]
                             * 16);
 
-                    this.showHidden = true;
+                    this.showCompanions = true;
                     this.flags[3] = false;
                 }
-                if (this.flags[4] && this.exitDirection == 5) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                if (this.flags[4] && this.touchedType == 5) {
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     // Only templeStep 3, 4 or 5 changes the phase, to 8, 11 or 13. Any other value
                     // keeps the current phase but still sets the end and advance requests.
                     if (this.templeStep == 3) {
@@ -1225,15 +1225,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     // and offset -208, both get 160 + 208 + 16 = 384.
                     this.companion1.posY = this.player.posY - this.camera.getOffsetY() + 16;
                     this.companion2.posY = this.player.posY - this.camera.getOffsetY() + 16;
-                    this.showHidden = true;
+                    this.showCompanions = true;
                     this.flags[4] = false;
                 }
                 // This runs after both exit checks, so it only fires when neither of them moved
                 // the phase off 0.
                 if (this.phase == 0) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
-                    this.showHidden = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
+                    this.showCompanions = true;
                 }
 
                 for (int i = 3; i < nodes.length; i++) {
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1254,9 +1254,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             case 11 -> {
-                this.dialogImage = ImageLoader.load("/png/fire.png");
+                this.fireImage = ImageLoader.load("/png/fire.png");
                 reader.load("/MapData/map1DJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -1270,10 +1270,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[4] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[5] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/map0.png");
+                this.battleBackground = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi1");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1294,8 +1294,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.companion2 = new Actor(nodes[2], this);
                 this.actors.addElement(this.companion2);
                 if (this.phase == 0) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     this.overlayActive = true;
                     this.markerX = 70;
                     this.markerY = 55;
@@ -1312,7 +1312,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
             case 12 -> {
                 reader.load("/MapData/map0DJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -1337,10 +1337,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[5] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[6] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/map0.png");
+                this.battleBackground = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi0");
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
 
                 this.camera.setOffsetX(this.viewX);
@@ -1361,22 +1361,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.companion2 = new Actor(nodes[2], this);
                 this.actors.addElement(this.companion2);
 
-                if ((this.flags[6] || this.flags[7]) && this.exitDirection == 5) {
+                if ((this.flags[6] || this.flags[7]) && this.touchedType == 5) {
                     // Phase follows bossIndex, so bossIndex 5 gives phase 1. Flags 6 and 7 are not
                     // cleared, so this runs again on every entry through exit 5.
                     this.phase = this.bossIndex - 4;
-                    this.endRequested = true;
-                    this.advanceRequested = true;
-                    this.showHidden = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
+                    this.showCompanions = true;
                 }
                 // flags[9] is cleared so phase 4 is set only once. This check runs after the flags
                 // 6 and 7 check and overrides its phase when both match.
-                if (this.flags[9] && this.exitDirection == 5) {
+                if (this.flags[9] && this.touchedType == 5) {
                     this.phase = 4;
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
                     this.flags[9] = false;
-                    this.showHidden = true;
+                    this.showCompanions = true;
                 }
                 for (int i = 3; i < nodes.length; i++) {
                     Actor actor = new Actor(nodes[i], this);
@@ -1401,17 +1401,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
                 }
-                // Companions get fixed positions in phases 2 to 4 once showHidden is set, and in
+                // Companions get fixed positions in phases 2 to 4 once showCompanions is set, and in
                 // phase 1 only while it is not set.
                 if ((this.phase > 1
                         && this.phase < 5
-                        && this.showHidden)
-                        || (this.phase == 1 && !this.showHidden)) {
+                        && this.showCompanions)
+                        || (this.phase == 1 && !this.showCompanions)) {
                     this.companion1.posX = 384;
                     this.companion1.posY = 160;
                     this.companion2.posX = 400;
@@ -1420,9 +1420,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // This check comes after the exit checks, so it fires only when neither of them
                 // set the phase.
                 if (this.phase == 0) {
-                    this.endRequested = true;
-                    this.advanceRequested = true;
-                    this.showHidden = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
+                    this.showCompanions = true;
                 }
             }
 
@@ -1437,7 +1437,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // 场景数据与角色
                 if (sceneId == 13) {
                     reader.load("/MapData/map3DJData");
-                    this.effectAnim = new Sprite(reader, 0);
+                    this.backdropSprite = new Sprite(reader, 0);
 
                     reader.load("/Role_ManYouData/QiShi_ManYouData");
                     this.roleSets[1] = new Sprite(reader, 0);
@@ -1446,7 +1446,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.roleSets[2] = new Sprite(reader, 0);
                 } else if (sceneId == 14) {
                     reader.load("/MapData/map4DJData");
-                    this.effectAnim = new Sprite(reader, 0);
+                    this.backdropSprite = new Sprite(reader, 0);
 
                     reader.load("/Role_ManYouData/QiShi_ManYouData");
                     this.roleSets[1] = new Sprite(reader, 0);
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.roleSets[2] = new Sprite(reader, 0);
                 } else if (sceneId == 15) {
                     reader.load("/MapData/map5DJData");
-                    this.effectAnim = new Sprite(reader, 0);
+                    this.backdropSprite = new Sprite(reader, 0);
 
                     reader.load("/Role_ManYouData/QiShi_ManYouData");
                     this.roleSets[1] = new Sprite(reader, 0);
@@ -1464,7 +1464,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.roleSets[2] = new Sprite(reader, 0);
                 }
 
-                this.backgroundImage3 = ImageLoader.load("/png/map1.png");
+                this.battleBackground = ImageLoader.load("/png/map1.png");
 
                 if (sceneId == 13) {
                     reader.load("/MapData/CunZiLi3");
@@ -1474,7 +1474,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     reader.load("/MapData/CunZiLi5");
                 }
 
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         if (this.flags[i] && actor.type == 6) {
                             actor.knockedOut = true;
-                            actor.respawnTimer = this.values[i];
+                            actor.respawnTimer = this.respawnTimers[i];
                             this.actors.addElement(actor);
                         }
                     }
@@ -1509,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
             case 16 -> {
                 reader.load("/MapData/shenYuanDJData");
-                this.effectAnim = new Sprite(reader, 0);
+                this.backdropSprite = new Sprite(reader, 0);
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
@@ -1519,10 +1519,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[2] = new Sprite(reader, 0);
                 reader.load("/Role_ManYouData/MoWang_ManYouData");
                 this.roleSets[3] = new Sprite(reader, 0);
-                this.backgroundImage3 = ImageLoader.load("/png/shenYuan.png");
+                this.battleBackground = ImageLoader.load("/png/shenYuan.png");
                 reader.load("/MapData/ShenYuan");
 
-                this.camera = new TileMap(this.backgroundImage3, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1544,11 +1544,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 // flags[3] is cleared so phase 2 is forced only once. Both companions start 32
                 // pixels right of the player.
-                if (this.flags[3] && this.exitDirection == 5) {
+                if (this.flags[3] && this.touchedType == 5) {
                     this.phase = 2;
-                    this.endRequested = true;
-                    this.advanceRequested = true;
-                    this.showHidden = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
+                    this.showCompanions = true;
                     this.flags[3] = false;
                     this.companion1.posY = this.player.posY + 32;
                     this.companion2.posY = this.player.posY + 32;
@@ -1556,9 +1556,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // Phase 0 is moved to 1 on entry, so this scene never runs at phase 0.
                 if (this.phase == 0) {
                     this.phase = 1;
-                    this.showHidden = true;
-                    this.endRequested = true;
-                    this.advanceRequested = true;
+                    this.showCompanions = true;
+                    this.talking = true;
+                    this.talkLoadPending = true;
                 }
 
                 // Unlike the other scenes, a flagged type 6 node is not restored here; every
@@ -1580,8 +1580,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         // Every scene id, including unknown ones, leaves the canvas with screenState set to the
-        // stored difficulty value and the loading progress back at 0.
-        this.screenState = this.difficulty;
+        // stored nextScene value and the loading progress back at 0.
+        this.screenState = this.nextScene;
         this.loadingProgress = 0;
     }
 
@@ -1589,22 +1589,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     private void applyStats(Actor actor) {
         // Each row needs at least 36 entries and spriteIndex must index a row. Derived stats (7 to
         // 13) are written back into the row, so the table stays in step with the actor.
-        actor.hp = cardData[actor.spriteIndex][0];
-        actor.mp = cardData[actor.spriteIndex][1];
-        actor.exp = cardData[actor.spriteIndex][2];
-        actor.level = cardData[actor.spriteIndex][3];
-        actor.strength = cardData[actor.spriteIndex][4];
-        actor.constitution = cardData[actor.spriteIndex][5];
-        actor.spirit = cardData[actor.spriteIndex][6];
+        actor.hp = partyStats[actor.spriteIndex][0];
+        actor.mp = partyStats[actor.spriteIndex][1];
+        actor.exp = partyStats[actor.spriteIndex][2];
+        actor.level = partyStats[actor.spriteIndex][3];
+        actor.strength = partyStats[actor.spriteIndex][4];
+        actor.constitution = partyStats[actor.spriteIndex][5];
+        actor.spirit = partyStats[actor.spriteIndex][6];
         // Example: weapon level ([21]) 2, strength 10, constitution 5 gives 200 + 70 + 15 = 285.
-        cardData[actor.spriteIndex][7] = cardData[actor.spriteIndex][21] * 100 + cardData[actor.spriteIndex][4] * 7 + cardData[actor.spriteIndex][5] * 3;
-        actor.physicalAttack = cardData[actor.spriteIndex][7];
-        cardData[actor.spriteIndex][8] = cardData[actor.spriteIndex][21] * 30 + cardData[actor.spriteIndex][4] * 4 + cardData[actor.spriteIndex][5] * 3 + cardData[actor.spriteIndex][6] * 2;
-        actor.defense = cardData[actor.spriteIndex][8];
-        cardData[actor.spriteIndex][9] = cardData[actor.spriteIndex][21] * 60 + cardData[actor.spriteIndex][6] * 10;
-        actor.magicAttack = cardData[actor.spriteIndex][9];
-        cardData[actor.spriteIndex][10] = cardData[actor.spriteIndex][21] * 40 + cardData[actor.spriteIndex][4] * 2 + cardData[actor.spriteIndex][5] * 2 + cardData[actor.spriteIndex][6] * 4;
-        actor.magicDefense = cardData[actor.spriteIndex][10];
+        partyStats[actor.spriteIndex][7] = partyStats[actor.spriteIndex][21] * 100 + partyStats[actor.spriteIndex][4] * 7 + partyStats[actor.spriteIndex][5] * 3;
+        actor.physicalAttack = partyStats[actor.spriteIndex][7];
+        partyStats[actor.spriteIndex][8] = partyStats[actor.spriteIndex][21] * 30 + partyStats[actor.spriteIndex][4] * 4 + partyStats[actor.spriteIndex][5] * 3 + partyStats[actor.spriteIndex][6] * 2;
+        actor.defense = partyStats[actor.spriteIndex][8];
+        partyStats[actor.spriteIndex][9] = partyStats[actor.spriteIndex][21] * 60 + partyStats[actor.spriteIndex][6] * 10;
+        actor.magicAttack = partyStats[actor.spriteIndex][9];
+        partyStats[actor.spriteIndex][10] = partyStats[actor.spriteIndex][21] * 40 + partyStats[actor.spriteIndex][4] * 2 + partyStats[actor.spriteIndex][5] * 2 + partyStats[actor.spriteIndex][6] * 4;
+        actor.magicDefense = partyStats[actor.spriteIndex][10];
         // Characters 0 and 2 cap at physicalAttack + 500; every other character caps at magicAttack + 1000.
         if (actor.spriteIndex != 0 && actor.spriteIndex != 2) {
             actor.attack = actor.magicAttack + 1000;
@@ -1614,36 +1614,36 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         // Columns 14 to 19 hold skill levels and 24 to 29 hold item stock slots 0 to 5. Slot 6
         // comes from column 30.
         for (int i = 0; i < 6; i++) {
-            actor.skillLevels[i] = cardData[actor.spriteIndex][14 + i];
-            actor.itemStock[i] = cardData[actor.spriteIndex][24 + i];
+            actor.skillLevels[i] = partyStats[actor.spriteIndex][14 + i];
+            actor.itemStock[i] = partyStats[actor.spriteIndex][24 + i];
         }
         // Characters 0 and 1 keep a flat evasion of 5. Others gain 3 per level of skill 4 (column
         // 18), e.g. level 2 gives 11.
         if (actor.spriteIndex != 0 && actor.spriteIndex != 1) {
-            cardData[actor.spriteIndex][11] = 5 + 3 * cardData[actor.spriteIndex][18];
+            partyStats[actor.spriteIndex][11] = 5 + 3 * partyStats[actor.spriteIndex][18];
         } else {
-            cardData[actor.spriteIndex][11] = 5;
+            partyStats[actor.spriteIndex][11] = 5;
         }
-        actor.evasion = cardData[actor.spriteIndex][11];
+        actor.evasion = partyStats[actor.spriteIndex][11];
         // Same rule as evasion, using skill 5 (column 19).
         if (actor.spriteIndex != 0 && actor.spriteIndex != 1) {
-            cardData[actor.spriteIndex][12] = 5 + 3 * cardData[actor.spriteIndex][19];
+            partyStats[actor.spriteIndex][12] = 5 + 3 * partyStats[actor.spriteIndex][19];
         } else {
-            cardData[actor.spriteIndex][12] = 5;
+            partyStats[actor.spriteIndex][12] = 5;
         }
-        actor.critRate = cardData[actor.spriteIndex][12];
-        cardData[actor.spriteIndex][13] = cardData[actor.spriteIndex][21] * 6 + cardData[actor.spriteIndex][5] * 4;
-        actor.speed = cardData[actor.spriteIndex][13];
-        actor.itemStock[6] = cardData[actor.spriteIndex][30];
-        actor.skillPoints = cardData[actor.spriteIndex][20];
-        actor.rank = cardData[actor.spriteIndex][21];
-        actor.proficiency = cardData[actor.spriteIndex][22];
-        actor.acted = cardData[actor.spriteIndex][23];
-        actor.gold = cardData[actor.spriteIndex][31];
-        actor.maxHp = cardData[actor.spriteIndex][32];
-        actor.maxMp = cardData[actor.spriteIndex][33];
-        actor.expToNext = cardData[actor.spriteIndex][34];
-        actor.proficiencyToNext = cardData[actor.spriteIndex][35];
+        actor.critRate = partyStats[actor.spriteIndex][12];
+        partyStats[actor.spriteIndex][13] = partyStats[actor.spriteIndex][21] * 6 + partyStats[actor.spriteIndex][5] * 4;
+        actor.speed = partyStats[actor.spriteIndex][13];
+        actor.itemStock[6] = partyStats[actor.spriteIndex][30];
+        actor.skillPoints = partyStats[actor.spriteIndex][20];
+        actor.rank = partyStats[actor.spriteIndex][21];
+        actor.proficiency = partyStats[actor.spriteIndex][22];
+        actor.acted = partyStats[actor.spriteIndex][23];
+        actor.gold = partyStats[actor.spriteIndex][31];
+        actor.maxHp = partyStats[actor.spriteIndex][32];
+        actor.maxMp = partyStats[actor.spriteIndex][33];
+        actor.expToNext = partyStats[actor.spriteIndex][34];
+        actor.proficiencyToNext = partyStats[actor.spriteIndex][35];
     }
 
     // Darkens the whole screen step by step with an increasingly opaque black overlay.
@@ -1773,9 +1773,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         graphics.drawImage(firstScreenImage, 0, 0, 0);
         // The sound icon uses action 2 when sound is off and action 1 when it is on.
         if (!soundEnabled) {
-            mainMenu.drawFrame(120, 170, 2, menuFrame, 0, graphics);
+            mainMenu.drawFrame(120, 170, 2, menuCursor, 0, graphics);
         } else {
-            mainMenu.drawFrame(120, 170, 1, menuFrame, 0, graphics);
+            mainMenu.drawFrame(120, 170, 1, menuCursor, 0, graphics);
         }
         // The help, credits and exit overlays each clear the screen, so a later one covers an
         // earlier one. The balls are drawn over all of them.
@@ -1897,13 +1897,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     balls[i].drawRising(graphics);
                 }
             }
-            if (effectActive) {
-                if (effectIndex < effectSprite.actionFrames[0].length) {
+            if (dialogBoxOpen) {
+                if (dialogFrame < dialogSprite.actionFrames[0].length) {
                     // Dialog box opening animation.
-                    effectSprite.drawFrame(120, 160, 0, effectIndex, 0, graphics);
-                    effectIndex++;
+                    dialogSprite.drawFrame(120, 160, 0, dialogFrame, 0, graphics);
+                    dialogFrame++;
                 } else if (dialogIndex != 9 && dialogIndex != 16) {
-                    effectSprite.drawFrame(120, 160, 12, 0, graphics);
+                    dialogSprite.drawFrame(120, 160, 12, 0, graphics);
                     // Portrait 0 is used for lines 0, 3, 5, 8, 12 and 14, portrait 1 for lines 1,
                     // 2, 4, 6 and 11, and portrait 2 for lines 7, 10, 13 and 15. Each is placed
                     // using headImages[0]'s height, so its bottom sits at 245 only when it matches
@@ -1922,13 +1922,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     dialogPages[dialogIndex].drawWithClipAligned(graphics, 13, 250, 20, 250, 60, 0);
                 } else {
                     // Dialog box closing animation.
-                    effectSprite.drawFrame(120, 160, 0, 7 - effectIndex, 0, graphics);
-                    effectIndex++;
-                    // The close ends when effectIndex reaches 8. Dialog 16 also releases the third
+                    dialogSprite.drawFrame(120, 160, 0, 7 - dialogFrame, 0, graphics);
+                    dialogFrame++;
+                    // The close ends when dialogFrame reaches 8. Dialog 16 also releases the third
                     // actor, so actors must then hold at least three entries.
-                    if (effectIndex == 8) {
-                        effectActive = false;
-                        dialogOpen = true;
+                    if (dialogFrame == 8) {
+                        dialogBoxOpen = false;
+                        eventPending = true;
                         ((Actor) actors.elementAt(0)).setAnimState(5);
                         ((Actor) actors.elementAt(1)).setAnimState(5);
                         if (dialogIndex == 16) {
@@ -1949,11 +1949,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // switch to gameplay therefore runs once, on the frame the fade completes.
                 if (!fading) {
                     stage = 1;
-                    difficulty = 5;
-                    endRequested = true;
-                    advanceRequested = true;
+                    nextScene = 5;
+                    talking = true;
+                    talkLoadPending = true;
                     screenState = 2;
-                    soundPlayer.stop();
+                    musicPlayer.stop();
                 }
             }
         }
@@ -2001,14 +2001,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // Once gateTalkDone is set, a talk with target 25 is dropped on its first frame by
             // clearing every dialog field, so it never shows again.
             if (gateTalkDone && bossIndex == 25) {
-                endRequested = false;
-                effectActive = false;
-                advanceRequested = false;
+                talking = false;
+                dialogBoxOpen = false;
+                talkLoadPending = false;
                 boxOpened = false;
                 emoteDone = false;
                 dialogPages = null;
                 scriptCodes = null;
-                effectIndex = 0;
+                dialogFrame = 0;
                 scriptIndex = 0;
                 dialogIndex = 0;
                 emoteFrame = 0;
@@ -2019,7 +2019,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // loaded.
             switch (bossIndex) {
                 case 20:
-                    if (!effectActive && (questStages[questIndex] == 0 || questStages[questIndex] == 2 || questStages[questIndex] == 3)) {
+                    if (!dialogBoxOpen && (questStages[questIndex] == 0 || questStages[questIndex] == 2 || questStages[questIndex] == 3)) {
                         dialogIndex = 8;
                         // scriptIndex is taken from the script of the phase in use when the talk
                         // started and points at its second-to-last entry, which skips to the tail
@@ -2028,7 +2028,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     break;
                 case 23:
-                    if (!effectActive) {
+                    if (!dialogBoxOpen) {
                         if (questStages[questIndex] == 1) {
                             dialogIndex = 17;
                             scriptIndex = Constants.stageData[level][stage][phase].length - 2;
@@ -2046,7 +2046,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     break;
                 case 24:
-                    if (permitGranted && !effectActive) {
+                    if (permitGranted && !dialogBoxOpen) {
                         phase = 13;
                         dialogIndex = 28;
                         scriptIndex = 28;
@@ -2063,7 +2063,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
         // 按场景载入对话文本和脚本
-        if (advanceRequested) {
+        if (talkLoadPending) {
             DataReader reader = new DataReader();
             if (screenState != 5 && screenState != 4) {
                 if (screenState == 6) {
@@ -2105,7 +2105,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 scriptCodes[i] = Constants.stageData[level][stage][phase][i];
             }
             // Clearing the flag keeps the load to one time per talk.
-            advanceRequested = false;
+            talkLoadPending = false;
         }
         // While the player is moving, nothing is drawn, but the end-of-script check below still
         // runs.
@@ -2148,15 +2148,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // 对话框展开动画
             if (scriptCodes[0] < 10 || scriptCodes[0] >= 80 && scriptCodes[0] < 100 || emoteDone) {
-                if (effectIndex < effectSprite.actionFrames[0].length) {
-                    effectSprite.drawFrame(120, 160, 0, effectIndex, 0, graphics);
-                    effectIndex++;
+                if (dialogFrame < dialogSprite.actionFrames[0].length) {
+                    dialogSprite.drawFrame(120, 160, 0, dialogFrame, 0, graphics);
+                    dialogFrame++;
                 } else {
-                    effectActive = true;
+                    dialogBoxOpen = true;
                     boxOpened = true;
                 }
             }
-            if (effectActive) {
+            if (dialogBoxOpen) {
                 // 80~99：带选项的对话
                 if (scriptCodes[scriptIndex] >= 80 && scriptCodes[scriptIndex] < 100) {
                     choosing = true;
@@ -2164,9 +2164,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     choosing = false;
                 }
                 if (scriptCodes[scriptIndex] < 10 && scriptCodes[scriptIndex] != -2 || scriptCodes[scriptIndex] >= 80) {
-                    // Once open, the box is held on its last frame (effectIndex - 1). Code -2 has no
+                    // Once open, the box is held on its last frame (dialogFrame - 1). Code -2 has no
                     // box because it uses the bubble drawn below instead.
-                    effectSprite.drawFrame(120, 160, 0, effectIndex - 1, 0, graphics);
+                    dialogSprite.drawFrame(120, 160, 0, dialogFrame - 1, 0, graphics);
                 }
                 if (scriptCodes[scriptIndex] >= 0 && scriptCodes[scriptIndex] <= 9 || scriptCodes[scriptIndex] >= 80 && scriptCodes[scriptIndex] < 100) {
                     // The portrait index is the ones digit of the code. Every portrait is aligned
@@ -2178,18 +2178,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         dialogPages[dialogIndex].drawWithClipAligned(graphics, 13, 250, 20, 250, 60, 0);
                     } else if (scriptCodes[scriptIndex] == -2) {
                         // -2：在角色头顶显示的气泡对话
-                        effectSprite.drawFrame(player.posX, player.posY - 40, 0, 0, graphics);
+                        dialogSprite.drawFrame(player.posX, player.posY - 40, 0, 0, graphics);
                         dialogPages[dialogIndex].drawWithClipAligned(graphics, player.posX - 72, player.posY - 70, 20, player.posY - 70, 20, 0);
                     }
                     if (scriptCodes[scriptIndex] >= 80 && scriptCodes[scriptIndex] < 100) {
                         // The choice cursor moves 20 px per option, starting at y 258.
-                        effectSprite.drawFrame(216, 258 + 20 * choice, 50, 0, graphics);
+                        dialogSprite.drawFrame(216, 258 + 20 * choice, 50, 0, graphics);
                     }
                 }
                 if (showItemPanel) {
                     panelSprite.drawFrame(120, 160, 25, 0, graphics);
                     panelSprite.drawFrame(45 + 40 * cursorCol, 132 + 30 * panelRow, 26, 0, graphics);
-                    drawDigits(cardData[1][31], 120, 100, 0, panelSprite, 12, 6, graphics);
+                    drawDigits(partyStats[1][31], 120, 100, 0, panelSprite, 12, 6, graphics);
                     if (panelFeedback == 1) {
                         panelSprite.drawFrame(120, 160, 29, 0, graphics);
                     }
@@ -2206,16 +2206,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         // 100：对话结束，收起对话框后触发后续事件
         if (scriptCodes[scriptIndex] == 100) {
-            effectIndex--;
-            if (effectIndex == 0) {
-                effectActive = false;
-                endRequested = false;
-                advanceRequested = false;
+            dialogFrame--;
+            if (dialogFrame == 0) {
+                dialogBoxOpen = false;
+                talking = false;
+                talkLoadPending = false;
                 boxOpened = false;
                 emoteDone = false;
                 dialogPages = null;
                 scriptCodes = null;
-                effectIndex = 0;
+                dialogFrame = 0;
                 scriptIndex = 0;
                 dialogIndex = 0;
                 emoteFrame = 0;
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (screenState != 5 && screenState != 4) {
                     if (screenState == 6) {
                         if (phase == 0 || phase == 1 || phase == 2) {
-                            dialogOpen = true;
+                            eventPending = true;
                         }
                         if (phase == 3) {
                             transitionActive = true;
@@ -2235,23 +2235,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else if (phase == 1) {
                             transitionActive = true;
                         } else if (phase == 2) {
-                            allowInput = true;
+                            battlePending = true;
                         } else if (phase == 3) {
                             transitionActive = true;
                         } else if (phase == 4) {
-                            dialogOpen = true;
+                            eventPending = true;
                         }
                     } else if (screenState == 8) {
                         if (phase == 0) {
                             transitionActive = true;
                         }
                     } else if (screenState == 9) {
-                        // A chained talk sets endRequested and advanceRequested again with a new phase, so it
+                        // A chained talk sets talking and talkLoadPending again with a new phase, so it
                         // is loaded on the next call. choice carries over from the talk that just
                         // ended.
                         if (phase == 0 && choice == 0) {
-                            endRequested = true;
-                            advanceRequested = true;
+                            talking = true;
+                            talkLoadPending = true;
                             phase = 1;
                         } else if (phase == 1 && choice == 0 || phase == 3 && choice == 1) {
                             // The player position is converted by removing the camera offset
@@ -2263,36 +2263,36 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else if (phase == 2 && choice == 0) {
                             transitionActive = true;
                         } else if (phase == 0 && choice == 1) {
-                            endRequested = true;
-                            advanceRequested = true;
+                            talking = true;
+                            talkLoadPending = true;
                             phase = 3;
                         } else if (phase == 4 && choice == 1) {
                             transitionActive = true;
                         } else if (phase == 0 && choice == 2) {
-                            endRequested = true;
-                            advanceRequested = true;
+                            talking = true;
+                            talkLoadPending = true;
                             phase = 5;
                         } else if (phase == 5 && choice == 2) {
                             transitionActive = true;
                         }
                     } else if (screenState == 10) {
                         if (phase == 0) {
-                            endRequested = true;
-                            advanceRequested = true;
+                            talking = true;
+                            talkLoadPending = true;
                             phase = 1;
                             templeStep = 1;
                         } else if (phase == 1 && (choice == 0 || choice == 2)) {
-                            endRequested = true;
-                            advanceRequested = true;
+                            talking = true;
+                            talkLoadPending = true;
                             phase = 3;
                         } else if (phase == 1 && choice == 1) {
-                            endRequested = true;
-                            advanceRequested = true;
+                            talking = true;
+                            talkLoadPending = true;
                             phase = 2;
                         } else if (phase != 3 && phase != 10 && phase != 12) {
                             if (phase == 4) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 // Talk 4 goes back to talk 1 only while templeStep is still 1;
                                 // otherwise it goes to talk 5.
                                 if (templeStep == 1) {
@@ -2301,69 +2301,69 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     phase = 5;
                                 }
                             } else if (phase == 2) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 // choice is reset here so that talk 5 is not branched on the
                                 // option picked earlier.
                                 choice = 0;
                                 phase = 5;
                                 templeStep = 2;
                             } else if (phase == 5 && (choice == 0 || choice == 1)) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 3;
                             } else if (phase == 5 && choice == 2) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 6;
                             } else if (phase == 6) {
                                 transitionActive = true;
                                 choice = 0;
                             } else if (phase == 7) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 8;
                                 templeStep = 3;
                             } else if (phase == 8 && (choice == 1 || choice == 2)) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 10;
                             } else if (phase == 8 && choice == 0) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 9;
                             } else if (phase == 9) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 11;
                                 templeStep = 4;
                             } else if (phase == 11 && (choice == 0 || choice == 1)) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 10;
                             } else if (phase == 11 && choice == 2) {
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 12;
                                 templeStep = 5;
                             } else if (phase == 13) {
                                 transitionActive = true;
                             } else if (phase == 14) {
                                 showMarked = true;
-                                endRequested = true;
-                                advanceRequested = true;
+                                talking = true;
+                                talkLoadPending = true;
                                 phase = 15;
                             } else if (phase == 15) {
                                 transitionActive = true;
                             } else if (phase == 16) {
-                                // This only records phase 17. Nothing is reloaded because endRequested
-                                // and advanceRequested stay false.
+                                // This only records phase 17. Nothing is reloaded because talking
+                                // and talkLoadPending stay false.
                                 templeStep = 0;
                                 phase = 17;
                             }
                         } else {
-                            // Talks 3, 10 and 12 in state 10 end by setting dialogOpen.
-                            dialogOpen = true;
+                            // Talks 3, 10 and 12 in state 10 end by setting eventPending.
+                            eventPending = true;
                         }
                     } else if (screenState == 11) {
                         if (phase == 0 || phase == 1 || phase == 2) {
@@ -2379,12 +2379,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 sprites.removeElementAt(bossIndex);
                                 flags[9] = true;
                                 phase = 5;
-                                showHidden = false;
+                                showCompanions = false;
                                 questUpdated = true;
                                 questStages[questIndex] = 3;
                             }
                         } else {
-                            dialogOpen = true;
+                            eventPending = true;
                         }
                     } else if (screenState == 15) {
                         if (phase == 0) {
@@ -2392,11 +2392,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             // counter.
                             for (int i = 0; i < flags.length; i++) {
                                 flags[i] = false;
-                                values[i] = 0;
+                                respawnTimers[i] = 0;
                             }
-                            difficulty = 16;
+                            nextScene = 16;
                             screenState = 2;
-                            soundPlayer.stop();
+                            musicPlayer.stop();
                             level = 4;
                             stage = 3;
                             phase = 0;
@@ -2414,32 +2414,32 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else if (phase == 2) {
                             // Leaving state 16 returns to chapter 0, scene 0 through state 2. The
                             // event flags are kept.
-                            difficulty = 1;
+                            nextScene = 1;
                             screenState = 2;
                             stage = 0;
                             level = 0;
-                            soundPlayer.stop();
+                            musicPlayer.stop();
                         }
                     }
                 } else {
                     // A reset requested at the end of one talk is applied at the end of the next
                     // talk in state 4 or 5, because the check runs before the request below can be
                     // set.
-                    if (alternateInput) {
-                        alternateInput = false;
+                    if (battleTutorial) {
+                        battleTutorial = false;
                         drawMode = 0;
                         animTarget = 0;
-                        fadeFrame = 0;
+                        formation = 0;
                         cursor = 0;
                         animTarget = 0;
-                        comboTimer = 0;
+                        choosingMember = 0;
                         animIndex = 0;
                     }
                     if (guideActive) {
                         guideActive = false;
                     }
                     if (phase == 9) {
-                        dialogOpen = true;
+                        eventPending = true;
                     }
                     if (phase == 11 || phase == 14) {
                         gateTalkDone = true;
@@ -2457,19 +2457,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         questUpdated = true;
                     }
                     // Finishing talk 16 at stage 2 moves the quest to stage 3 and adds 5 to
-                    // cardData[1][30]. This runs once, because the stage check fails
+                    // partyStats[1][30]. This runs once, because the stage check fails
                     // afterwards.
                     if (phase == 16 && questStages[questIndex] == 2) {
                         questUpdated = true;
                         questStages[questIndex] = 3;
-                        cardData[1][30] = cardData[1][30] + 5;
+                        partyStats[1][30] = partyStats[1][30] + 5;
                     }
                     // bossIndex also indexes flags, so it must stay below 50. A reward is
                     // offered only while that target's flag is unset.
-                    if ((exitDirection == 3 || exitDirection == 4) && !flags[bossIndex]) {
-                        allowInput = true;
+                    if ((touchedType == 3 || touchedType == 4) && !flags[bossIndex]) {
+                        battlePending = true;
                         if (bossIndex == 1 && screenState != 4) {
-                            alternateInput = true;
+                            battleTutorial = true;
                         }
                     }
                 }
@@ -2544,30 +2544,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     {
       // In state 10, static frame 5 is drawn under two animated layers, each with its own counter.
       // A counter goes back to 0 once it passes its animation's length.
-      effectAnim.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 5, 0, g);
-      effectAnim.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, backdropFrameA, 0, g);
-      effectAnim.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 1, backdropFrameB, 0, g);
+      backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 5, 0, g);
+      backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, backdropFrameA, 0, g);
+      backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 1, backdropFrameB, 0, g);
       backdropFrameA += 1;
       backdropFrameB += 1;
-      if (backdropFrameA > effectAnim.actionFrames[0].length) {
+      if (backdropFrameA > backdropSprite.actionFrames[0].length) {
         backdropFrameA = 0;
       }
-      if (backdropFrameB > effectAnim.actionFrames[1].length) {
+      if (backdropFrameB > backdropSprite.actionFrames[1].length) {
         backdropFrameB = 0;
       }
       drawTileAnimation(g);
     }
     else if (screenState == 16)
     {
-      effectAnim.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, backdropFrameA, 0, g);
+      backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, backdropFrameA, 0, g);
       backdropFrameA += 1;
-      if (backdropFrameA > effectAnim.actionFrames[0].length) {
+      if (backdropFrameA > backdropSprite.actionFrames[0].length) {
         backdropFrameA = 0;
       }
     }
     else
     {
-      effectAnim.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 1, 0, g);
+      backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 1, 0, g);
     }
     if ((screenState == 7) && (phase == 4) && (flashVisible))
     {
@@ -2603,8 +2603,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       if ((screenState == 6) || (screenState == 8) || (screenState == 9) || (screenState == 12) || (screenState == 16))
       {
-        // Actors with spriteIndex 1 and 2 are drawn only while showHidden is set.
-        if (showHidden) {
+        // Actors with spriteIndex 1 and 2 are drawn only while showCompanions is set.
+        if (showCompanions) {
           actor.draw(g);
         } else if ((actor.spriteIndex != 1) && (actor.spriteIndex != 2)) {
           actor.draw(g);
@@ -2613,7 +2613,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       else if (screenState == 7)
       {
         if (!overlayActive) {
-          if (showHidden) {
+          if (showCompanions) {
             actor.draw(g);
           } else if ((actor.spriteIndex != 1) && (actor.spriteIndex != 2)) {
             actor.draw(g);
@@ -2627,25 +2627,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       else if (screenState == 10)
       {
-        // In state 10, showHidden adds spriteIndex 1 and 2 and showMarked adds spriteIndex 4. Actors
+        // In state 10, showCompanions adds spriteIndex 1 and 2 and showMarked adds spriteIndex 4. Actors
         // with any other spriteIndex are always drawn.
-        if ((showHidden) && (showMarked)) {
+        if ((showCompanions) && (showMarked)) {
           actor.draw(g);
-        } else if ((showHidden) && (!showMarked)) {
+        } else if ((showCompanions) && (!showMarked)) {
           if (actor.spriteIndex != 4) {
             actor.draw(g);
           }
-        } else if ((!showHidden) && (showMarked)) {
+        } else if ((!showCompanions) && (showMarked)) {
           if ((actor.spriteIndex != 1) && (actor.spriteIndex != 2)) {
             actor.draw(g);
           }
-        } else if ((!showHidden) && (!showMarked) && (actor.spriteIndex != 1) && (actor.spriteIndex != 2) && (actor.spriteIndex != 4)) {
+        } else if ((!showCompanions) && (!showMarked) && (actor.spriteIndex != 1) && (actor.spriteIndex != 2) && (actor.spriteIndex != 4)) {
           actor.draw(g);
         }
       }
       else if (screenState == 11) {
         if (!overlayActive) {
-          if (showHidden) {
+          if (showCompanions) {
             actor.draw(g);
           } else if ((actor.spriteIndex != 1) && (actor.spriteIndex != 2)) {
             actor.draw(g);
@@ -2658,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     // Backdrop frame 0 goes after the actors so it lies over them. States 10 and 16 animate the
     // backdrop instead and skip this layer.
     if ((screenState != 10) && (screenState != 16)) {
-      effectAnim.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, 0, g);
+      backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, 0, g);
     }
     if ((screenState == 5) || (screenState == 6) || (screenState == 7) || (screenState == 13) || (screenState == 14) || (screenState == 15) || (screenState == 12) || (screenState == 11)) {
       // balls must hold at least 5 entries whenever one of these states is active.
@@ -2671,10 +2671,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     if (overlayActive)
     {
       // Dims the whole screen with translucent black at alpha 0x55. It then shows one of three
-      // cells of dialogImage, chosen by frameCounter % 3.
+      // cells of fireImage, chosen by frameCounter % 3.
       ImageLoader.fillAlphaRect(g, 0, 0, 240, 320, 0x55000000);
-      g.clipRect(markerX, markerY, dialogImage.getWidth() / 3, dialogImage.getHeight());
-      g.drawImage(dialogImage, markerX - frameCounter % 3 * dialogImage.getWidth() / 3, markerY, 0);
+      g.clipRect(markerX, markerY, fireImage.getWidth() / 3, fireImage.getHeight());
+      g.drawImage(fireImage, markerX - frameCounter % 3 * fireImage.getWidth() / 3, markerY, 0);
     }
     if (panelVisible) {
       if (fading) {
@@ -2686,18 +2686,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     if (pauseVisible) {
       drawDialogs(g);
     }
-    if (endRequested) {
+    if (talking) {
       drawDialog(g);
     }
     if (questUpdated)
     {
       // The effect plays once. After the last frame of animation 3, the counter resets and the
       // effect switches off.
-      effectSprite.drawFrame(120, 160, 3, stepCounter, 0, g);
-      stepCounter += 1;
-      if (stepCounter >= effectSprite.actionFrames[3].length)
+      dialogSprite.drawFrame(120, 160, 3, questBannerFrame, 0, g);
+      questBannerFrame += 1;
+      if (questBannerFrame >= dialogSprite.actionFrames[3].length)
       {
-        stepCounter = 0;
+        questBannerFrame = 0;
         questUpdated = false;
       }
     }
@@ -2875,61 +2875,61 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       if (panelPage == 0) {
         for (int i = 0; i < 3; i++)
         {
-          drawDigits(cardData[i][3], 80, 70 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(cardData[i][0], 98, 80 + i * 87, 1, panelSprite, 12, 6, paramGraphics);
-          drawDigits(cardData[i][32], 110, 80 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(cardData[i][1], 98, 92 + i * 87, 1, panelSprite, 12, 6, paramGraphics);
-          drawDigits(cardData[i][33], 110, 92 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[i][3], 80, 70 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[i][0], 98, 80 + i * 87, 1, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[i][32], 110, 80 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[i][1], 98, 92 + i * 87, 1, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[i][33], 110, 92 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
         }
       }
     }
     else
     {
-      // cardData rows need at least 36 columns, since index 35 is read here.
+      // partyStats rows need at least 36 columns, since index 35 is read here.
       if ((panelPage == 0) || (panelPage == 1))
       {
-        drawDigits(cardData[paramInt2][3], 80, 70, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][0], 98, 80, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][32], 110, 80, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][1], 98, 92, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][33], 110, 92, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][3], 80, 70, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][0], 98, 80, 1, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][32], 110, 80, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][1], 98, 92, 1, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][33], 110, 92, 0, panelSprite, 12, 6, paramGraphics);
       }
       if (panelPage == 0)
       {
         for (int i = 0; i < 3; i++)
         {
-          drawDigits(cardData[paramInt2][4 + i], 48, 150 + i * 37, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(cardData[paramInt2][7 + i], 110, 150 + i * 18, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[paramInt2][4 + i], 48, 150 + i * 37, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[paramInt2][7 + i], 110, 150 + i * 18, 0, panelSprite, 12, 6, paramGraphics);
         }
-        drawDigits(cardData[paramInt2][10], 110, 204, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][13], 110, 222, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][2], 98, 274, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][34], 110, 274, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][10], 110, 204, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][13], 110, 222, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][2], 98, 274, 1, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][34], 110, 274, 0, panelSprite, 12, 6, paramGraphics);
       }
       if (panelPage == 1)
       {
         panelSprite.drawFrame(35, 157, 7 + paramInt2, 0, paramGraphics);
-        drawDigits(cardData[paramInt2][21], 80, 160, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][22], 98, 176, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][35], 110, 176, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][21], 80, 160, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][22], 98, 176, 1, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][35], 110, 176, 0, panelSprite, 12, 6, paramGraphics);
         for (int i = 0; i < 3; i++)
         {
-          drawDigits(cardData[1][24 + i], 45, 235 + i * 22, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(cardData[1][27 + i], 89, 235 + i * 22, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[1][24 + i], 45, 235 + i * 22, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[1][27 + i], 89, 235 + i * 22, 0, panelSprite, 12, 6, paramGraphics);
         }
-        drawDigits(cardData[1][30], 132, 257, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[1][30], 132, 257, 0, panelSprite, 12, 6, paramGraphics);
         panelSprite.drawFrame(14 + cursorCol * 44, 232 + panelRow * 22, 22, 0, paramGraphics);
       }
       if (panelPage == 2)
       {
-        drawDigits(cardData[paramInt2][21], 98, 66, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][22], 98, 80, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][35], 110, 80, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(cardData[paramInt2][20], 34, 112, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][21], 98, 66, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][22], 98, 80, 1, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][35], 110, 80, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[paramInt2][20], 34, 112, 0, panelSprite, 12, 6, paramGraphics);
         for (int i = 0; i < 6; i++) {
           // Six item rows 18 px apart. panelRow chooses both the highlighted row and the description
           // below, so it must stay within 0..5 and within skillDescriptions[paramInt2].
-          drawDigits(cardData[paramInt2][14 + i], 118, 128 + i * 18, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[paramInt2][14 + i], 118, 128 + i * 18, 0, panelSprite, 12, 6, paramGraphics);
         }
         panelSprite.drawFrame(18, 128 + panelRow * 18, 22, 0, paramGraphics);
         detailPanel.setText(Constants.skillDescriptions[paramInt2][panelRow], 120, 0);
@@ -2942,7 +2942,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
   }
   
   /**
-   * Pause menu background depends on soundEnabled. Two markers flank the row at menuFrame, with
+   * Pause menu background depends on soundEnabled. Two markers flank the row at menuCursor, with
    * rows 20 px apart. Each confirmation screen fills the screen with black, hiding the menu. Its
    * labels are anchored bottom-left (36) and bottom-right (40) at the softkey corners. saveDone
    * switches to the second message.
@@ -2954,8 +2954,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     } else {
       panelSprite.drawFrame(120, 160, 23, 0, paramGraphics);
     }
-    panelSprite.drawFrame(152, 147 + 20 * menuFrame, 26, 2, paramGraphics);
-    panelSprite.drawFrame(88, 147 + 20 * menuFrame, 26, 0, paramGraphics);
+    panelSprite.drawFrame(152, 147 + 20 * menuCursor, 26, 2, paramGraphics);
+    panelSprite.drawFrame(88, 147 + 20 * menuCursor, 26, 0, paramGraphics);
     if (helpVisible)
     {
       panelSprite.drawFrame(120, 160, 28, 0, paramGraphics);
@@ -3055,9 +3055,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       drawBoard(panelPage, panelIndex, paramGraphics);
     }
     paramGraphics.setColor(0);
-    // Clock text and cardData[1][31] are drawn on every page, centred on x 200.
+    // Clock text and partyStats[1][31] are drawn on every page, centred on x 200.
     paramGraphics.drawString(clockStr, 200, 205, 17);
-    paramGraphics.drawString(String.valueOf(cardData[1][31]), 200, 260, 17);
+    paramGraphics.drawString(String.valueOf(partyStats[1][31]), 200, 260, 17);
   }
 
    /**
@@ -3215,20 +3215,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.setClip(0, 0, 240, 320);
-      g.drawImage(backgroundImage3, 0, 0, 0);
+      g.drawImage(battleBackground, 0, 0, 0);
       drawTileAnimation(g);
       
-      backdropSprite.drawFrame(120, 175, fadeFrame, 0, g);
+      formationSprite.drawFrame(120, 175, formation, 0, g);
       
       int i;
       for (i = 1; i < actors.size(); i++) {
          ((Actor)actors.elementAt(i)).draw(g);
       }
       ((Actor)actors.elementAt(0)).draw(g);
-      if (cursorVisible) {
-         animationSprite.drawFrame(cursorRect[0], cursorRect[1], cursorRect[2], cursorRect[3], 0, g);
-         if (dragActive && actionPending) {
-            animationSprite.drawFrame(altEffectParams[0], altEffectParams[1], altEffectParams[2],
+      if (hitEffectVisible) {
+         hitEffectSprite.drawFrame(hitEffect[0], hitEffect[1], hitEffect[2], hitEffect[3], 0, g);
+         if (altEffectVisible && actionPending) {
+            hitEffectSprite.drawFrame(altEffectParams[0], altEffectParams[1], altEffectParams[2],
                   altEffectParams[3], 0, g);
          }
       }
@@ -3251,54 +3251,54 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       if (!countdownActive) {
          switch (drawMode) {
          case 0:
-            effectSprite.drawFrame(120, 160, 4, fadeFrame, 0, g);
+            dialogSprite.drawFrame(120, 160, 4, formation, 0, g);
             break;
          case 1:
-            if (phaseCounter < 7) {
-               overlaySprite.drawFrame(120, 160, 1, phaseCounter, 0, g);
+            if (hudFrame < 7) {
+               battleHudSprite.drawFrame(120, 160, 1, hudFrame, 0, g);
             } else {
-               overlaySprite.drawFrame(120, 160, 6 + cursor, 0, g);
-               overlaySprite.drawFrame(50 + comboTimer * 80, 220, 11, 0, g);
-               if (awaitingSwap || bonusActive) {
-                  effectSprite.drawFrame(120, 160, animTarget, animIndex, 0, g);
-                  if (bonusActive && animTarget == 6) {
+               battleHudSprite.drawFrame(120, 160, 6 + cursor, 0, g);
+               battleHudSprite.drawFrame(50 + choosingMember * 80, 220, 11, 0, g);
+               if (awaitingSwap || itemMenuOpen) {
+                  dialogSprite.drawFrame(120, 160, animTarget, animIndex, 0, g);
+                  if (itemMenuOpen && animTarget == 6) {
                      // Stats 0..5 are drawn in a 3x2 grid on a 40 px pitch; stat 6 sits centred
                      // below at y 195.
                      for (int j = 0; j < 7; j++) {
                         if (j < 6) {
                            drawDigits(((Actor)actors.elementAt(1)).itemStock[j], 76 + j % 3 * 40,
-                                 125 + j / 3 * 40, 0, effectSprite, 40, 11, g);
+                                 125 + j / 3 * 40, 0, dialogSprite, 40, 11, g);
                         }
                         if (j == 6) {
                            drawDigits(((Actor)actors.elementAt(1)).itemStock[j], 116, 125 + j / 3 * 35,
-                                 0, effectSprite, 40, 11, g);
+                                 0, dialogSprite, 40, 11, g);
                         }
                      }
                   }
                }
             }
-            // phaseCounter stops at 8. Values 0..6 play the opening frames, and from 7 on the menu
+            // hudFrame stops at 8. Values 0..6 play the opening frames, and from 7 on the menu
             // itself is drawn.
-            if (phaseCounter < 8) {
-               phaseCounter++;
+            if (hudFrame < 8) {
+               hudFrame++;
             }
             break;
          }
       } else {
-         // Post-increment followed by the reset makes phaseCounter alternate between 0 and 1 while
+         // Post-increment followed by the reset makes hudFrame alternate between 0 and 1 while
          // the countdown runs.
-         overlaySprite.drawFrame(120, 160, 2, phaseCounter++, 0, g);
-         if (phaseCounter > 1) {
-            phaseCounter = 0;
+         battleHudSprite.drawFrame(120, 160, 2, hudFrame++, 0, g);
+         if (hudFrame > 1) {
+            hudFrame = 0;
          }
          if (drawMode != 0) {
-            // Shows bonusPoints + 1 as two digits cut from the numberImage strip, whose glyphs are
+            // Shows roundCount + 1 as two digits cut from the numberImage strip, whose glyphs are
             // 11 px apart. Shifting the image left by digit * 11 puts that glyph inside the 12x15
-            // clip. For example, bonusPoints 24 shows 25: the tens glyph is drawn at x 128 and the
+            // clip. For example, roundCount 24 shows 25: the tens glyph is drawn at x 128 and the
             // ones glyph at x 110. Only two digits are drawn.
-            int tens = (bonusPoints + 1) / 10;
-            int ones = (bonusPoints + 1) % 10;
-            overlaySprite.drawFrame(120, 160, 14, 0, g);
+            int tens = (roundCount + 1) / 10;
+            int ones = (roundCount + 1) % 10;
+            battleHudSprite.drawFrame(120, 160, 14, 0, g);
             g.setClip(150, 25, 12, 15);
             g.clipRect(150, 25, 12, 15);
             g.drawImage(numberImage, 150 - tens * 11, 25, 0);
@@ -3314,7 +3314,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          g.drawImage(headImages[i], 10 + i * 80, 228, 0);
       }
       
-      overlaySprite.drawFrame(120, 160, 0, 0, g);
+      battleHudSprite.drawFrame(120, 160, 0, 0, g);
       for (i = 0; i < 3; i++) {
          // Bars are 70 px wide and end at x 79 + i * 78. The clip covers only the missing share,
          // so bloodBackImage hides that part. For example, mp 30 of maxMp 60 gives 50%, a
@@ -3330,21 +3330,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       g.setClip(0, 0, 240, 320);
       
-      if (flipped) {
-         effectSprite.drawFrame(120, 160, 34, 0, g);
-         if (flagBits[0] || flagBits[1] || flagBits[2]) {
-            effectSprite.drawFrame(120, 120, 35, 0, g);
-            if (flagBits[0]) {
-               effectSprite.drawFrame(120, 160, 37, 0, g);
+      if (victory) {
+         dialogSprite.drawFrame(120, 160, 34, 0, g);
+         if (levelUpFlags[0] || levelUpFlags[1] || levelUpFlags[2]) {
+            dialogSprite.drawFrame(120, 120, 35, 0, g);
+            if (levelUpFlags[0]) {
+               dialogSprite.drawFrame(120, 160, 37, 0, g);
             }
-            if (flagBits[1]) {
-               effectSprite.drawFrame(120, 160, 38, 0, g);
+            if (levelUpFlags[1]) {
+               dialogSprite.drawFrame(120, 160, 38, 0, g);
             }
-            if (flagBits[2]) {
-               effectSprite.drawFrame(120, 160, 39, 0, g);
+            if (levelUpFlags[2]) {
+               dialogSprite.drawFrame(120, 160, 39, 0, g);
             }
          } else {
-            effectSprite.drawFrame(120, 160, 35, 0, g);
+            dialogSprite.drawFrame(120, 160, 35, 0, g);
          }
          
          // Stats of actor 3: 0..2 on the row at y 174, 3..5 on the row at y 200, and 6 at the
@@ -3352,25 +3352,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          for (i = 0; i < 7; i++) {
             if (i <= 2) {
                drawDigits(((Actor)actors.elementAt(3)).itemStock[i], 60 + i * 43, 174, 1,
-                     effectSprite, 40, 11, g);
+                     dialogSprite, 40, 11, g);
             } else if (i > 2 && i < 6) {
                drawDigits(((Actor)actors.elementAt(3)).itemStock[i], 60 + (i - 3) * 43, 200, 1,
-                     effectSprite, 40, 11, g);
+                     dialogSprite, 40, 11, g);
             } else if (i == 6) {
-               drawDigits(((Actor)actors.elementAt(3)).itemStock[i], 189, 174, 1, effectSprite,
+               drawDigits(((Actor)actors.elementAt(3)).itemStock[i], 189, 174, 1, dialogSprite,
                      40, 11, g);
             }
          }
-         drawDigits(((Actor)actors.elementAt(3)).exp, 82, 232, 0, effectSprite, 40, 11, g);
-         drawDigits(((Actor)actors.elementAt(3)).gold, 82, 256, 0, effectSprite, 40, 11, g);
+         drawDigits(((Actor)actors.elementAt(3)).exp, 82, 232, 0, dialogSprite, 40, 11, g);
+         drawDigits(((Actor)actors.elementAt(3)).gold, 82, 256, 0, dialogSprite, 40, 11, g);
          
          
       }
       if (dead) {
-         effectSprite.drawFrame(120, 160, 36, 0, g);
+         dialogSprite.drawFrame(120, 160, 36, 0, g);
       }
       // The scene overlay is painted last, over the whole game screen.
-      if (alternateInput) {
+      if (battleTutorial) {
          drawDialog(g);
       }
    } 
@@ -3431,10 +3431,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			logoImages = null;
 			musicImage = null;
 			splashImage = null;
-			soundPlayer.stop();
-			soundPlayer.load("/music/MainMenu.mid", -1);
+			musicPlayer.stop();
+			musicPlayer.load("/music/MainMenu.mid", -1);
 			if (soundEnabled) {
-				soundPlayer.play();
+				musicPlayer.play();
 			}
 			screenState = 1;
 		}
@@ -3469,7 +3469,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
      		g.drawImage(musicImage, 120, 290, Graphics.VCENTER | Graphics.HCENTER);
             break;
 
-         case 19: g.drawImage(backgroundImage2, 0, 0, 0); break;
+         case 19: g.drawImage(moreGameImage, 0, 0, 0); break;
          case 5: case 6: case 7: case 8: case 9: case 10: case 11:
          case 12: case 13: case 14: case 15: case 16:
         	 paintFrame(g);
@@ -3491,7 +3491,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             int flagIndex;
             int counterIndex;
             int[] buffer = new int[200];
-            // Data layout: 0..107 holds cardData as 3 rows of 36, row-major; 108..157 holds flags,
+            // Data layout: 0..107 holds partyStats as 3 rows of 36, row-major; 108..157 holds flags,
             // where only 1 means true; 158..162 holds questStages; 163..174 holds single fields. The
             // array must hold at least 175 entries.
             int[] data = recordStorage.load();
@@ -3499,7 +3499,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 36; col++) {
-                    cardData[row][col] = data[row * 36 + col];
+                    partyStats[row][col] = data[row * 36 + col];
                 }
             }
          
@@ -3516,7 +3516,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             
             level = data[163];
             stage = data[164];
-            difficulty = (byte)data[165];
+            nextScene = (byte)data[165];
             spawnX = data[166];
             spawnY = data[167];
             viewX = data[168];
@@ -3535,7 +3535,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             phase = data[174];
             screenState = 2;
-            soundPlayer.stop();
+            musicPlayer.stop();
             gameFinished = true;
 
          
@@ -3578,21 +3578,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          if (camera.getOffsetY() < 0) {
             camera.setOffsetY(0);
             if (dialogIndex == 0) {
-               effectActive = true;
+               dialogBoxOpen = true;
             }
          }
       }
       
       // Actors 0 and 1 advance 8 px per frame. At dialogIndex 9 the dialog closes once actor 0
       // reaches 272. At 16 actor 2 moves too, and fading starts once actor 1 reaches 352.
-      if (dialogOpen) {
+      if (eventPending) {
          ((Actor)actors.elementAt(0)).posY += 8;
          ((Actor)actors.elementAt(1)).posY += 8;
          
          if (dialogIndex == 9 && ((Actor)actors.elementAt(0)).posY >= 272) {
-            dialogOpen = false;
-            effectActive = true;
-            effectIndex = 0;
+            eventPending = false;
+            dialogBoxOpen = true;
+            dialogFrame = 0;
             dialogIndex++;
             ((Actor)actors.elementAt(0)).setAnimState(1);
             ((Actor)actors.elementAt(1)).setAnimState(1);
@@ -3600,10 +3600,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          if (dialogIndex == 16) {
             ((Actor)actors.elementAt(2)).posY += 8;
             if (((Actor)actors.elementAt(1)).posY >= 352) {
-               dialogOpen = false;
+               eventPending = false;
                fading = true;
-               effectActive = false;
-               effectIndex = 0;
+               dialogBoxOpen = false;
+               dialogFrame = 0;
             }
          }
       }
@@ -3619,13 +3619,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             Actor obj = (Actor) sprites.elementAt(i);
             // Sprites freeze while a script, scroll or cutscene action is pending or either mode
             // flag is set. The screen checks further on still run.
-            if (!endRequested && !panelVisible && !pauseVisible && !autoScroll && !transitionActive) {
+            if (!talking && !panelVisible && !pauseVisible && !autoScroll && !transitionActive) {
                 obj.update();
             }
             // These checks apply only while a screen 12 script runs. In phase 1 a sprite gets
             // state 3 when its spriteIndex matches dialogIndex (4 with 1, 3 with 11). In phase 4,
             // bossIndex ends on the last sprite whose spriteIndex is 4.
-            if (screenState == 12 && endRequested) {
+            if (screenState == 12 && talking) {
                 if (phase == 1 && ((obj.spriteIndex == 4 && dialogIndex == 1) | (obj.spriteIndex == 3 & dialogIndex == 11))) {
                     obj.state = 3;
                 }
@@ -3646,19 +3646,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     obj.respawnTimer = 0;
                 }
                 // This is written after the reset, so a timed-out actor leaves 0 here, not 200.
-                values[obj.variant] = obj.respawnTimer;
+                respawnTimers[obj.variant] = obj.respawnTimer;
             }
         }
         // Remember the current screen and position before switching to screen 2
-        if (allowInput) {
-            // nextState keeps the screen being left, and difficulty 4 is the screen to enter
+        if (battlePending) {
+            // nextState keeps the screen being left, and nextScene 4 is the screen to enter
             // through screen 2. viewX takes getOffsetX() and viewY takes getOffsetY(),
-            // matching the x/y pairing used below. allowInput is not cleared here, so this block
+            // matching the x/y pairing used below. battlePending is not cleared here, so this block
             // repeats every frame it stays true.
             nextState = screenState;
-            difficulty = 4;
+            nextScene = 4;
             screenState = 2;
-            soundPlayer.stop();
+            musicPlayer.stop();
             viewX = camera.getOffsetX();
             viewY = camera.getOffsetY();
             spawnX = player.posX;
@@ -3676,7 +3676,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         int dy = player.posY - camera.getOffsetY();
         int dx = player.posX - camera.getOffsetX();
         if (screenState == 5) {
-            if (dialogOpen) {
+            if (eventPending) {
                 if (phase == 0) {
                     player.faceTile(7, 10);
                 }
@@ -3700,18 +3700,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
             }
             if (player.posX - camera.getOffsetX() == 696 && player.posY - camera.getOffsetY() >= 566 && player.posY - camera.getOffsetY() <= 672) {
-                // All 50 flags and their values are wiped before the new stage starts, so no story
+                // All 50 flags and their respawnTimers are wiped before the new stage starts, so no story
                 // state carries across.
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                // Every exit sets difficulty to the current screen number plus one and parks
+                // Every exit sets nextScene to the current screen number plus one and parks
                 // screenState at 2. Here screen 5 leads to 6, screen 6 to 7, and so on up to 14 to
                 // 15.
-                difficulty = 6;
+                nextScene = 6;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 1;
                 stage = 0;
                 viewX = 0;
@@ -3724,7 +3724,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 6) {
-            if (dialogOpen && (phase == 0 || phase == 1 || phase == 2)) {
+            if (eventPending && (phase == 0 || phase == 1 || phase == 2)) {
                 // While the player is above its target row (48, 80 or 112 for phases 0, 1 and 2),
                 // all three actors get state 7 and each companion moves 8 pixels down per frame.
                 if (player.posX < 48 + phase * 32) {
@@ -3752,19 +3752,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (phase == 0) {
                         phase = 1;
                     }
-                    endRequested = true;
-                    advanceRequested = true;
-                    dialogOpen = false;
+                    talking = true;
+                    talkLoadPending = true;
+                    eventPending = false;
                 }
             }
             if (player.posX - camera.getOffsetX() == 616 && player.posY - camera.getOffsetY() >= 288 && player.posY - camera.getOffsetY() <= 352) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 7;
+                nextScene = 7;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 1;
                 stage = 1;
                 phase = 0;
@@ -3775,7 +3775,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 7) {
-            if (dialogOpen) {
+            if (eventPending) {
                 if (phase == 1 && !transitionActive) {
                     player.faceTile(26, 26);
                 } else if (phase == 4 && flashVisible) {
@@ -3791,11 +3791,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     } else {
                         for (int k = 0; k < flags.length; k++) {
                             flags[k] = false;
-                            values[k] = 0;
+                            respawnTimers[k] = 0;
                         }
-                        difficulty = 8;
+                        nextScene = 8;
                         screenState = 2;
-                        soundPlayer.stop();
+                        musicPlayer.stop();
                         level = 2;
                         stage = 0;
                         phase = 0;
@@ -3810,8 +3810,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // Phase -1 is set by the screen 7 action below. Reaching this band starts the phase 1
             // script.
             if (player.posX - camera.getOffsetX() >= 488 && player.posX - camera.getOffsetX() <= 568 && player.posY - camera.getOffsetY() >= 320 && phase == -1) {
-                endRequested = true;
-                advanceRequested = true;
+                talking = true;
+                talkLoadPending = true;
                 phase = 1;
                 player.setAnimState(1);
             }
@@ -3819,11 +3819,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (player.posX - camera.getOffsetX() >= 584 && player.posX - camera.getOffsetX() <= 600 && player.posY - camera.getOffsetY() == 408) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 9;
+                nextScene = 9;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 2;
                 stage = 1;
                 phase = 0;
@@ -3841,11 +3841,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (player.posY - camera.getOffsetY() == 72 && player.posX - camera.getOffsetX() >= 352 && player.posX - camera.getOffsetX() <= 384) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 10;
+                nextScene = 10;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 2;
                 stage = 2;
                 phase = 0;
@@ -3858,7 +3858,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 10) {
-            if (dialogOpen) {
+            if (eventPending) {
                 if (phase == 3) {
                     player.faceTile(11, 33);
                 } else if (phase == 10 || phase == 12) {
@@ -3868,11 +3868,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (phase == 17) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 11;
+                nextScene = 11;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 3;
                 stage = 0;
                 phase = 0;
@@ -3886,11 +3886,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (player.posX - camera.getOffsetX() == 24 && player.posY - camera.getOffsetY() >= 264 && player.posY - camera.getOffsetY() <= 380) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 12;
+                nextScene = 12;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 3;
                 stage = 1;
                 phase = 0;
@@ -3908,7 +3908,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 player.setAnimState(2);
                 camera.setOffsetX(camera.getOffsetX() + 16);
             }
-            if (dialogOpen && (phase == 1 || phase == 2 || phase == 3)) {
+            if (eventPending && (phase == 1 || phase == 2 || phase == 3)) {
                 player.faceTile(20, 11);
             }
             // questStages[1] is set to 1 by the screen 12 phase 0 action below and to 3 when the
@@ -3916,11 +3916,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (player.posX - camera.getOffsetX() == 24 && player.posY - camera.getOffsetY() >= 600 && player.posY - camera.getOffsetY() <= 704 && questStages[1] == 3) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 13;
+                nextScene = 13;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 4;
                 stage = 0;
                 phase = 0;
@@ -3934,11 +3934,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (player.posY - camera.getOffsetY() == 24 && player.posX - camera.getOffsetX() >= 232 && player.posX - camera.getOffsetX() <= 288) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 14;
+                nextScene = 14;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 4;
                 stage = 1;
                 phase = 0;
@@ -3952,11 +3952,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (player.posX - camera.getOffsetX() == 376 && player.posY - camera.getOffsetY() >= 408 && player.posY - camera.getOffsetY() <= 464) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
-                    values[k] = 0;
+                    respawnTimers[k] = 0;
                 }
-                difficulty = 15;
+                nextScene = 15;
                 screenState = 2;
-                soundPlayer.stop();
+                musicPlayer.stop();
                 level = 4;
                 stage = 2;
                 phase = 0;
@@ -3967,21 +3967,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
         } else if (screenState == 16) {
-            if (dialogOpen && phase == 1) {
+            if (eventPending && phase == 1) {
                 player.faceTile(7, 8);
             }
         }
-        // effectActive is tested first, so scriptCodes is only read while an effect runs. During
+        // dialogBoxOpen is tested first, so scriptCodes is only read while the box is open. During
         // that time scriptIndex must be inside scriptCodes.
-        if (effectActive && scriptCodes[scriptIndex] == 100) {
-            effectIndex--;
+        if (dialogBoxOpen && scriptCodes[scriptIndex] == 100) {
+            dialogFrame--;
         }
         if (transitionActive) {
             // transitionOffset starts at 10. This group needs it to be exactly 30 and the next needs it
             // above 480, so at most one group runs per frame.
             if (transitionOffset == 30) {
                 if (screenState == 6 && phase == 3) {
-                    showHidden = false;
+                    showCompanions = false;
                 } else if (screenState == 7) {
                     if (phase == 0) {
                         player.state = 3;
@@ -4000,8 +4000,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion2.state = 0;
                         companion2.posX = 432;
                         companion2.posY = 464;
-                        showHidden = true;
-                        dialogOpen = true;
+                        showCompanions = true;
+                        eventPending = true;
                     } else if (phase == 3) {
                         camera.setOffsetX(-400);
                         camera.setOffsetY(-160);
@@ -4016,32 +4016,32 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion2.posY = 448;
                         // drawMode is used as an index into sprites just below, so it must be
                         // within the size of sprites at this point.
-                        showHidden = true;
+                        showCompanions = true;
                         ((Actor) sprites.elementAt(drawMode)).posX = 560;
                         ((Actor) sprites.elementAt(drawMode)).posY = 352;
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                         phase = 4;
                     }
                 } else if (screenState == 8) {
                     if (phase == 0) {
-                        showHidden = false;
+                        showCompanions = false;
                         eventImage = null;
                         phase = 1;
                     }
                 } else if (screenState == 9) {
                     if (phase == 0) {
-                        showHidden = true;
-                        endRequested = true;
-                        advanceRequested = true;
+                        showCompanions = true;
+                        talking = true;
+                        talkLoadPending = true;
                         player.setAnimState(1);
                         player.posX = 120;
                         player.posY = 160;
                         camera.setOffsetX(-64);
                         camera.setOffsetY(-256);
                     } else if (phase == 1 && choice == 0) {
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                         phase = 2;
                         player.setAnimState(2);
                         player.posX = 96;
@@ -4053,14 +4053,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion2.posX = 80;
                         companion2.posY = 624;
                     } else if (phase == 2 && choice == 0) {
-                        showHidden = false;
+                        showCompanions = false;
                         player.setAnimState(3);
-                        // Column 20 of a cardData row is raised according to the choice: rows 2
+                        // Column 20 of a partyStats row is raised according to the choice: rows 2
                         // and 1 gain 2, and row 0 gains 1.
-                        cardData[2][20] = cardData[2][20] + 2;
+                        partyStats[2][20] = partyStats[2][20] + 2;
                     } else if (phase == 3 && choice == 1) {
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                         phase = 4;
                         player.setAnimState(3);
                         player.posX = 128;
@@ -4072,12 +4072,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion2.posX = 320;
                         companion2.posY = 576;
                     } else if (phase == 4 && choice == 1) {
-                        showHidden = false;
+                        showCompanions = false;
                         player.setAnimState(2);
-                        cardData[1][20] = cardData[1][20] + 2;
+                        partyStats[1][20] = partyStats[1][20] + 2;
                     } else if (phase == 5 && choice == 2) {
-                        showHidden = false;
-                        cardData[0][20] = cardData[0][20] + 1;
+                        showCompanions = false;
+                        partyStats[0][20] = partyStats[0][20] + 1;
                     }
                 } else if (screenState == 10) {
                     if (phase == 6) {
@@ -4088,33 +4088,33 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion1.posY = (player.posY - camera.getOffsetY()) + 16;
                         companion2.posY = (player.posY - camera.getOffsetY()) + 16;
                         phase = 7;
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                     } else if (phase == 13) {
                         player.posY = 160;
                         camera.setOffsetY(-64);
                         companion1.posY = (player.posY - camera.getOffsetY()) + 16;
                         companion2.posY = (player.posY - camera.getOffsetY()) + 16;
                         phase = 14;
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                     } else if (phase == 15) {
                         phase = 16;
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                     }
                 } else if (screenState == 11) {
                     if (phase == 0) {
                         phase = 1;
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                         overlayActive = false;
-                        showHidden = true;
-                        dialogImage = null;
+                        showCompanions = true;
+                        fireImage = null;
                     } else if (phase == 1) {
                         phase = 2;
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                         camera.setOffsetX(-400);
                         camera.setOffsetY(-152);
                         player.posX = 128;
@@ -4127,23 +4127,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion2.posY = 320;
                         companion2.setAnimState(0);
                     } else if (phase == 2) {
-                        showHidden = false;
+                        showCompanions = false;
                     }
                 } else if (screenState == 12) {
                     if (phase == 0) {
                         player.setAnimState(2);
                         questIndex = 1;
                         questStages[questIndex] = 1;
-                        showHidden = false;
+                        showCompanions = false;
                     } else if (phase == 1) {
-                        showHidden = true;
+                        showCompanions = true;
                         player.posY = 160;
                         camera.setOffsetY(-16);
-                        endRequested = true;
-                        advanceRequested = true;
+                        talking = true;
+                        talkLoadPending = true;
                     }
                 } else if (screenState == 16 && phase == 1) {
-                    showHidden = false;
+                    showCompanions = false;
                 }
             }
             if (transitionOffset > 480) {
@@ -4157,7 +4157,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion2.posY = 192;
                     }
                 } else if (screenState == 16 && phase == 1) {
-                    dialogOpen = true;
+                    eventPending = true;
                 }
             }
         }
@@ -4196,8 +4196,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     camera.setOffsetX(camera.getOffsetX() + 10);
                 } else if (camera.getOffsetX() == 0 && camera.getOffsetY() == (-(camera.getMapHeight() - 320))) {
                     // Finishing returns player.posY to spawnY and hands control back to the script.
-                    endRequested = true;
-                    advanceRequested = true;
+                    talking = true;
+                    talkLoadPending = true;
                     autoScroll = false;
                     frameCounter = 0;
                     player.posY = spawnY;
@@ -4263,7 +4263,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (!this.actionPending && actor.acted == 0) {
                         if (!this.actionTaken) {
                             // aiScript[unit][0] is the command code. Each effectKind chosen below
-                            // is later used as an index into animationSprite.actionFrames, so it must
+                            // is later used as an index into hitEffectSprite.actionFrames, so it must
                             // be a valid index.
                             switch (this.aiScript[this.activeUnit][0]) {
                                 case 0: {
@@ -4272,130 +4272,130 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                         // chance is 40+2*[15] percent; for example, [15]=5 gives
                                         // 50%. The cost is 10+30*[14] mp, for example 70 at
                                         // [14]=2, and it is paid only when affordable.
-                                        if (Math.abs(this.random.nextInt() % 100) < 40 + this.cardData[this.activeUnit][15] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][14] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 40 + this.partyStats[this.activeUnit][15] * 2 && actor.mp >= 10 + this.partyStats[this.activeUnit][14] * 30) {
                                             this.effectType = 6;
                                             this.effectKind = 0;
-                                            this.cursorRect[0] = actor.posX;
-                                            this.cursorRect[1] = actor.posY;
+                                            this.hitEffect[0] = actor.posX;
+                                            this.hitEffect[1] = actor.posY;
                                             // Frame set 12 plays on the caster before its own
                                             // animation, which is effectType.
-                                            this.cursorRect[2] = 12;
-                                            this.cursorVisible = true;
+                                            this.hitEffect[2] = 12;
+                                            this.hitEffectVisible = true;
                                             handled = 1;
                                             this.attackPhase = true;
-                                            this.dragActive = true;
+                                            this.altEffectVisible = true;
                                             // power holds the attack power used when the
                                             // action resolves. For example, attack 200 and
-                                            // [14]=2 give 200*14/100 = 28, plus bonusPower.
-                                            actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][14]) / 100 + this.bonusPower;
-                                            actor.mp -= 10 + this.cardData[this.activeUnit][14] * 30;
+                                            // [14]=2 give 200*14/100 = 28, plus attackBonus.
+                                            actor.power = actor.attack * (10 + 2 * this.partyStats[this.activeUnit][14]) / 100 + this.attackBonus;
+                                            actor.mp -= 10 + this.partyStats[this.activeUnit][14] * 30;
                                         }
                                         // A unit uses at most one ability per turn; the second
                                         // ability is rolled only when the first was not taken.
                                         if (handled != 0) break;
-                                        if (Math.abs(this.random.nextInt() % 100) < 30 + this.cardData[this.activeUnit][17] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][16] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 30 + this.partyStats[this.activeUnit][17] * 2 && actor.mp >= 10 + this.partyStats[this.activeUnit][16] * 30) {
                                             this.effectType = 7;
                                             this.effectKind = 1;
-                                            this.cursorRect[0] = actor.posX;
-                                            this.cursorRect[1] = actor.posY;
-                                            this.cursorRect[2] = 12;
-                                            this.cursorVisible = true;
-                                            actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
-                                            actor.mp -= 10 + this.cardData[this.activeUnit][16] * 30;
+                                            this.hitEffect[0] = actor.posX;
+                                            this.hitEffect[1] = actor.posY;
+                                            this.hitEffect[2] = 12;
+                                            this.hitEffectVisible = true;
+                                            actor.power = actor.attack * (10 + 2 * this.partyStats[this.activeUnit][16]) / 100 + this.attackBonus;
+                                            actor.mp -= 10 + this.partyStats[this.activeUnit][16] * 30;
                                             break;
                                         }
                                         actor.setAnimState(3);
                                         this.effectKind = 8;
                                         // Fallback plain attack with power attack/10, for
-                                        // example 25 from 250, plus the party-wide bonusPower.
-                                        actor.power = actor.attack / 10 + this.bonusPower;
+                                        // example 25 from 250, plus the party-wide attackBonus.
+                                        actor.power = actor.attack / 10 + this.attackBonus;
                                         break;
                                     }
                                     if (this.activeUnit == 1) {
-                                        if (Math.abs(this.random.nextInt() % 100) < 15 && actor.mp >= 10 + this.cardData[this.activeUnit][14] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 15 && actor.mp >= 10 + this.partyStats[this.activeUnit][14] * 30) {
                                             this.effectType = 6;
                                             this.effectKind = 3;
-                                            this.cursorRect[0] = actor.posX;
-                                            this.cursorRect[1] = actor.posY;
-                                            this.cursorRect[2] = 12;
-                                            this.cursorVisible = true;
+                                            this.hitEffect[0] = actor.posX;
+                                            this.hitEffect[1] = actor.posY;
+                                            this.hitEffect[2] = 12;
+                                            this.hitEffectVisible = true;
                                             this.attackPhase = true;
                                             handled = 1;
-                                            actor.mp -= 10 + this.cardData[this.activeUnit][14] * 30;
+                                            actor.mp -= 10 + this.partyStats[this.activeUnit][14] * 30;
                                             // Adds [14]*200 hp to every party member not
                                             // knocked out. The cap against maxHp further down
                                             // is applied to the acting unit only.
                                             for (int idx = 0; idx < 3; ++idx) {
                                                 if (((Actor)this.actors.elementAt(idx)).knockedOut) continue;
-                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp + this.cardData[this.activeUnit][14] * 200;
+                                                ((Actor)this.actors.elementAt(idx)).hp = ((Actor)this.actors.elementAt(idx)).hp + this.partyStats[this.activeUnit][14] * 200;
                                             }
                                         }
-                                        if (handled == 0 && Math.abs(this.random.nextInt() % 100) < 15 && actor.mp >= 10 + this.cardData[this.activeUnit][15] * 30) {
+                                        if (handled == 0 && Math.abs(this.random.nextInt() % 100) < 15 && actor.mp >= 10 + this.partyStats[this.activeUnit][15] * 30) {
                                             this.effectType = 8;
                                             this.effectKind = 5;
-                                            this.cursorRect[0] = actor.posX;
-                                            this.cursorRect[1] = actor.posY;
-                                            this.cursorRect[2] = 12;
-                                            this.cursorVisible = true;
+                                            this.hitEffect[0] = actor.posX;
+                                            this.hitEffect[1] = actor.posY;
+                                            this.hitEffect[2] = 12;
+                                            this.hitEffectVisible = true;
                                             this.attackPhase = true;
                                             handled = 1;
-                                            // bonusPower accumulates for the rest of the battle.
+                                            // attackBonus accumulates for the rest of the battle.
                                             // It is added to party attack power and subtracted
                                             // from enemy damage, and it is reset only on victory
                                             // or defeat.
-                                            this.bonusPower += this.cardData[this.activeUnit][15] * 10;
-                                            actor.mp -= 10 + this.cardData[this.activeUnit][15] * 30;
+                                            this.attackBonus += this.partyStats[this.activeUnit][15] * 10;
+                                            actor.mp -= 10 + this.partyStats[this.activeUnit][15] * 30;
                                         }
                                         if (handled != 0) break;
-                                        if (Math.abs(this.random.nextInt() % 100) < 50 + this.cardData[this.activeUnit][17] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][16] * 30) {
+                                        if (Math.abs(this.random.nextInt() % 100) < 50 + this.partyStats[this.activeUnit][17] * 2 && actor.mp >= 10 + this.partyStats[this.activeUnit][16] * 30) {
                                             this.effectType = 7;
                                             this.effectKind = 4;
-                                            this.cursorRect[0] = actor.posX;
-                                            this.cursorRect[1] = actor.posY;
-                                            this.cursorRect[2] = 12;
-                                            this.cursorVisible = true;
+                                            this.hitEffect[0] = actor.posX;
+                                            this.hitEffect[1] = actor.posY;
+                                            this.hitEffect[2] = 12;
+                                            this.hitEffectVisible = true;
                                             int idx = 1;
                                             this.attackPhase = true;
-                                            this.dragActive = true;
+                                            this.altEffectVisible = true;
                                             // Divides by 300 instead of 100, so this power is a
                                             // third of the single-target formula. For example,
-                                            // attack 300 and [16]=0 give 10, plus bonusPower.
-                                            actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][16]) / 300 + this.bonusPower;
-                                            actor.mp -= 10 + this.cardData[this.activeUnit][16] * 30;
+                                            // attack 300 and [16]=0 give 10, plus attackBonus.
+                                            actor.power = actor.attack * (10 + 2 * this.partyStats[this.activeUnit][16]) / 300 + this.attackBonus;
+                                            actor.mp -= 10 + this.partyStats[this.activeUnit][16] * 30;
                                             break;
                                         }
                                         actor.setAnimState(3);
                                         this.effectKind = 2;
-                                        actor.power = actor.attack / 10 + this.bonusPower;
+                                        actor.power = actor.attack / 10 + this.attackBonus;
                                         break;
                                     }
                                     if (this.activeUnit != 2) break;
-                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][15] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][14] * 30) {
+                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.partyStats[this.activeUnit][15] * 2 && actor.mp >= 10 + this.partyStats[this.activeUnit][14] * 30) {
                                         this.effectType = 6;
                                         this.effectKind = 6;
-                                        this.cursorRect[0] = actor.posX;
-                                        this.cursorRect[1] = actor.posY;
-                                        this.cursorRect[2] = 12;
-                                        this.cursorVisible = true;
+                                        this.hitEffect[0] = actor.posX;
+                                        this.hitEffect[1] = actor.posY;
+                                        this.hitEffect[2] = 12;
+                                        this.hitEffectVisible = true;
                                         handled = 1;
-                                        actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][14]) / 100 + this.bonusPower;
-                                        actor.mp -= 10 + this.cardData[this.activeUnit][14] * 30;
+                                        actor.power = actor.attack * (10 + 2 * this.partyStats[this.activeUnit][14]) / 100 + this.attackBonus;
+                                        actor.mp -= 10 + this.partyStats[this.activeUnit][14] * 30;
                                     }
                                     if (handled != 0) break;
-                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.cardData[this.activeUnit][17] * 2 && actor.mp >= 10 + this.cardData[this.activeUnit][16] * 30) {
+                                    if (Math.abs(this.random.nextInt() % 100) < 15 + this.partyStats[this.activeUnit][17] * 2 && actor.mp >= 10 + this.partyStats[this.activeUnit][16] * 30) {
                                         this.effectType = 7;
                                         this.effectKind = 7;
-                                        this.cursorRect[0] = actor.posX;
-                                        this.cursorRect[1] = actor.posY;
-                                        this.cursorRect[2] = 12;
-                                        this.cursorVisible = true;
-                                        actor.power = actor.attack * (10 + 2 * this.cardData[this.activeUnit][16]) / 100 + this.bonusPower;
-                                        actor.mp -= 10 + this.cardData[this.activeUnit][16] * 30;
+                                        this.hitEffect[0] = actor.posX;
+                                        this.hitEffect[1] = actor.posY;
+                                        this.hitEffect[2] = 12;
+                                        this.hitEffectVisible = true;
+                                        actor.power = actor.attack * (10 + 2 * this.partyStats[this.activeUnit][16]) / 100 + this.attackBonus;
+                                        actor.mp -= 10 + this.partyStats[this.activeUnit][16] * 30;
                                         break;
                                     }
                                     actor.setAnimState(3);
                                     this.effectKind = 8;
-                                    actor.power = actor.attack / 10 + this.bonusPower;
+                                    actor.power = actor.attack / 10 + this.attackBonus;
                                     break;
                                 }
                                 case 2: {
@@ -4403,20 +4403,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     // the completed-round count modulo 4 below aiScript[3]. For
                                     // example, with aiScript[3]=2 only the first two rounds of
                                     // every four qualify.
-                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] <= 0 || this.bonusPoints % 4 >= this.aiScript[this.activeUnit][3]) break;
+                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] <= 0 || this.roundCount % 4 >= this.aiScript[this.activeUnit][3]) break;
                                     actor.setAnimState(5);
                                     break;
                                 }
                                 case 3: {
                                     if (Math.abs(this.random.nextInt() % 100) < 5) {
-                                        this.spriteLoaded = true;
+                                        this.escaped = true;
                                     } else {
-                                        this.spriteLoaded = false;
+                                        this.escaped = false;
                                     }
                                     // Whatever the 5% roll gave, bossIndex 1, 2, 3 or 18 forces
-                                    // spriteLoaded to false.
+                                    // escaped to false.
                                     if (this.bossIndex != 1 && this.bossIndex != 2 && this.bossIndex != 3 && this.bossIndex != 18) break;
-                                    this.spriteLoaded = false;
+                                    this.escaped = false;
                                     break;
                                 }
                             }
@@ -4432,15 +4432,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             // animations.
                             this.actionTaken = true;
                         }
-                        if (this.cursorVisible) {
-                            this.cursorRect[3] = this.cursorRect[3] + 1;
+                        if (this.hitEffectVisible) {
+                            this.hitEffect[3] = this.hitEffect[3] + 1;
                             // When the caster's effect finishes, its animation switches to
                             // effectType, which stays -1 when no ability was chosen.
-                            if (this.cursorRect[3] >= this.animationSprite.actionFrames[this.cursorRect[2]].length) {
+                            if (this.hitEffect[3] >= this.hitEffectSprite.actionFrames[this.hitEffect[2]].length) {
                                 for (int idx = 0; idx < 4; ++idx) {
-                                    this.cursorRect[idx] = 0;
+                                    this.hitEffect[idx] = 0;
                                 }
-                                this.cursorVisible = false;
+                                this.hitEffectVisible = false;
                                 actor.setAnimState(this.effectType);
                             }
                         } else if (actor.animEnded) {
@@ -4456,9 +4456,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     // limits the hit to the first standing enemy.
                                     if (((Actor)this.actors.elementAt(idx)).knockedOut) continue;
 
-                                    // moveBusy makes damage apply once; the following frames only
+                                    // damageApplied makes damage apply once; the following frames only
                                     // advance the hit effect.
-                                    if (!this.moveBusy) {
+                                    if (!this.damageApplied) {
                                         ((Actor)this.actors.elementAt(idx)).setAnimState(1);
 
                                         // Unit 1's plain attack is reduced by the target's
@@ -4506,27 +4506,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                                 }
                                             }
                                         }
-                                        this.cursorRect[0] = ((Actor)this.actors.elementAt(idx)).posX;
+                                        this.hitEffect[0] = ((Actor)this.actors.elementAt(idx)).posX;
                                         // The hit effect is drawn 20 left of the target.
-                                        this.cursorRect[1] = ((Actor)this.actors.elementAt(idx)).posY - 20;
-                                        this.cursorRect[2] = this.effectKind;
-                                        this.cursorVisible = true;
+                                        this.hitEffect[1] = ((Actor)this.actors.elementAt(idx)).posY - 20;
+                                        this.hitEffect[2] = this.effectKind;
+                                        this.hitEffectVisible = true;
                                         this.busy = true;
-                                        this.moveBusy = true;
+                                        this.damageApplied = true;
                                     }
-                                    this.cursorRect[3] = this.cursorRect[3] + 1;
+                                    this.hitEffect[3] = this.hitEffect[3] + 1;
                                     ++this.actionCounter;
                                     // Waits for both the target's animation and the hit effect to
                                     // finish, one frame per call.
-                                    if (!((Actor)this.actors.elementAt(idx)).animEnded || this.cursorRect[3] <= this.animationSprite.actionFrames[this.cursorRect[2]].length - 1) break;
+                                    if (!((Actor)this.actors.elementAt(idx)).animEnded || this.hitEffect[3] <= this.hitEffectSprite.actionFrames[this.hitEffect[2]].length - 1) break;
                                     for (int idx2 = 0; idx2 < 4; ++idx2) {
                                         this.damage[idx2] = 0;
-                                        this.cursorRect[idx2] = 0;
+                                        this.hitEffect[idx2] = 0;
                                     }
                                     for (int idx2 = 4; idx2 < this.actors.size(); ++idx2) {
                                         this.damage[idx2] = 0;
                                     }
-                                    this.cursorVisible = false;
+                                    this.hitEffectVisible = false;
                                     // A target below 0 hp is marked knocked out and
                                     // clamped to 0.
                                     if (((Actor)this.actors.elementAt(idx)).hp < 0) {
@@ -4540,7 +4540,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     actor.acted = 1;
                                     this.actionPending = false;
                                     this.actionTaken = false;
-                                    this.moveBusy = false;
+                                    this.damageApplied = false;
                                     this.effectType = -1;
                                     this.effectKind = -1;
                                     this.busy = false;
@@ -4550,9 +4550,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             } else {
                                 // Ability that hits every target at once
                                 for (int idx = 3; idx < this.actors.size(); ++idx) {
-                                    // moveBusy gates applying damage; it is cleared whenever a
+                                    // damageApplied gates applying damage; it is cleared whenever a
                                     // scanned target's animation has ended.
-                                    if (!((Actor)this.actors.elementAt(idx)).knockedOut && !this.moveBusy) {
+                                    if (!((Actor)this.actors.elementAt(idx)).knockedOut && !this.damageApplied) {
                                         // Unit sprite 1 using effect 6 or 8 leaves the enemies'
                                         // animation unchanged.
                                         if (actor.spriteIndex != 1 || this.effectType != 6 && this.effectType != 8) {
@@ -4594,45 +4594,45 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                                 int[] nArray = this.damage;
                                                 int[] nArray2 = this.damage;
                                                 int[] nArray3 = this.damage;
-                                                int n = this.cardData[this.activeUnit][14] * 200;
+                                                int n = this.partyStats[this.activeUnit][14] * 200;
                                                 nArray3[2] = n;
                                                 nArray2[1] = n;
                                                 nArray[0] = n;
                                             }
                                         }
-                                        this.moveBusy = true;
+                                        this.damageApplied = true;
                                     }
                                     if (((Actor)this.actors.elementAt(idx)).animEnded) {
-                                        this.moveBusy = false;
+                                        this.damageApplied = false;
                                     }
                                     // On the last index the effect is centred at fixed coordinates
-                                    // so it covers every target. Only cursorRect[3] keeps
+                                    // so it covers every target. Only hitEffect[3] keeps
                                     // counting.
                                     if (idx == this.actors.size() - 1) {
                                         this.busy = true;
-                                        this.cursorVisible = true;
-                                        this.cursorRect[0] = 120;
-                                        this.cursorRect[1] = 160;
-                                        this.cursorRect[2] = this.effectKind;
-                                        if (this.dragActive) {
+                                        this.hitEffectVisible = true;
+                                        this.hitEffect[0] = 120;
+                                        this.hitEffect[1] = 160;
+                                        this.hitEffect[2] = this.effectKind;
+                                        if (this.altEffectVisible) {
                                             this.altEffectParams[0] = 120;
                                             this.altEffectParams[1] = 160;
                                             this.altEffectParams[2] = 13;
                                         }
                                     }
                                 }
-                                if (this.cursorVisible) {
-                                    this.cursorRect[3] = this.cursorRect[3] + 1;
+                                if (this.hitEffectVisible) {
+                                    this.hitEffect[3] = this.hitEffect[3] + 1;
                                     ++this.actionCounter;
-                                    if (this.dragActive) {
+                                    if (this.altEffectVisible) {
                                         this.altEffectParams[3] = this.altEffectParams[3] + 1;
                                     }
                                     // altEffectParams ends together with the main effect, whatever
                                     // its own frame count.
-                                    if (this.cursorRect[3] >= this.animationSprite.actionFrames[this.cursorRect[2]].length) {
-                                        this.cursorVisible = false;
+                                    if (this.hitEffect[3] >= this.hitEffectSprite.actionFrames[this.hitEffect[2]].length) {
+                                        this.hitEffectVisible = false;
                                         for (int idx = 0; idx < 4; ++idx) {
-                                            this.cursorRect[idx] = 0;
+                                            this.hitEffect[idx] = 0;
                                             this.altEffectParams[idx] = 0;
                                             this.damage[idx] = 0;
                                         }
@@ -4646,15 +4646,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                             ((Actor)this.actors.elementAt(idx)).setAnimState(0);
                                             this.damage[idx] = 0;
                                         }
-                                        this.moveBusy = false;
+                                        this.damageApplied = false;
                                         this.actionTaken = false;
                                         actor.acted = 1;
                                         this.actionPending = false;
                                         this.attackPhase = false;
-                                        this.cursorVisible = false;
+                                        this.hitEffectVisible = false;
                                         this.effectType = -1;
                                         this.effectKind = -1;
-                                        this.dragActive = false;
+                                        this.altEffectVisible = false;
                                         this.busy = false;
                                         this.actionCounter = 0;
                                     }
@@ -4668,18 +4668,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             actor.setAnimState(0);
                             // Same condition as when the command was chosen. If it fails, the turn
                             // passes with nothing used.
-                            if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] > 0 && this.bonusPoints % 4 < this.aiScript[this.activeUnit][3]) {
+                            if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] > 0 && this.roundCount % 4 < this.aiScript[this.activeUnit][3]) {
                                 // Items 0 to 5 play frame set 10 and item 6 plays frame set 11.
                                 if (this.aiScript[this.activeUnit][1] < 6) {
-                                    this.cursorRect[2] = 10;
+                                    this.hitEffect[2] = 10;
                                 } else if (this.aiScript[this.activeUnit][1] == 6) {
-                                    this.cursorRect[2] = 11;
+                                    this.hitEffect[2] = 11;
                                 }
-                                this.cursorVisible = true;
-                                this.cursorRect[0] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posX;
-                                this.cursorRect[1] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posY;
-                                this.cursorRect[3] = this.cursorRect[3] + 1;
-                                if (this.cursorRect[3] >= this.animationSprite.actionFrames[this.cursorRect[2]].length) {
+                                this.hitEffectVisible = true;
+                                this.hitEffect[0] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posX;
+                                this.hitEffect[1] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posY;
+                                this.hitEffect[3] = this.hitEffect[3] + 1;
+                                if (this.hitEffect[3] >= this.hitEffectSprite.actionFrames[this.hitEffect[2]].length) {
                                     switch (this.aiScript[this.activeUnit][1]) {
                                         case 0: {
                                             if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
@@ -4737,9 +4737,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     if (((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp > ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp) {
                                         ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp;
                                     }
-                                    this.cursorVisible = false;
+                                    this.hitEffectVisible = false;
                                     for (int idx = 0; idx < 4; ++idx) {
-                                        this.cursorRect[idx] = 0;
+                                        this.hitEffect[idx] = 0;
                                     }
                                     ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] = ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] - 1;
                                     // Stock never goes below 0.
@@ -4749,20 +4749,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     actor.acted = 1;
                                     this.actionPending = false;
                                     this.actionTaken = false;
-                                    this.moveBusy = false;
+                                    this.damageApplied = false;
                                 }
                             } else {
                                 actor.acted = 1;
                                 this.actionPending = false;
                                 this.actionTaken = false;
-                                this.moveBusy = false;
+                                this.damageApplied = false;
                             }
                         } else if (this.aiScript[this.activeUnit][0] == 3) {
                             // Result of the roll made when the command was chosen.
-                            if (this.spriteLoaded) {
-                                this.difficulty = this.nextState;
+                            if (this.escaped) {
+                                this.nextScene = this.nextState;
                                 this.screenState = 2;
-                                this.soundPlayer.stop();
+                                this.musicPlayer.stop();
                             } else {
                                 this.busy = true;
                                 // -2 in damage marks this unit while the command waits
@@ -4773,7 +4773,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     actor.acted = 1;
                                     this.actionPending = false;
                                     this.actionTaken = false;
-                                    this.moveBusy = false;
+                                    this.damageApplied = false;
                                     this.busy = false;
                                     this.damage[this.activeUnit] = 0;
                                     this.actionCounter = 0;
@@ -4785,7 +4785,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             actor.acted = 1;
                             this.actionPending = false;
                             this.actionTaken = false;
-                            this.moveBusy = false;
+                            this.damageApplied = false;
                         }
                     }
                 } else if (actor.type != 0 && !actor.knockedOut) {
@@ -4812,35 +4812,35 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         // With no free index the attack is not resolved.
                         int freeIndex = this.firstFreeIndex();
                         if (freeIndex != -1) {
-                            if (!this.moveBusy) {
+                            if (!this.damageApplied) {
                                 if (this.aiScript[freeIndex][0] == 4) {
                                     ((Actor)this.actors.elementAt(freeIndex)).setAnimState(4);
                                     if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(freeIndex)).evasion) {
                                         // Command 4 on the target halves the attacker's
                                         // attack. A roll of 0..99 at or below the target's
                                         // evasion sets damage to -1 and no hp is lost.
-                                        this.damage[freeIndex] = actor.attack / 2 - ((Actor)this.actors.elementAt(freeIndex)).defense / 10 - this.bonusPower;
+                                        this.damage[freeIndex] = actor.attack / 2 - ((Actor)this.actors.elementAt(freeIndex)).defense / 10 - this.attackBonus;
                                         if (this.damage[freeIndex] < 0) {
                                             this.damage[freeIndex] = 0;
                                         }
                                         ((Actor)this.actors.elementAt(freeIndex)).hp = ((Actor)this.actors.elementAt(freeIndex)).hp - this.damage[freeIndex];
                                         if (freeIndex == 1) {
-                                            // Unit 1 returns cardData[1][19]*5 percent of the
+                                            // Unit 1 returns partyStats[1][19]*5 percent of the
                                             // damage to the attacker. For example, [19]=4 and 50
                                             // damage give 4*50*5/100 = 10. The multiplication
                                             // comes first so integer division does not drop small
                                             // values to 0.
-                                            actor.hp -= this.cardData[freeIndex][19] * this.damage[freeIndex] * 5 / 100;
+                                            actor.hp -= this.partyStats[freeIndex][19] * this.damage[freeIndex] * 5 / 100;
                                         }
                                     } else {
                                         this.damage[freeIndex] = -1;
                                     }
-                                    this.cursorRect[2] = 9;
+                                    this.hitEffect[2] = 9;
                                 } else {
                                     ((Actor)this.actors.elementAt(freeIndex)).setAnimState(1);
                                     // A roll of 0..99 at or below the target's evasion dodges.
                                     if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(freeIndex)).evasion) {
-                                        this.damage[freeIndex] = actor.attack - ((Actor)this.actors.elementAt(freeIndex)).defense / 10 - this.bonusPower;
+                                        this.damage[freeIndex] = actor.attack - ((Actor)this.actors.elementAt(freeIndex)).defense / 10 - this.attackBonus;
                                         if (this.damage[freeIndex] < 0) {
                                             this.damage[freeIndex] = 0;
                                         }
@@ -4848,27 +4848,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     } else {
                                         this.damage[freeIndex] = -1;
                                     }
-                                    this.cursorRect[2] = 8;
+                                    this.hitEffect[2] = 8;
                                 }
-                                this.cursorRect[0] = ((Actor)this.actors.elementAt(freeIndex)).posX;
-                                this.cursorRect[1] = ((Actor)this.actors.elementAt(freeIndex)).posY - 20;
+                                this.hitEffect[0] = ((Actor)this.actors.elementAt(freeIndex)).posX;
+                                this.hitEffect[1] = ((Actor)this.actors.elementAt(freeIndex)).posY - 20;
                                 this.busy = true;
-                                this.cursorVisible = true;
-                                this.moveBusy = true;
+                                this.hitEffectVisible = true;
+                                this.damageApplied = true;
                             }
-                            this.cursorRect[3] = this.cursorRect[3] + 1;
+                            this.hitEffect[3] = this.hitEffect[3] + 1;
                             ++this.actionCounter;
-                            // This check needs cursorRect[3] above the frame count, one frame more
+                            // This check needs hitEffect[3] above the frame count, one frame more
                             // than the frames-length test used when the party attacks.
-                            if (((Actor)this.actors.elementAt(freeIndex)).animEnded && this.cursorRect[3] > this.animationSprite.actionFrames[this.cursorRect[2]].length) {
+                            if (((Actor)this.actors.elementAt(freeIndex)).animEnded && this.hitEffect[3] > this.hitEffectSprite.actionFrames[this.hitEffect[2]].length) {
                                 for (int idx = 0; idx < 4; ++idx) {
-                                    this.cursorRect[idx] = 0;
+                                    this.hitEffect[idx] = 0;
                                     this.damage[idx] = 0;
                                 }
                                 for (int idx = 4; idx < this.actors.size(); ++idx) {
                                     this.damage[idx] = 0;
                                 }
-                                this.cursorVisible = false;
+                                this.hitEffectVisible = false;
                                 if (((Actor)this.actors.elementAt(freeIndex)).hp < 0) {
                                     ((Actor)this.actors.elementAt(freeIndex)).hp = 0;
                                     ((Actor)this.actors.elementAt(freeIndex)).knockedOut = true;
@@ -4877,7 +4877,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 actor.acted = 1;
                                 this.actionPending = false;
                                 this.actionTaken = false;
-                                this.moveBusy = false;
+                                this.damageApplied = false;
                                 this.busy = false;
                                 this.actionCounter = 0;
                             }
@@ -4890,13 +4890,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 for (int idx = 0; idx < this.actors.size(); ++idx) {
                     ((Actor)this.actors.elementAt(idx)).acted = 0;
                 }
-                // Checked before bonusPoints is incremented. With bonusPoints at 3, (3+1)%4 is 0,
+                // Checked before roundCount is incremented. With roundCount at 3, (3+1)%4 is 0,
                 // so the battle stops after the fourth round and every fourth round after.
-                if (this.autoAdvance && (this.bonusPoints + 1) % 4 == 0) {
+                if (this.autoAdvance && (this.roundCount + 1) % 4 == 0) {
                     this.countdownActive = false;
                     this.drawMode = 1;
                 }
-                ++this.bonusPoints;
+                ++this.roundCount;
             }
             // Knocked-out enemies play state 4 through to its last frame, then stay in state 2;
             // state is assigned directly without calling setAnimState. Enemies need frames[4].
@@ -4916,10 +4916,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 ((Actor)this.actors.elementAt(idx)).setAnimState(2);
             }
             // Victory covers only 4 to 6 actors, which is one to three enemies at indices 3..5.
-            // Any other count never sets flipped here.
+            // Any other count never sets victory here.
             if (this.actors.size() == 4 && ((Actor)this.actors.elementAt(3)).knockedOut || this.actors.size() == 5 && ((Actor)this.actors.elementAt(3)).knockedOut && ((Actor)this.actors.elementAt(4)).knockedOut || this.actors.size() == 6 && ((Actor)this.actors.elementAt(3)).knockedOut && ((Actor)this.actors.elementAt(4)).knockedOut && ((Actor)this.actors.elementAt(5)).knockedOut) {
-                this.flipped = true;
-                this.dirtyMenu = true;
+                this.victory = true;
+                this.victoryPending = true;
                 this.countdownActive = false;
                 for (int idx = 3; idx < this.actors.size(); ++idx) {
                     ((Actor)this.actors.elementAt(idx)).setAnimState(2);
@@ -4928,17 +4928,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // All three party members knocked out means defeat. The defeat branch also runs when
             // both victory and defeat are set.
             if (((Actor)this.actors.elementAt(0)).knockedOut && ((Actor)this.actors.elementAt(1)).knockedOut && ((Actor)this.actors.elementAt(2)).knockedOut) {
-                this.bonusPower = 0;
+                this.attackBonus = 0;
                 this.frameCounter = 0;
                 this.dead = true;
                 this.countdownActive = false;
             }
         }
-        if (this.dirtyMenu) {
-            this.bonusPower = 0;
+        if (this.victoryPending) {
+            this.attackBonus = 0;
             // Actor 3 is used as the accumulator: exp, gold and the seven itemStock of
             // every other enemy are added into it. This mutates actor 3, so this block must run
-            // only once; dirtyMenu is cleared at its end.
+            // only once; victoryPending is cleared at its end.
             for (int idx = 4; idx < this.actors.size(); ++idx) {
                 ((Actor)this.actors.elementAt(3)).exp = ((Actor)this.actors.elementAt(3)).exp + ((Actor)this.actors.elementAt(idx)).exp;
                 ((Actor)this.actors.elementAt(3)).gold = ((Actor)this.actors.elementAt(3)).gold + ((Actor)this.actors.elementAt(idx)).gold;
@@ -4946,83 +4946,83 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     ((Actor)this.actors.elementAt(3)).itemStock[idx2] = ((Actor)this.actors.elementAt(3)).itemStock[idx2] + ((Actor)this.actors.elementAt(idx)).itemStock[idx2];
                 }
             }
-            int[] nArray = this.cardData[1];
-            // Adds actor 3's summed gold into cardData[1][31].
+            int[] nArray = this.partyStats[1];
+            // Adds actor 3's summed gold into partyStats[1][31].
             nArray[31] = nArray[31] + ((Actor)this.actors.elementAt(3)).gold;
             for (int idx = 0; idx < 7; ++idx) {
                 // Item stock is kept on actor 1 for the whole party. It is written back to
-                // cardData[1][24..30] together with whatever actor 3 accumulated.
-                this.cardData[1][24 + idx] = ((Actor)this.actors.elementAt(1)).itemStock[idx] + ((Actor)this.actors.elementAt(3)).itemStock[idx];
+                // partyStats[1][24..30] together with whatever actor 3 accumulated.
+                this.partyStats[1][24 + idx] = ((Actor)this.actors.elementAt(1)).itemStock[idx] + ((Actor)this.actors.elementAt(3)).itemStock[idx];
             }
             for (int idx = 0; idx < 3; ++idx) {
                 // Saves remaining hp and mp, and adds the rounds fought to [22].
-                this.cardData[idx][0] = ((Actor)this.actors.elementAt(idx)).hp;
-                this.cardData[idx][1] = ((Actor)this.actors.elementAt(idx)).mp;
-                int[] nArray2 = this.cardData[idx];
+                this.partyStats[idx][0] = ((Actor)this.actors.elementAt(idx)).hp;
+                this.partyStats[idx][1] = ((Actor)this.actors.elementAt(idx)).mp;
+                int[] nArray2 = this.partyStats[idx];
                 // Each party member gets the enemies' summed exp divided by the enemy count.
                 // For example, 90 over 3 enemies gives +30 each. The divisor is at least 1 here
                 // because victory needs at least 4 actors.
                 nArray2[2] = nArray2[2] + ((Actor)this.actors.elementAt(3)).exp / (this.actors.size() - 3);
-                int[] nArray3 = this.cardData[idx];
-                nArray3[22] = nArray3[22] + this.bonusPoints + 1;
+                int[] nArray3 = this.partyStats[idx];
+                nArray3[22] = nArray3[22] + this.roundCount + 1;
                 // Party members still knocked out at victory are revived with hp and mp
-                // set to 1 in cardData.
+                // set to 1 in partyStats.
                 if (((Actor)this.actors.elementAt(idx)).knockedOut) {
                     ((Actor)this.actors.elementAt(idx)).knockedOut = false;
-                    int[] nArray4 = this.cardData[idx];
-                    this.cardData[idx][1] = 1;
+                    int[] nArray4 = this.partyStats[idx];
+                    this.partyStats[idx][1] = 1;
                     nArray4[0] = 1;
                 }
-                // Level-up check: cardData[idx][2] is compared with threshold [34], which must be
+                // Level-up check: partyStats[idx][2] is compared with threshold [34], which must be
                 // non-zero because it is used as a divisor. Several levels can be gained at once
                 // through the quotient, but the stat growth in [4], [5] and [6] is added only once
                 // per check.
-                if (this.cardData[idx][2] >= this.cardData[idx][34]) {
-                    this.flagBits[idx] = true;
-                    int[] nArray6 = this.cardData[idx];
-                    nArray6[3] = nArray6[3] + this.cardData[idx][2] / this.cardData[idx][34];
-                    // These values are computed before cardData[idx][2] is reduced by the modulo
-                    // and before cardData[idx][34] grows, so they use the full gain ratio and the
+                if (this.partyStats[idx][2] >= this.partyStats[idx][34]) {
+                    this.levelUpFlags[idx] = true;
+                    int[] nArray6 = this.partyStats[idx];
+                    nArray6[3] = nArray6[3] + this.partyStats[idx][2] / this.partyStats[idx][34];
+                    // These values are computed before partyStats[idx][2] is reduced by the modulo
+                    // and before partyStats[idx][34] grows, so they use the full gain ratio and the
                     // new level. For example, [2]=150, [34]=100 and [3]=1 give [3]=2,
                     // [32]=base*150/100+120, then [2]=50 and [34]=220.
-                    this.cardData[idx][32] = LevelConfigTable.baseSettings[idx][0] * this.cardData[idx][2] / this.cardData[idx][34] + 30 * this.cardData[idx][3] * this.cardData[idx][3];
-                    this.cardData[idx][0] = this.cardData[idx][32];
-                    this.cardData[idx][33] = LevelConfigTable.baseSettings[idx][1] * this.cardData[idx][2] / this.cardData[idx][34] + 5 * this.cardData[idx][3] * this.cardData[idx][3];
-                    this.cardData[idx][1] = this.cardData[idx][33];
-                    this.cardData[idx][2] = this.cardData[idx][2] % this.cardData[idx][34];
-                    int[] nArray7 = this.cardData[idx];
-                    nArray7[34] = nArray7[34] + 30 * this.cardData[idx][3] * this.cardData[idx][3];
+                    this.partyStats[idx][32] = LevelConfigTable.baseSettings[idx][0] * this.partyStats[idx][2] / this.partyStats[idx][34] + 30 * this.partyStats[idx][3] * this.partyStats[idx][3];
+                    this.partyStats[idx][0] = this.partyStats[idx][32];
+                    this.partyStats[idx][33] = LevelConfigTable.baseSettings[idx][1] * this.partyStats[idx][2] / this.partyStats[idx][34] + 5 * this.partyStats[idx][3] * this.partyStats[idx][3];
+                    this.partyStats[idx][1] = this.partyStats[idx][33];
+                    this.partyStats[idx][2] = this.partyStats[idx][2] % this.partyStats[idx][34];
+                    int[] nArray7 = this.partyStats[idx];
+                    nArray7[34] = nArray7[34] + 30 * this.partyStats[idx][3] * this.partyStats[idx][3];
                     if (idx == 0) {
-                        int[] nArray8 = this.cardData[idx];
+                        int[] nArray8 = this.partyStats[idx];
                         nArray8[4] = nArray8[4] + 8;
-                        int[] nArray9 = this.cardData[idx];
+                        int[] nArray9 = this.partyStats[idx];
                         nArray9[5] = nArray9[5] + 4;
-                        int[] nArray10 = this.cardData[idx];
+                        int[] nArray10 = this.partyStats[idx];
                         nArray10[6] = nArray10[6] + 1;
                     } else if (idx == 1) {
-                        int[] nArray11 = this.cardData[idx];
+                        int[] nArray11 = this.partyStats[idx];
                         nArray11[4] = nArray11[4] + 2;
-                        int[] nArray12 = this.cardData[idx];
+                        int[] nArray12 = this.partyStats[idx];
                         nArray12[5] = nArray12[5] + 3;
-                        int[] nArray13 = this.cardData[idx];
+                        int[] nArray13 = this.partyStats[idx];
                         nArray13[6] = nArray13[6] + 8;
                     } else if (idx == 2) {
-                        int[] nArray14 = this.cardData[idx];
+                        int[] nArray14 = this.partyStats[idx];
                         nArray14[4] = nArray14[4] + 4;
-                        int[] nArray15 = this.cardData[idx];
+                        int[] nArray15 = this.partyStats[idx];
                         nArray15[5] = nArray15[5] + 8;
-                        int[] nArray16 = this.cardData[idx];
+                        int[] nArray16 = this.partyStats[idx];
                         nArray16[6] = nArray16[6] + 3;
                     }
                 }
                 // The cap on [21] is checked before adding, so [21] can end above 30 when the
                 // quotient is more than 1. [35] must be non-zero, and [20] rises by one per check
                 // whatever the quotient.
-                if (this.cardData[idx][22] >= this.cardData[idx][35] && this.cardData[idx][21] < 30) {
-                    int[] nArray17 = this.cardData[idx];
-                    nArray17[21] = nArray17[21] + this.cardData[idx][22] / this.cardData[idx][35];
-                    this.cardData[idx][22] = this.cardData[idx][22] % this.cardData[idx][35];
-                    int[] nArray18 = this.cardData[idx];
+                if (this.partyStats[idx][22] >= this.partyStats[idx][35] && this.partyStats[idx][21] < 30) {
+                    int[] nArray17 = this.partyStats[idx];
+                    nArray17[21] = nArray17[21] + this.partyStats[idx][22] / this.partyStats[idx][35];
+                    this.partyStats[idx][22] = this.partyStats[idx][22] % this.partyStats[idx][35];
+                    int[] nArray18 = this.partyStats[idx];
                     ++nArray18[20];
                 }
             }
@@ -5048,35 +5048,35 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // Restarts frameCounter from 0 for the check below.
             this.frameCounter = 0;
-            this.dirtyMenu = false;
+            this.victoryPending = false;
         }
-        if (this.effectActive && this.scriptCodes[this.scriptIndex] == 100) {
-            --this.effectIndex;
+        if (this.dialogBoxOpen && this.scriptCodes[this.scriptIndex] == 100) {
+            --this.dialogFrame;
         }
         // Exact equality, so this fires only on the frame where frameCounter is exactly 30 after
         // being reset to 0.
         if (this.frameCounter == 30) {
-            // On victory the party's posX values are copied into lanes, and difficulty takes
+            // On victory the party's posX values are copied into lanes, and nextScene takes
             // nextState.
-            if (this.flipped) {
+            if (this.victory) {
                 if (this.bossIndex == 1 && this.nextState == 5) {
                     this.phase = 1;
                 }
-                this.difficulty = this.nextState;
+                this.nextScene = this.nextState;
                 this.screenState = 2;
-                this.soundPlayer.stop();
+                this.musicPlayer.stop();
                 for (int idx = 0; idx < 3; ++idx) {
                     this.lanes[idx] = ((Actor)this.actors.elementAt(idx)).posX;
                 }
             }
-            // Runs after the victory branch, so if both are set, difficulty 1 and the cleared
+            // Runs after the victory branch, so if both are set, nextScene 1 and the cleared
             // stage and level are what remain.
             if (this.dead) {
-                this.difficulty = 1;
+                this.nextScene = 1;
                 this.screenState = 2;
                 this.stage = 0;
                 this.level = 0;
-                this.soundPlayer.stop();
+                this.musicPlayer.stop();
             }
         }
     }
@@ -5103,7 +5103,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						frameCounter = 0;
 						screenState = 1;
 						soundEnabled = true;
-						soundPlayer.play();
+						musicPlayer.play();
 					}
 					break;
 				case 1:
@@ -5124,7 +5124,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 						progressBarFill = ImageLoader.load("/png/load0.png");
 						progressBarFrame = ImageLoader.load("/png/load1.png");
-						if (difficulty == 4) {
+						if (nextScene == 4) {
 							backImage = ImageLoader.load("/png/loadBack1.png");
 						} else {
 							backImage = ImageLoader.load("/png/loadBack0.png");
@@ -5133,7 +5133,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					// At 4 per 80 ms tick the offset passes 240 after 61 ticks, about 4.9 s,
 					// before the scene loads.
 					if (loadingProgress > 240) {
-						loadScene(difficulty);
+						loadScene(nextScene);
 					}
 					break;
 				case 3:
@@ -5184,27 +5184,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		switch (keyCode) {
 			case Canvas.KEY_NUM4:
 			case -3:
-				menuFrame--;
-				if (menuFrame < 0) {
-					menuFrame = 6;
+				menuCursor--;
+				if (menuCursor < 0) {
+					menuCursor = 6;
 				}
 				break;
 			case Canvas.KEY_NUM6:
 			case -4:
-				menuFrame++;
-				if (menuFrame > 6) {
-					menuFrame = 0;
+				menuCursor++;
+				if (menuCursor > 6) {
+					menuCursor = 0;
 				}
 				break;
 			case Canvas.KEY_NUM5:
 			case -5:
 
-				switch (menuFrame) {
+				switch (menuCursor) {
 				case 0:
 
-					difficulty = 3;
+					nextScene = 3;
 					screenState = 2;
-					soundPlayer.stop();
+					musicPlayer.stop();
 					break;
 
 				case 1:
@@ -5225,10 +5225,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				case 3:
 					if (!soundEnabled) {
 						soundEnabled = true;
-						soundPlayer.play();
+						musicPlayer.play();
 					} else if (soundEnabled) {
 						soundEnabled = false;
-						soundPlayer.pause();
+						musicPlayer.pause();
 					}
 					break;
 
@@ -5264,7 +5264,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 				if (exitConfirm) {
 
-					backgroundImage2 = ImageLoader.load("/png/moreGame.png");
+					moreGameImage = ImageLoader.load("/png/moreGame.png");
 
 					exitConfirm = false;
 					screenState = 19;
@@ -5290,7 +5290,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		case Canvas.KEY_NUM5:
 			// Outside dialogs, the dialog index advances only up to steps 9 and 16 and stops
 			// there.
-			if (effectActive && !dialogOpen
+			if (dialogBoxOpen && !eventPending
 					&& dialogIndex != 9
 					&& dialogIndex != 16) {
 				dialogIndex++;
@@ -5333,8 +5333,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				if (gateTalkDone) {
 					gateTalkDone = false;
 					phase = 14;
-					endRequested = true;
-					advanceRequested = true;
+					talking = true;
+					talkLoadPending = true;
 					showItemPanel = true;
 				}
 			}
@@ -5407,91 +5407,91 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		case -1:
 			// While the help overlay is shown the cursor stays put, but the wrap checks still run.
 			if (!helpVisible) {
-				menuFrame--;
+				menuCursor--;
 			}
-			if (menuFrame < 0) {
-				menuFrame = 4;
+			if (menuCursor < 0) {
+				menuCursor = 4;
 			}
 			break;
 		case Canvas.KEY_NUM8:
 		case -2:
 			if (!helpVisible) {
-				menuFrame++;
+				menuCursor++;
 			}
-			if (menuFrame > 4) {
-				menuFrame = 0;
+			if (menuCursor > 4) {
+				menuCursor = 0;
 			}
 			break;
 		case Canvas.KEY_NUM5:
 		case -5:
 
-			if (menuFrame == 0) {
+			if (menuCursor == 0) {
 
 				pauseVisible = false;
-				menuFrame = 0;
+				menuCursor = 0;
 				break;
 			}
-			if (menuFrame == 1) {
+			if (menuCursor == 1) {
 				confirmSave = true;
 				if (soundEnabled) {
-					soundPlayer.pause();
+					musicPlayer.pause();
 				}
 				break;
 			}
-			if (menuFrame == 2) {
+			if (menuCursor == 2) {
 				helpVisible = true;
 				break;
 			}
-			if (menuFrame == 3) {
+			if (menuCursor == 3) {
 				if (soundEnabled) {
-					soundPlayer.pause();
+					musicPlayer.pause();
 					soundEnabled = false;
 				} else if (!soundEnabled) {
 					soundEnabled = true;
-					soundPlayer.play();
+					musicPlayer.play();
 				}
 				break;
 			}
-			if (menuFrame == 4) {
+			if (menuCursor == 4) {
 				confirmReturnMenu = true;
 				if (soundEnabled) {
-					soundPlayer.pause();
+					musicPlayer.pause();
 				}
 			}
 
 			break;
 
 		case -7:
-			if (helpVisible && menuFrame == 2) {
+			if (helpVisible && menuCursor == 2) {
 				helpVisible = false;
 			}
-			// Confirming item 4 restarts at difficulty 1 from stage and level 0, through the
+			// Confirming item 4 restarts at nextScene 1 from stage and level 0, through the
 			// loading state.
-			if (confirmReturnMenu && menuFrame == 4) {
+			if (confirmReturnMenu && menuCursor == 4) {
 
-				difficulty = 1;
+				nextScene = 1;
 				screenState = 2;
 				stage = 0;
 				level = 0;
 				confirmReturnMenu = false;
-				soundPlayer.stop();
+				musicPlayer.stop();
 			}
 
-			if (confirmSave && menuFrame == 1) {
+			if (confirmSave && menuCursor == 1) {
 				// The first confirm saves and marks the save done, and the second confirm closes
 				// it. A store that is not empty is deleted before the save.
 				if (saveDone) {
 					confirmSave = false;
 					if (soundEnabled) {
-						soundPlayer.play();
+						musicPlayer.play();
 					}
 					saveDone = false;
 				} else {
 					if (!recordStorage.isEmpty()) {
 						recordStorage.delete();
 					}
-					recordStorage.save(cardData, flags, questStages, level, stage,
-							difficulty, player.posX, player.posY, camera
+					recordStorage.save(partyStats, flags, questStages, level, stage,
+							nextScene, player.posX, player.posY, camera
 									.getOffsetX(), camera.getOffsetY(),
 							player.state, questIndex,
 							gateTalkDone, permitGranted, phase);
@@ -5501,19 +5501,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 			break;
 		case -6:
-			if (confirmReturnMenu && menuFrame == 4) {
+			if (confirmReturnMenu && menuCursor == 4) {
 				confirmReturnMenu = false;
 
 				if (soundEnabled) {
-					soundPlayer.play();
+					musicPlayer.play();
 				}
 
 			}
 
-			if (confirmSave && menuFrame == 1) {
+			if (confirmSave && menuCursor == 1) {
 				confirmSave = false;
 				if (soundEnabled) {
-					soundPlayer.play();
+					musicPlayer.play();
 				}
 			}
 
@@ -5638,49 +5638,49 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (!overviewMode) {
 				if (panelPage == 1) {
 					if (cursorCol == 0) {
-						if (cardData[1][24 + panelRow] > 0 
-								&& cardData[panelIndex][cursorCol] < cardData[panelIndex][32]) {
+						if (partyStats[1][24 + panelRow] > 0 
+								&& partyStats[panelIndex][cursorCol] < partyStats[panelIndex][32]) {
 							// Each unit adds 250 × (slot + 1) to the value, so slot 2 adds 750.
 							// The cap check runs before the add, so the value can overshoot and is
 							// clamped below.
-							cardData[panelIndex][cursorCol] += 250 * (panelRow + 1);
-							cardData[1][24 + panelRow]--;
+							partyStats[panelIndex][cursorCol] += 250 * (panelRow + 1);
+							partyStats[1][24 + panelRow]--;
 						}
-						if (cardData[1][24 + panelRow] < 0) {
-							cardData[1][24 + panelRow] = 0;
+						if (partyStats[1][24 + panelRow] < 0) {
+							partyStats[1][24 + panelRow] = 0;
 						}
 
 					}
 					if (cursorCol == 1) {
-						if (cardData[1][27 + panelRow] > 0 
-								&& cardData[panelIndex][cursorCol] < cardData[panelIndex][33]) {
+						if (partyStats[1][27 + panelRow] > 0 
+								&& partyStats[panelIndex][cursorCol] < partyStats[panelIndex][33]) {
 							// The second value gets 200 × (slot + 1), so slot 2 adds 600, paid
 							// from the counts at 27..29 of row 1.
-							cardData[panelIndex][cursorCol] += 200 * (panelRow + 1);
-							cardData[1][27 + panelRow]--;
+							partyStats[panelIndex][cursorCol] += 200 * (panelRow + 1);
+							partyStats[1][27 + panelRow]--;
 						}
-						if (cardData[1][27 + panelRow] < 0) {
-							cardData[1][27 + panelRow] = 0;
+						if (partyStats[1][27 + panelRow] < 0) {
+							partyStats[1][27 + panelRow] = 0;
 						}
 					}
 					// clamp to the maximum stored at 32 + cursorCol
-					if (cardData[panelIndex][cursorCol] > cardData[panelIndex][32 + cursorCol]) {
-						cardData[panelIndex][cursorCol] = cardData[panelIndex][32 + cursorCol];
+					if (partyStats[panelIndex][cursorCol] > partyStats[panelIndex][32 + cursorCol]) {
+						partyStats[panelIndex][cursorCol] = partyStats[panelIndex][32 + cursorCol];
 					}
 				}
 				else if (panelPage == 2) {
-					if (cardData[panelIndex][20] > 0) {
+					if (partyStats[panelIndex][20] > 0) {
 						// A point from slot 20 is spent only when the stat is below 10. At 10 the
 						// increment below is clamped back, so nothing changes.
-						if (cardData[panelIndex][14 + panelRow] != 10) {
-							cardData[panelIndex][20]--;
+						if (partyStats[panelIndex][14 + panelRow] != 10) {
+							partyStats[panelIndex][20]--;
 						}
-						if (cardData[panelIndex][20] < 0) {
-							cardData[panelIndex][20] = 0;
+						if (partyStats[panelIndex][20] < 0) {
+							partyStats[panelIndex][20] = 0;
 						}
-						cardData[panelIndex][14 + panelRow]++;
-						if (cardData[panelIndex][14 + panelRow] > 10) {
-							cardData[panelIndex][14 + panelRow] = 10;
+						partyStats[panelIndex][14 + panelRow]++;
+						if (partyStats[panelIndex][14 + panelRow] > 10) {
+							partyStats[panelIndex][14 + panelRow] = 10;
 						}
 					}
 				}
@@ -5694,7 +5694,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		switch (keyCode) {
 		case -7:
 			// Like 53, leaving waits until the talk box has opened.
-			if (showItemPanel && effectActive) {
+			if (showItemPanel && dialogBoxOpen) {
 
 			    showItemPanel = false;
 			    dialogIndex = 2;
@@ -5710,17 +5710,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 					// Items in slots 0..2 cost 50, 100 and 150 from the pool at 31 of row 1. Row 0
 					// buys into counts 24..26 and row 1 into 27..29.
-					if (cardData[1][31] >= 50 * (cursorCol + 1)) {
+					if (partyStats[1][31] >= 50 * (cursorCol + 1)) {
 
 						if (panelRow == 0) {
-							cardData[1][24 + cursorCol]++;
+							partyStats[1][24 + cursorCol]++;
 						}
 
 						else if (panelRow == 1) {
-							cardData[1][27 + cursorCol]++;
+							partyStats[1][27 + cursorCol]++;
 						}
 
-						cardData[1][31] -= 50 * (cursorCol + 1);
+						partyStats[1][31] -= 50 * (cursorCol + 1);
 						panelFeedback = 1;
 					} else {
 
@@ -5733,10 +5733,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				// Slot 3 exists only in row 0 and costs a flat 200 for the count at 30.
 				if (cursorCol == 3) {
 
-					if (cardData[1][31] >= 200) {
+					if (partyStats[1][31] >= 200) {
 
-						cardData[1][31] -= 200;
-						cardData[1][30]++;
+						partyStats[1][31] -= 200;
+						partyStats[1][30]++;
 						panelFeedback = 1;
 					} else {
 
@@ -5818,7 +5818,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			break;
 		case Canvas.KEY_NUM5:
 		case -5:
-			if (effectActive
+			if (dialogBoxOpen
 					&& ((scriptCodes[scriptIndex] < 10) 
 							|| (scriptCodes[scriptIndex] >= 80 
 								&& scriptCodes[scriptIndex] < 100))) {
@@ -5831,7 +5831,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 				// These checks use the dialog index after the increment above. When the shop
 				// panel blocks the advance, the current step's action runs again on each press.
-				if (alternateInput) {
+				if (battleTutorial) {
 					
 					if (dialogIndex == 12) {
 						drawMode = 1;
@@ -5848,7 +5848,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						awaitingSwap = false;
 					}
 					else if (dialogIndex == 23) {
-						bonusActive = true;
+						itemMenuOpen = true;
 						animTarget = 6;
 						
 					}
@@ -5859,7 +5859,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						animTarget = 8;
 					}
 					else if (dialogIndex == 30) {
-						bonusActive = false;
+						itemMenuOpen = false;
 						animTarget = 0;
 						cursor = 3;
 					}
@@ -5910,7 +5910,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		super.hideNotify();
 		// Music stops and the game pauses whenever the canvas is hidden; fire in keyPressed
 		// resumes it.
-		soundPlayer.stop();
+		musicPlayer.stop();
 		paused = true;
 	}
 
@@ -5923,9 +5923,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (pY == -5) {
 				paused = false;
 				if (screenState == SCREEN_GAMECMS1 || screenState == SCREEN_GAMECMS2) {
-					soundPlayer.load("/music/tiger.mid", 1);
+					musicPlayer.load("/music/tiger.mid", 1);
 				} else if (screenState == SCREEN_SELECT || screenState == SCREEN_ENDING) {
-					soundPlayer.load("/music/MainMenu.mid", -1);
+					musicPlayer.load("/music/MainMenu.mid", -1);
 				} else if (screenState == SCREEN_STAGE1
 						|| screenState == SCREEN_STAGE2
 						|| screenState == SCREEN_STAGE3
@@ -5939,13 +5939,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						|| screenState == SCREEN_DRAGONDIALOG
 						|| screenState == SCREEN_BOSSDIALOG
 						|| screenState == SCREEN_STEP) {
-					soundPlayer.load("/music/ManYou.mid", -1);
+					musicPlayer.load("/music/ManYou.mid", -1);
 				} else if (screenState == SCREEN_PLAY) {
-					soundPlayer.load("/music/Fight.mid", -1);
+					musicPlayer.load("/music/Fight.mid", -1);
 				}
 				// load only prepares the track; it starts here only when music is on.
 				if (soundEnabled && screenState != SCREEN_CHANGE) {
-					soundPlayer.play();
+					musicPlayer.play();
 				}
 				return;
 			}
@@ -5958,7 +5958,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					handleStageKey(pY);
 					break;
 				case SCREEN_PLAY:
-					if (alternateInput) {
+					if (battleTutorial) {
 						handleScriptKey(pY);
 					} else {
 						handleStepKey(pY);
@@ -5977,8 +5977,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				case SCREEN_BOSSDIALOG:
 				case SCREEN_BOSS_END:
 					// When both panelVisible and pauseVisible are set, presses are dropped; once
-					// endRequested is set, only script keys are handled.
-					if (!endRequested && !dialogOpen && !guideActive && !autoScroll
+					// talking is set, only script keys are handled.
+					if (!talking && !eventPending && !guideActive && !autoScroll
 							&& !transitionActive) {
 						if (!panelVisible && !pauseVisible) {
 							handleEndKey(pY);
@@ -5987,7 +5987,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						} else if (!panelVisible && pauseVisible) {
 							handleBoardKey(pY);
 						}
-					} else if (endRequested && !dialogOpen && !autoScroll && !transitionActive && !flashKeep) {
+					} else if (talking && !eventPending && !autoScroll && !transitionActive && !flashKeep) {
 						handleScriptKey(pY);
 					}
 					break;
@@ -5996,7 +5996,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					// left soft key: music on, right soft key: music off
 					if (pY == -6) {
 						if (!soundEnabled) {
-							soundPlayer.play();
+							musicPlayer.play();
 							soundEnabled = true;
 						}
 						musicImage = null;
@@ -6006,7 +6006,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 					} else if (pY == -7) {
 						if (soundEnabled) {
-							soundPlayer.pause();
+							musicPlayer.pause();
 							soundEnabled = false;
 						}
 						musicImage = null;
@@ -6049,7 +6049,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				case SCREEN_BOSS1:
 				case SCREEN_BOSSDIALOG:
 				case SCREEN_BOSS_END:
-					if (!endRequested && !panelVisible && !pauseVisible && !dialogOpen && !autoScroll && !transitionActive) {
+					if (!talking && !panelVisible && !pauseVisible && !eventPending && !autoScroll && !transitionActive) {
 						handleControllerKey(pY);
 					}
 					break;
@@ -6067,9 +6067,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		case -7:
 			// step back through the bonus setup
-			if (drawMode == 1 && bonusActive == true) {
+			if (drawMode == 1 && itemMenuOpen == true) {
 				if (animTarget == 6) {
-					bonusActive = false;
+					itemMenuOpen = false;
 					animTarget = 0;
 				} else if (animTarget == 7) {
 					animTarget = 6;
@@ -6081,21 +6081,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			break;
 		case -5:
 		case 53:
-			// During the countdown, fire sets autoAdvance and restarts phaseCounter.
+			// During the countdown, fire sets autoAdvance and restarts hudFrame.
 			if (countdownActive) {
 				autoAdvance = true;
-				phaseCounter = 0;
+				hudFrame = 0;
 			}
 			if (drawMode == 1) {
-				if (bonusActive == true) {
+				if (itemMenuOpen == true) {
 						
 					if (animTarget == 8) {
 						// Column 0 of each aiScript row holds the chosen command and columns 1 to
 						// 3 hold the picks made at animTarget 6, 7 and 8, so rows need four
 						// columns; the pick at 8 is stored one-based.
-						aiScript[comboTimer][animTarget - 5] = animIndex + 1;
+						aiScript[choosingMember][animTarget - 5] = animIndex + 1;
 					} else {
-						aiScript[comboTimer][animTarget - 5] = animIndex;
+						aiScript[choosingMember][animTarget - 5] = animIndex;
 					}
 					
 					if (animTarget == 6) {
@@ -6111,17 +6111,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						animIndex = 0;
 					}
 					if (animTarget == 9) {
-						aiScript[comboTimer][0] = cursor;
-						comboTimer++;
-						bonusActive = false;
+						aiScript[choosingMember][0] = cursor;
+						choosingMember++;
+						itemMenuOpen = false;
 						animTarget = 0;
 						animIndex = 0;
 					}
 				} else if (awaitingSwap == true) {
 					awaitingSwap = false;
 					// swap the vertical positions of two actors
-					if ((comboTimer == 0 && findExtremeIndex(animIndex) == 1)
-							|| (comboTimer == 1 && findExtremeIndex(animIndex) == 0)) {
+					if ((choosingMember == 0 && findExtremeIndex(animIndex) == 1)
+							|| (choosingMember == 1 && findExtremeIndex(animIndex) == 0)) {
 	
 						((Actor) actors.elementAt(0)).posX = ((Actor) actors
 								.elementAt(0)).posX
@@ -6133,8 +6133,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 								.elementAt(0)).posX
 								- ((Actor) actors.elementAt(1)).posX;
 	
-					} else if ((comboTimer == 0 && findExtremeIndex(animIndex) == 2)
-							|| (comboTimer == 2 && findExtremeIndex(animIndex) == 0)) {
+					} else if ((choosingMember == 0 && findExtremeIndex(animIndex) == 2)
+							|| (choosingMember == 2 && findExtremeIndex(animIndex) == 0)) {
 	
 						((Actor) actors.elementAt(0)).posX = ((Actor) actors
 								.elementAt(0)).posX
@@ -6146,8 +6146,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 								.elementAt(0)).posX
 								- ((Actor) actors.elementAt(2)).posX;
 	
-					} else if ((comboTimer == 1 && findExtremeIndex(animIndex) == 2)
-							|| (comboTimer == 2 && findExtremeIndex(animIndex) == 1)) {
+					} else if ((choosingMember == 1 && findExtremeIndex(animIndex) == 2)
+							|| (choosingMember == 2 && findExtremeIndex(animIndex) == 1)) {
 	
 						((Actor) actors.elementAt(1)).posX = ((Actor) actors
 								.elementAt(1)).posX
@@ -6162,20 +6162,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					}
 					animTarget = 0;
 					animIndex = 0;
-				} else if (awaitingSwap == false && bonusActive == false) {
+				} else if (awaitingSwap == false && itemMenuOpen == false) {
 					switch (cursor) {
 					case 0:
 					case 3:
 					case 4:
-						aiScript[comboTimer][0] = cursor;
-						comboTimer++;
+						aiScript[choosingMember][0] = cursor;
+						choosingMember++;
 						break;
 					case 1:
 						awaitingSwap = true;
 						animTarget = 5;
 						break;
 					case 2:
-						bonusActive = true;
+						itemMenuOpen = true;
 						animTarget = 6;
 						break;
 					default:
@@ -6184,16 +6184,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 				// After MAX_COMBO (3) commands the row index returns to 0 and drawMode -1 starts
 				// the countdown.
-				if (comboTimer > MAX_COMBO - 1) {
-					comboTimer = 0;
+				if (choosingMember > MAX_COMBO - 1) {
+					choosingMember = 0;
 					drawMode = -1;
-					phaseCounter = 0;
+					hudFrame = 0;
 						countdownActive = true;
 					autoAdvance = false;
 				}
 			}
 			if (drawMode == 0) {
-				if (fadeFrame == 1) {
+				if (formation == 1) {
 					// These modifiers touch the first three entries, so actors must hold at least
 					// three Actor objects. Integer math: attack 50 becomes 40 and both defenses
 					// double.
@@ -6206,7 +6206,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						((Actor) actors.elementAt(i)).magicDefense = ((Actor) actors
 								.elementAt(i)).magicDefense * 2;
 					}
-				} else if (fadeFrame == 2) {
+				} else if (formation == 2) {
 					// attack 50 becomes 75 and a defense of 10 becomes 2.
 					for (int i = 0; i < 3; i++) {
 						((Actor) actors.elementAt(i)).attack = ((Actor) actors
@@ -6219,9 +6219,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 								.elementAt(i)).magicDefense
 								- (((Actor) actors.elementAt(i)).magicDefense * 80) / 100;
 					}
-				} else if (fadeFrame == 3) {
+				} else if (formation == 3) {
 					// The 5 percent uses integer division, so values below 20 stay unchanged.
-					// fadeFrame 0 changes nothing.
+					// formation 0 changes nothing.
 					for (int i = 0; i < 3; i++) {
 						((Actor) actors.elementAt(i)).evasion = ((Actor) actors
 								.elementAt(i)).evasion
@@ -6239,30 +6239,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		case -4:
 		case 54:
 			if (drawMode == 1) {
-				if (bonusActive == false && awaitingSwap == false) {
+				if (itemMenuOpen == false && awaitingSwap == false) {
 					cursor++;
 					// The command cursor wraps within 0 to 4.
 					if (cursor > 4) {
 						cursor = 0;
 					}
 				} else {
-					if (bonusActive == true) {
+					if (itemMenuOpen == true) {
 						if (animTarget == 6 || animTarget == 8) {
 							animIndex++;
 							if (animTarget == 6) {
-								if (animIndex > effectSprite.actionFrames[animTarget].length - 1) {
+								if (animIndex > dialogSprite.actionFrames[animTarget].length - 1) {
 									animIndex = 0;
 								}
 							} else if (animTarget == 8) {
 								// A stat below 4 caps the choices: a stat of 2 lets animIndex
 								// cycle 0 and 1, stored as 1 and 2.
-								if (((Actor) actors.elementAt(1)).itemStock[aiScript[comboTimer][1]] < 4) {
+								if (((Actor) actors.elementAt(1)).itemStock[aiScript[choosingMember][1]] < 4) {
 									if (animIndex >= ((Actor) actors
-											.elementAt(1)).itemStock[aiScript[comboTimer][1]]) {
+											.elementAt(1)).itemStock[aiScript[choosingMember][1]]) {
 										animIndex = 0;
 									}
 								} else {
-									if (animIndex > effectSprite.actionFrames[animTarget].length - 1) {
+									if (animIndex > dialogSprite.actionFrames[animTarget].length - 1) {
 										animIndex = 0;
 									}
 								}
@@ -6275,24 +6275,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		case -3:
 		case 52:
 			if (drawMode == 1) {
-				if (bonusActive == false && awaitingSwap == false) {
+				if (itemMenuOpen == false && awaitingSwap == false) {
 					cursor--;
 					if (cursor < 0) {
 						cursor = 4;
 					}	
 				} else {
-					if (bonusActive == true) {
+					if (itemMenuOpen == true) {
 						if (animTarget == 6 || animTarget == 8) {
 							animIndex--;
 							if (animIndex < 0) {
 								if (animTarget == 6) {
-									animIndex = effectSprite.actionFrames[animTarget].length - 1;
+									animIndex = dialogSprite.actionFrames[animTarget].length - 1;
 								} else if (animTarget == 8) {
-									if (((Actor) actors.elementAt(1)).itemStock[aiScript[comboTimer][1]] < 4) {
+									if (((Actor) actors.elementAt(1)).itemStock[aiScript[choosingMember][1]] < 4) {
 										animIndex = ((Actor) actors
-												.elementAt(1)).itemStock[aiScript[comboTimer][1]] - 1;
+												.elementAt(1)).itemStock[aiScript[choosingMember][1]] - 1;
 									} else {
-										animIndex = effectSprite.actionFrames[animTarget].length - 1;
+										animIndex = dialogSprite.actionFrames[animTarget].length - 1;
 									}
 								}
 							}
@@ -6304,16 +6304,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		case -2:
 		case 56:
 			if (drawMode == 00) {
-				fadeFrame++;
-				if (fadeFrame > 3) {
-					fadeFrame = 0;
+				formation++;
+				if (formation > 3) {
+					formation = 0;
 				}
 			} else if (drawMode == 1) {
-				// This reads as (bonusActive && animTarget == 7) || awaitingSwap; during a swap
+				// This reads as (itemMenuOpen && animTarget == 7) || awaitingSwap; during a swap
 				// animTarget is 5, so actionFrames[5] bounds the choice.
-				if (bonusActive == true && animTarget == 7 || awaitingSwap == true) {
+				if (itemMenuOpen == true && animTarget == 7 || awaitingSwap == true) {
 					animIndex++;
-					if (animIndex > effectSprite.actionFrames[animTarget].length - 1) {
+					if (animIndex > dialogSprite.actionFrames[animTarget].length - 1) {
 						animIndex = 0;
 					}
 				}
@@ -6322,15 +6322,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		case -1:
 		case 50:
 			if (drawMode == 00) {
-				fadeFrame--;
-				if (fadeFrame < 0) {
-					fadeFrame = 3;
+				formation--;
+				if (formation < 0) {
+					formation = 3;
 				}
 			} else if (drawMode == 1) {
-				if (bonusActive == true && animTarget == 7 || awaitingSwap == true) {
+				if (itemMenuOpen == true && animTarget == 7 || awaitingSwap == true) {
 					animIndex--;
 					if (animIndex < 0) {
-						animIndex = effectSprite.actionFrames[animTarget].length - 1;
+						animIndex = dialogSprite.actionFrames[animTarget].length - 1;
 					}
 				}
 			}

@@ -15,10 +15,10 @@ public class BattleTest {
     private static void battle(int boss, boolean tutorial) {
         Game.load(0, 1, 5);
         Game.canvas.bossIndex = boss;
-        Game.set("alternateInput", tutorial);
-        Game.canvas.allowInput = true;
+        Game.set("battleTutorial", tutorial);
+        Game.canvas.battlePending = true;
         Game.waitFor("battle loading", () -> Game.state() == 2 && (Integer) Game.get("loadingProgress") >= 8);
-        assertEquals(4, Game.canvas.difficulty);
+        assertEquals(4, Game.canvas.nextScene);
         Game.set("loadingProgress", 236);
         Game.waitFor("battle", () -> Game.state() == 4);
         assertEquals(5, Game.canvas.nextState);
@@ -46,7 +46,7 @@ public class BattleTest {
     /** Confirms the current command for the 3 members; the rounds then start. */
     private static void commandAll() {
         for (int i = 0; i < 3; i++) {
-            assertEquals(i, num("comboTimer"));
+            assertEquals(i, num("choosingMember"));
             Game.press(53);
         }
         assertEquals(-1, num("drawMode"));
@@ -56,26 +56,26 @@ public class BattleTest {
     public void battleWon() {
         battle(5, false);
         int[] enemy = LevelConfigTable.upgradeData[0][1][4][0];
-        int[][] card = Game.get("cardData");
+        int[][] card = Game.get("partyStats");
         int gold = card[1][31], exp = card[0][2], lvl = card[0][3];
         int power = actor(0).attack;
         Game.press(56);
         Game.press(56);
-        assertEquals(2, num("fadeFrame"));
+        assertEquals(2, num("formation"));
         Game.press(53);
         assertEquals(1, num("drawMode"));
         assertEquals(power + power / 2, actor(0).attack);
         actor(3).hp = 1;
         assertEquals(0, num("cursor"));
         commandAll();
-        assertTrue(is("countdownActive") || is("flipped"));
-        Game.waitFor("victory", () -> is("flipped"));
+        assertTrue(is("countdownActive") || is("victory"));
+        Game.waitFor("victory", () -> is("victory"));
         assertFalse(is("dead"));
         Game.waitFor("back to the map", () -> Game.state() == 2);
-        card = Game.get("cardData");
+        card = Game.get("partyStats");
         assertEquals(gold + enemy[20], card[1][31]);
         assertTrue(card[0][2] == exp + enemy[8] || card[0][3] > lvl);
-        assertEquals(5, Game.canvas.difficulty);
+        assertEquals(5, Game.canvas.nextScene);
         skipLoading(5);
     }
 
@@ -92,11 +92,11 @@ public class BattleTest {
         }
         commandAll();
         Game.waitFor("defeat", () -> is("dead"));
-        assertFalse(is("flipped"));
+        assertFalse(is("victory"));
         Game.waitFor("loading", () -> Game.state() == 2);
-        assertEquals(1, Game.canvas.difficulty);
+        assertEquals(1, Game.canvas.nextScene);
         skipLoading(1);
-        assertArrayEquals(LevelConfigTable.baseSettings[0], ((int[][]) Game.get("cardData"))[0]);
+        assertArrayEquals(LevelConfigTable.baseSettings[0], ((int[][]) Game.get("partyStats"))[0]);
     }
 
     @Test
@@ -104,8 +104,8 @@ public class BattleTest {
         battle(1, true);
         assertEquals(12, Game.canvas.phase);
         Game.press(56);
-        assertEquals(0, num("fadeFrame"));
-        Game.waitFor("talk box", () -> is("effectActive"));
+        assertEquals(0, num("formation"));
+        Game.waitFor("talk box", () -> is("dialogBoxOpen"));
         int lines = Constants.stageData[0][1][12].length - 1;
         for (int i = 1; i <= lines; i++) {
             Game.press(53);
@@ -116,11 +116,11 @@ public class BattleTest {
                 assertEquals(1, num("cursor"));
             }
         }
-        Game.waitFor("talk end", () -> !is("alternateInput"));
+        Game.waitFor("talk end", () -> !is("battleTutorial"));
         assertEquals(0, num("drawMode"));
         assertEquals(0, num("cursor"));
         Game.press(56);
-        assertEquals(1, num("fadeFrame"));
+        assertEquals(1, num("formation"));
         Game.press(53);
         assertEquals(1, num("drawMode"));
     }
@@ -142,11 +142,11 @@ public class BattleTest {
             assertEquals(3, num("cursor"));
             commandAll();
             if (boss == 1) {
-                Game.waitFor("a whole round", () -> num("bonusPoints") >= 1);
+                Game.waitFor("a whole round", () -> num("roundCount") >= 1);
                 assertEquals(4, Game.state());
             } else {
                 Game.waitFor("escaped", () -> Game.state() == 2);
-                assertEquals(5, Game.canvas.difficulty);
+                assertEquals(5, Game.canvas.nextScene);
                 skipLoading(5);
             }
         }

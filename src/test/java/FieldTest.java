@@ -77,15 +77,15 @@ public class FieldTest {
     private static boolean lineShown() {
         int[] codes = Game.get("scriptCodes");
         int i = num("scriptIndex");
-        return is("effectActive") && codes != null && i < codes.length
+        return is("dialogBoxOpen") && codes != null && i < codes.length
                 && (codes[i] < 10 || codes[i] >= 80 && codes[i] < 100);
     }
 
     /** Presses 53 through the talk until the condition holds or the talk ends. */
     private static void talk(BooleanSupplier stop) {
-        while (c.endRequested && !stop.getAsBoolean()) {
-            Game.waitFor("a line", () -> !c.endRequested || lineShown());
-            if (c.endRequested) {
+        while (c.talking && !stop.getAsBoolean()) {
+            Game.waitFor("a line", () -> !c.talking || lineShown());
+            if (c.talking) {
                 Game.press(53);
             }
         }
@@ -136,7 +136,7 @@ public class FieldTest {
         village();
         int[] girl = LevelConfigTable.layoutData[0][1][21];
         place(girl[2] * 16 - 32, girl[3] * 16);
-        hold(54, "talk", () -> c.endRequested);
+        hold(54, "talk", () -> c.talking);
         frames(1);
         assertEquals(girl[6], c.phase);
         assertEquals(girl[7], c.bossIndex);
@@ -145,7 +145,7 @@ public class FieldTest {
         int[] monster = LevelConfigTable.layoutData[0][1][10];
         place(monster[2] * 16 - 72, monster[3] * 16);
         hold(54, "battle loading", () -> Game.state() == 2);
-        assertEquals(4, c.difficulty);
+        assertEquals(4, c.nextScene);
         assertEquals(monster[7], c.bossIndex);
         skipLoading(4);
         assertEquals(5, c.nextState);
@@ -154,7 +154,7 @@ public class FieldTest {
         // Row 568: the exit marker (node 19) blocks rows 600-616 of the zone.
         place(656, 568);
         hold(54, "exit", () -> Game.state() == 2);
-        assertEquals(6, c.difficulty);
+        assertEquals(6, c.nextScene);
         assertEquals(1, c.level);
         skipLoading(6);
     }
@@ -163,8 +163,8 @@ public class FieldTest {
     @Test
     public void choice() {
         load(2, 1, 9, 0);
-        c.endRequested = true;
-        c.advanceRequested = true;
+        c.talking = true;
+        c.talkLoadPending = true;
         talk(() -> is("choosing"));
         Game.press(56);
         Game.press(56);
@@ -173,8 +173,8 @@ public class FieldTest {
         assertEquals(1, num("choice"));
         Game.press(53);
         Game.waitFor("talk 3", () -> c.phase == 3);
-        assertTrue(c.endRequested);
-        Game.waitFor("talk 3 loaded", () -> !c.advanceRequested);
+        assertTrue(c.talking);
+        Game.waitFor("talk 3 loaded", () -> !c.talkLoadPending);
         assertArrayEquals(Constants.stageData[2][1][3], (int[]) Game.get("scriptCodes"));
     }
 
@@ -184,7 +184,7 @@ public class FieldTest {
         village();
         int[] guide = LevelConfigTable.layoutData[0][1][24];
         place(guide[2] * 16 - 32, guide[3] * 16);
-        hold(54, "guide talk", () -> c.endRequested);
+        hold(54, "guide talk", () -> c.talking);
         frames(1);
         assertEquals(24, c.bossIndex);
         talk(() -> num("dialogIndex") == 7);
@@ -207,18 +207,18 @@ public class FieldTest {
         Game.set("gateTalkDone", true);
         int[] merchant = LevelConfigTable.layoutData[0][1][25];
         place(merchant[2] * 16 - 32, merchant[3] * 16);
-        hold(54, "merchant", () -> c.endRequested);
+        hold(54, "merchant", () -> c.talking);
         assertEquals(25, c.bossIndex);
         // With gateTalkDone his talk is dropped at once.
-        Game.waitFor("talk dropped", () -> !c.endRequested);
+        Game.waitFor("talk dropped", () -> !c.talking);
         c.keyPressed(53);
         c.keyReleased(53);
-        assertFalse(is("effectActive"));
+        assertFalse(is("dialogBoxOpen"));
         c.keyPressed(-7);
         c.keyReleased(-7);
         assertTrue("-7 before the box opens leaves the shop open", is("showItemPanel"));
-        Game.waitFor("shop box", () -> is("effectActive"));
-        int[][] card = Game.get("cardData");
+        Game.waitFor("shop box", () -> is("dialogBoxOpen"));
+        int[][] card = Game.get("partyStats");
         card[1][31] = 60;
         int stock = card[1][24];
         Game.press(-6);
@@ -231,7 +231,7 @@ public class FieldTest {
         assertEquals(stock + 1, card[1][24]);
         assertEquals(10, card[1][31]);
         Game.press(-7);
-        Game.waitFor("shop closed", () -> !c.endRequested);
+        Game.waitFor("shop closed", () -> !c.talking);
     }
 
     /** Job 13: the bucket quest giver's first talk starts the quest. */
@@ -243,7 +243,7 @@ public class FieldTest {
         stages[0] = 0;
         int[] giver = LevelConfigTable.layoutData[0][1][23];
         place(giver[2] * 16 - 32, giver[3] * 16);
-        hold(54, "quest talk", () -> c.endRequested);
+        hold(54, "quest talk", () -> c.talking);
         frames(1);
         assertEquals(23, c.bossIndex);
         talk(() -> false);
@@ -273,7 +273,7 @@ public class FieldTest {
     /** Job 27: after the Demon King's battle the epilogue talk runs and ends on the main menu. */
     @Test
     public void ending() {
-        c.exitDirection = 5;
+        c.touchedType = 5;
         Arrays.fill(c.flags, false);
         c.flags[3] = true;
         int[] hero = LevelConfigTable.layoutData[4][3][0];
@@ -283,10 +283,10 @@ public class FieldTest {
         c.viewY = 0;
         Game.load(4, 3, 16);
         assertEquals(2, c.phase);
-        assertTrue(c.endRequested);
+        assertTrue(c.talking);
         talk(() -> Game.state() != 16);
         Game.waitFor("loading", () -> Game.state() == 2);
-        assertEquals(1, c.difficulty);
+        assertEquals(1, c.nextScene);
         skipLoading(1);
     }
 }

@@ -45,7 +45,7 @@ public class FrontEndTest {
         for (int i = 0; i < (entry < 4 ? entry : 7 - entry); i++) {
             Game.press(entry < 4 ? -4 : -3);
         }
-        assertEquals(entry, (int) Game.get("menuFrame"));
+        assertEquals(entry, (int) Game.get("menuCursor"));
         Game.press(-5);
     }
 
@@ -96,7 +96,7 @@ public class FrontEndTest {
     public void newGame() {
         select(0);
         assertEquals(2, Game.state());
-        assertEquals(3, Game.canvas.difficulty);
+        assertEquals(3, Game.canvas.nextScene);
         skipLoading(3);
     }
 
@@ -115,10 +115,10 @@ public class FrontEndTest {
                 hero[2] * 16, hero[3] * 16, 0, 0, hero[5], 0, false, false, 0);
         Game.press(-5);
         Game.waitFor("loading", () -> Game.state() == 2);
-        if (Game.canvas.difficulty != 5) {
+        if (Game.canvas.nextScene != 5) {
             Game.canvas.screenState = 1; // nothing read: don't let the game load scene 0 and die
         }
-        assertEquals(5, Game.canvas.difficulty);
+        assertEquals(5, Game.canvas.nextScene);
         try {
             skipLoading(5);
         } finally {
@@ -174,7 +174,7 @@ public class FrontEndTest {
         Game.press(-5);
         Game.press(-7);
         assertEquals(19, Game.state());
-        assertNotNull(Game.canvas.backgroundImage2);
+        assertNotNull(Game.canvas.moreGameImage);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class FrontEndTest {
             MainMIDlet midlet = Game.canvas.midlet;
             messages.clear();
             Game.canvas.paused = false;
-            Game.canvas.backgroundImage2 = ImageLoader.load("/png/moreGame.png");
+            Game.canvas.moreGameImage = ImageLoader.load("/png/moreGame.png");
             Game.canvas.screenState = 19;
             Game.press(key);
             assertQuit(midlet);
@@ -195,7 +195,7 @@ public class FrontEndTest {
     @Test
     public void loadingScreen() {
         Game.canvas.paused = false;
-        Game.canvas.difficulty = 1;
+        Game.canvas.nextScene = 1;
         Game.set("loadingProgress", 0);
         Game.canvas.screenState = 2;
         Game.waitFor("tip", () -> (Integer) Game.get("loadingProgress") >= 8);
@@ -213,22 +213,22 @@ public class FrontEndTest {
         assertEquals(2, (int) Game.get("introPhase"));
         Game.waitFor("lake", () -> (Integer) Game.get("introPhase") == 3);
         Game.canvas.frameCounter = 160;
-        Game.waitFor("lake talk", () -> Game.get("effectActive"));
+        Game.waitFor("lake talk", () -> Game.get("dialogBoxOpen"));
         // Fire through all lines; the walk-offs at lines 9 and 16 run on their own.
         Game.waitFor("fade to loading", () -> {
             Game.press(53);
             return Game.state() == 2;
         });
-        assertEquals(5, Game.canvas.difficulty);
+        assertEquals(5, Game.canvas.nextScene);
         assertEquals(1, Game.canvas.stage);
-        Game.canvas.difficulty = 1; // the village itself is the continue test's
+        Game.canvas.nextScene = 1; // the village itself is the continue test's
         skipLoading(1);
     }
 
     @Test
     public void pauseOnHide() {
         Game.load(0, 0, 1);
-        Game.set("menuFrame", 3);
+        Game.set("menuCursor", 3);
         boolean on = GameCanvas.soundEnabled;
         Game.canvas.hideNotify();
         assertTrue(Game.canvas.paused);
@@ -237,7 +237,7 @@ public class FrontEndTest {
         assertTrue(Game.canvas.paused);
         Game.press(-5);
         assertFalse(Game.canvas.paused);
-        assertEquals(3, (int) Game.get("menuFrame"));
+        assertEquals(3, (int) Game.get("menuCursor"));
         assertEquals(on, GameCanvas.soundEnabled);
     }
 }

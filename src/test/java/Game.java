@@ -84,7 +84,7 @@ final class Game {
         canvas.paused = false;
         canvas.level = level;
         canvas.stage = stage;
-        canvas.difficulty = (byte) scene;
+        canvas.nextScene = (byte) scene;
         set("loadingProgress", 0);
         canvas.screenState = 2;
         waitFor("loading started", () -> (Integer) get("loadingProgress") >= 8);

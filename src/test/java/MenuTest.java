@@ -22,7 +22,7 @@ public class MenuTest {
     }
 
     private static int[][] stats() {
-        return Game.get("cardData");
+        return Game.get("partyStats");
     }
 
     private static boolean on(String field) {
@@ -43,7 +43,7 @@ public class MenuTest {
         for (int i = 0; i < row; i++) {
             Game.press(56);
         }
-        assertEquals(row, (int) Game.get("menuFrame"));
+        assertEquals(row, (int) Game.get("menuCursor"));
         Game.press(53);
     }
 
@@ -248,7 +248,7 @@ public class MenuTest {
         Game.press(-7);
         skipLoading(1);
         assertFalse(c.flags[40]);
-        Game.set("menuFrame", 0);
+        Game.set("menuCursor", 0);
         Game.press(-4);
         Game.press(53);
         Game.waitFor("loading", () -> Game.state() == 2);
