@@ -14,45 +14,45 @@ import javax.microedition.midlet.MIDlet;
  * setup is done.
  */
 public class GameCanvas extends Canvas implements Runnable, GameListener {
-	private static final int SCREEN_SELECT = 1;
+	private static final int SCREEN_MENU = 1;
 
-	private static final int SCREEN_CHANGE = 2;
+	private static final int SCREEN_LOADING = 2;
 
-	private static final int SCREEN_STEP = 3;
+	private static final int SCREEN_STORY = 3;
 
-	private static final int SCREEN_PLAY = 4;
+	private static final int SCREEN_BATTLE = 4;
 
-	private static final int SCREEN_STAGE1 = 5;
+	private static final int SCREEN_MAP1 = 5;
 
-	private static final int SCREEN_STAGE1_END = 6;
+	private static final int SCREEN_MAP2 = 6;
 
-	private static final int SCREEN_STAGE2 = 7;
+	private static final int SCREEN_MAP3 = 7;
 
-	private static final int SCREEN_STAGE2_END = 8;
+	private static final int SCREEN_MAP4 = 8;
 
-	private static final int SCREEN_STAGE3 = 9;
+	private static final int SCREEN_MAP5 = 9;
 
-	private static final int SCREEN_STAGE3_END = 10;
+	private static final int SCREEN_MAP6 = 10;
 
-	private static final int SCREEN_DOTDIALOG = 11;
+	private static final int SCREEN_MAP7 = 11;
 
-	private static final int SCREEN_TIGERDIALOG = 12;
+	private static final int SCREEN_MAP8 = 12;
 
-	private static final int SCREEN_DRAGONDIALOG = 13;
+	private static final int SCREEN_MAP9 = 13;
 
-	private static final int SCREEN_BOSS1 = 14;
+	private static final int SCREEN_MAP10 = 14;
 
-	private static final int SCREEN_BOSSDIALOG = 15;
+	private static final int SCREEN_MAP11 = 15;
 
-	private static final int SCREEN_BOSS_END = 16;
+	private static final int SCREEN_MAP12 = 16;
 
-	private static final int SCREEN_GAMECMS1 = 17;
+	private static final int SCREEN_LOGO = 17;
 
-	private static final int SCREEN_GAMECMS2 = 18;
+	private static final int SCREEN_MUSIC = 18;
 
-	private static final int SCREEN_ENDING = 19;
+	private static final int SCREEN_MORE_GAMES = 19;
 
-	private static final byte MAX_COMBO = 3;
+	private static final byte PARTY_SIZE = 3;
 
     /**
      * Static, so these flags are shared by every canvas instance and outlive any one of them.
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     private boolean fading;
     Image eventImage;
     Sprite[] roleSets;
-    byte screenState = 18;
+    byte screenState = SCREEN_MUSIC;
     byte nextScene;
     byte nextState;
     private int introPhase;
@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     private int storyTextScroll;
     private Sprite activeSprite;
     TileMap camera;
-    Image battleBackground;
+    Image tileImage;
     Sprite flowerData;
     private Sprite dialogSprite;
     private int dialogFrame;
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         storyTextScroll = 0;
         activeSprite = null;
         camera = null;
-        battleBackground = null;
+        tileImage = null;
         dialogSprite = null;
         dialogFrame = 0;
         dialogPages = null;
@@ -606,9 +606,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.dialogPages[i].setText(choices[i], 220, 0);
                 }
 
-                this.battleBackground = ImageLoader.load("/png/map0.png");
+                this.tileImage = ImageLoader.load("/png/map0.png");
                 reader.load("/MapData/Lake");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 // The lake map starts one full viewport height, 320 pixels, away from zero.
                 this.camera.setOffsetY(320);
@@ -649,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (GameCanvas.soundEnabled) {
                     this.musicPlayer.play();
                 }
-                this.battleBackground = ImageLoader.load("/png/fightBackGround.png");
+                this.tileImage = ImageLoader.load("/png/fightBackGround.png");
                 this.numberImage = ImageLoader.load("/png/number.png");
                 this.bloodBackImage = ImageLoader.load("/png/bloodBack.png");
                 this.animImages = new Image[1];
@@ -809,9 +809,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 reader.load("/Role_ManYouData/Man_ManYouData");
                 this.roleSets[0] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/map0.png");
+                this.tileImage = ImageLoader.load("/png/map0.png");
                 reader.load("/MapData/CunZiLi0");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 // viewX feeds the X offset and viewY feeds the Y offset. Code that saves
                 // these two fields before a scene change has to use the same pairing, or the map
@@ -904,10 +904,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/map0.png");
+                this.tileImage = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi1");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -967,10 +967,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Role_ManYouData/XianZhe_ManYouData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/map0.png");
+                this.tileImage = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi2");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1049,9 +1049,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/shanDong.png");
+                this.tileImage = ImageLoader.load("/png/shanDong.png");
                 reader.load("/MapData/ShanDong1");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1109,9 +1109,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/shanDong.png");
+                this.tileImage = ImageLoader.load("/png/shanDong.png");
                 reader.load("/MapData/ShanDong2");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.animImages = new Image[4];
                 for (int i = 0; i < 4; i++) {
                     // Loads fuHao0.png to fuHao3.png into slots 0 to 3.
-                    this.animImages[i] = ImageLoader.load(new StringBuffer().append("/png/fuHao").append(String.valueOf(i)).append(".png").toString());
+                    this.animImages[i] = ImageLoader.load("/png/fuHao" + i + ".png");
                 }
                 reader.load("/MapData/shenDianDJData");
                 this.backdropSprite = new Sprite(reader, 0);
@@ -1167,9 +1167,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[3] = new Sprite(reader, 0);
                 reader.load("/Role_ManYouData/TianShi_ManYouData");
                 this.roleSets[4] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/shenDian.png");
+                this.tileImage = ImageLoader.load("/png/shenDian.png");
                 reader.load("/MapData/ShenDian");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1270,10 +1270,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[4] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[5] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/map0.png");
+                this.tileImage = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi1");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1337,10 +1337,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[5] = new Sprite(reader, 0);
                 reader.load("/Data/ExitData");
                 this.roleSets[6] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/map0.png");
+                this.tileImage = ImageLoader.load("/png/map0.png");
 
                 reader.load("/MapData/CunZiLi0");
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
 
                 this.camera.setOffsetX(this.viewX);
@@ -1464,7 +1464,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.roleSets[2] = new Sprite(reader, 0);
                 }
 
-                this.battleBackground = ImageLoader.load("/png/map1.png");
+                this.tileImage = ImageLoader.load("/png/map1.png");
 
                 if (sceneId == 13) {
                     reader.load("/MapData/CunZiLi3");
@@ -1474,7 +1474,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     reader.load("/MapData/CunZiLi5");
                 }
 
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1519,10 +1519,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[2] = new Sprite(reader, 0);
                 reader.load("/Role_ManYouData/MoWang_ManYouData");
                 this.roleSets[3] = new Sprite(reader, 0);
-                this.battleBackground = ImageLoader.load("/png/shenYuan.png");
+                this.tileImage = ImageLoader.load("/png/shenYuan.png");
                 reader.load("/MapData/ShenYuan");
 
-                this.camera = new TileMap(this.battleBackground, reader.readTable(0), 16, 16,
+                this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
                         240, 320);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1753,7 +1753,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         }
     }
 
-    private void drawSplash(Graphics graphics) {
+    private void drawLogos(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
@@ -1817,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             graphics.drawString("\u662f", 240, 316, 40);
         }
         for (int i = 0; i < 10; i++) {
-            balls[i].drawFalling(graphics);
+            balls[i].drawRising(graphics);
         }
     }
 
@@ -1848,7 +1848,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             storyText.dimColor = 16711680;
             storyText.drawWithClipAligned(graphics, 120, 130 - storyTextScroll, 20, 130, 120, 1);
             for (int i = 0; i < 10; i++) {
-                balls[i].drawFalling(graphics);
+                balls[i].drawRising(graphics);
             }
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
@@ -1894,7 +1894,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // Leaves are drawn only while the map is scrolled to the top.
             if (camera.getOffsetY() == 0) {
                 for (int i = 0; i < 5; i++) {
-                    balls[i].drawRising(graphics);
+                    balls[i].drawFalling(graphics);
                 }
             }
             if (dialogBoxOpen) {
@@ -1949,10 +1949,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // switch to gameplay therefore runs once, on the frame the fade completes.
                 if (!fading) {
                     stage = 1;
-                    nextScene = 5;
+                    nextScene = SCREEN_MAP1;
                     talking = true;
                     talkLoadPending = true;
-                    screenState = 2;
+                    screenState = SCREEN_LOADING;
                     musicPlayer.stop();
                 }
             }
@@ -1965,8 +1965,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
      * @param graphics 图形绘制对象
      */
     private void drawDialog(Graphics graphics) {
-        if (screenState != 5 && screenState != 4) {
-            if (screenState == 7) {
+        if (screenState != SCREEN_MAP1 && screenState != SCREEN_BATTLE) {
+            if (screenState == SCREEN_MAP3) {
                 if (bossIndex == 16) {
                     // On pages 34 and 37 of talk target 16, the three actors are turned to face
                     // set directions.
@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     markerY = 205;
                     frameCounter = 0;
                 }
-            } else if (screenState == 8 && phase == 0 && dialogIndex == 8) {
+            } else if (screenState == SCREEN_MAP4 && phase == 0 && dialogIndex == 8) {
                 // frameCounter is reset only on the first frame at page 8, so staying on the page
                 // does not keep restarting it.
                 if (!flashKeep) {
@@ -2065,28 +2065,28 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         // 按场景载入对话文本和脚本
         if (talkLoadPending) {
             DataReader reader = new DataReader();
-            if (screenState != 5 && screenState != 4) {
-                if (screenState == 6) {
+            if (screenState != SCREEN_MAP1 && screenState != SCREEN_BATTLE) {
+                if (screenState == SCREEN_MAP2) {
                     reader.load("/StringData/CunZiLi1_String");
-                } else if (screenState == 7) {
+                } else if (screenState == SCREEN_MAP3) {
                     reader.load("/StringData/CunZiLi2_String");
                     if (phase == 4) {
                         eventImage = ImageLoader.load("/png/chuanSongZhen.png");
                     }
-                } else if (screenState == 8) {
+                } else if (screenState == SCREEN_MAP4) {
                     reader.load("/StringData/ShanDong1_String");
                     if (phase == 0) {
                         eventImage = ImageLoader.load("/png/tanHao.png");
                     }
-                } else if (screenState == 9) {
+                } else if (screenState == SCREEN_MAP5) {
                     reader.load("/StringData/ShanDong2_String");
-                } else if (screenState == 10) {
+                } else if (screenState == SCREEN_MAP6) {
                     reader.load("/StringData/ShenDian_String");
-                } else if (screenState == 11) {
+                } else if (screenState == SCREEN_MAP7) {
                     reader.load("/StringData/ReCunZiLi1_String");
-                } else if (screenState == 12) {
+                } else if (screenState == SCREEN_MAP8) {
                     reader.load("/StringData/ReCunZiLi0_String");
-                } else if (screenState == 15 || screenState == 16) {
+                } else if (screenState == SCREEN_MAP11 || screenState == SCREEN_MAP12) {
                     reader.load("/StringData/ShenYuan_String");
                 }
             } else {
@@ -2220,15 +2220,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 dialogIndex = 0;
                 emoteFrame = 0;
                 choosing = false;
-                if (screenState != 5 && screenState != 4) {
-                    if (screenState == 6) {
+                if (screenState != SCREEN_MAP1 && screenState != SCREEN_BATTLE) {
+                    if (screenState == SCREEN_MAP2) {
                         if (phase == 0 || phase == 1 || phase == 2) {
                             eventPending = true;
                         }
                         if (phase == 3) {
                             transitionActive = true;
                         }
-                    } else if (screenState == 7) {
+                    } else if (screenState == SCREEN_MAP3) {
                         if (phase == 0) {
                             overlayActive = false;
                             transitionActive = true;
@@ -2241,11 +2241,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else if (phase == 4) {
                             eventPending = true;
                         }
-                    } else if (screenState == 8) {
+                    } else if (screenState == SCREEN_MAP4) {
                         if (phase == 0) {
                             transitionActive = true;
                         }
-                    } else if (screenState == 9) {
+                    } else if (screenState == SCREEN_MAP5) {
                         // A chained talk sets talking and talkLoadPending again with a new phase, so it
                         // is loaded on the next call. choice carries over from the talk that just
                         // ended.
@@ -2275,7 +2275,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else if (phase == 5 && choice == 2) {
                             transitionActive = true;
                         }
-                    } else if (screenState == 10) {
+                    } else if (screenState == SCREEN_MAP6) {
                         if (phase == 0) {
                             talking = true;
                             talkLoadPending = true;
@@ -2365,11 +2365,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             // Talks 3, 10 and 12 in state 10 end by setting eventPending.
                             eventPending = true;
                         }
-                    } else if (screenState == 11) {
+                    } else if (screenState == SCREEN_MAP7) {
                         if (phase == 0 || phase == 1 || phase == 2) {
                             transitionActive = true;
                         }
-                    } else if (screenState == 12) {
+                    } else if (screenState == SCREEN_MAP8) {
                         if (phase == 0) {
                             transitionActive = true;
                         } else if (phase != 1 && phase != 2 && phase != 3) {
@@ -2386,7 +2386,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else {
                             eventPending = true;
                         }
-                    } else if (screenState == 15) {
+                    } else if (screenState == SCREEN_MAP11) {
                         if (phase == 0) {
                             // Both arrays hold 50 entries, so one loop clears every flag and
                             // counter.
@@ -2394,8 +2394,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 flags[i] = false;
                                 respawnTimers[i] = 0;
                             }
-                            nextScene = 16;
-                            screenState = 2;
+                            nextScene = SCREEN_MAP12;
+                            screenState = SCREEN_LOADING;
                             musicPlayer.stop();
                             level = 4;
                             stage = 3;
@@ -2408,14 +2408,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                             spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
                         }
-                    } else if (screenState == 16) {
+                    } else if (screenState == SCREEN_MAP12) {
                         if (phase == 1) {
                             transitionActive = true;
                         } else if (phase == 2) {
                             // Leaving state 16 returns to chapter 0, scene 0 through state 2. The
                             // event flags are kept.
-                            nextScene = 1;
-                            screenState = 2;
+                            nextScene = SCREEN_MENU;
+                            screenState = SCREEN_LOADING;
                             stage = 0;
                             level = 0;
                             musicPlayer.stop();
@@ -2468,7 +2468,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     // offered only while that target's flag is unset.
                     if ((touchedType == 3 || touchedType == 4) && !flags[bossIndex]) {
                         battlePending = true;
-                        if (bossIndex == 1 && screenState != 4) {
+                        if (bossIndex == 1 && screenState != SCREEN_BATTLE) {
                             battleTutorial = true;
                         }
                     }
@@ -2483,7 +2483,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
      * @param graphics 图形绘制对象
      */
     private void drawTileAnimation(Graphics graphics) {
-        if (screenState != 4) {
+        if (screenState != SCREEN_BATTLE) {
             for (int i = 0; i < 4; i++) {
                 if (i <= 1) {
                     graphics.setClip(64 + i * 195 + camera.getOffsetX(), 108 + camera.getOffsetY(), animImages[i].getWidth() / 4,
@@ -2533,14 +2533,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
    * HUD corners, overlay, panel, pause dialogs, popup, effect, logo, transition. It also advances
    * several animation counters, so each call moves those animations on by one step.
    */
-  private void paintFrame(Graphics g)
+  private void drawMap(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     // Start from a full-screen clip. The clipRect calls below only narrow it.
     g.setClip(0, 0, 240, 320);
     camera.draw(g);
-    if (screenState == 10)
+    if (screenState == SCREEN_MAP6)
     {
       // In state 10, static frame 5 is drawn under two animated layers, each with its own counter.
       // A counter goes back to 0 once it passes its animation's length.
@@ -2557,7 +2557,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       drawTileAnimation(g);
     }
-    else if (screenState == 16)
+    else if (screenState == SCREEN_MAP12)
     {
       backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, backdropFrameA, 0, g);
       backdropFrameA += 1;
@@ -2569,7 +2569,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     {
       backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 1, 0, g);
     }
-    if ((screenState == 7) && (phase == 4) && (flashVisible))
+    if ((screenState == SCREEN_MAP3) && (phase == 4) && (flashVisible))
     {
       // Clamping holds the strip on its last of 11 cells.
       if (frameCounter > 10) {
@@ -2587,7 +2587,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     for (int i = 0; i < sprites.size(); i++)
     {
       Actor actor = (Actor)sprites.elementAt(i);
-      if (screenState == 5)
+      if (screenState == SCREEN_MAP1)
       {
         // In state 5 the active quest's stage resets these animations on every frame, for every
         // actor with variant 20 or 23.
@@ -2601,7 +2601,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
           actor.setAnimState(4);
         }
       }
-      if ((screenState == 6) || (screenState == 8) || (screenState == 9) || (screenState == 12) || (screenState == 16))
+      if ((screenState == SCREEN_MAP2) || (screenState == SCREEN_MAP4) || (screenState == SCREEN_MAP5) || (screenState == SCREEN_MAP8) || (screenState == SCREEN_MAP12))
       {
         // Actors with spriteIndex 1 and 2 are drawn only while showCompanions is set.
         if (showCompanions) {
@@ -2610,7 +2610,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
           actor.draw(g);
         }
       }
-      else if (screenState == 7)
+      else if (screenState == SCREEN_MAP3)
       {
         if (!overlayActive) {
           if (showCompanions) {
@@ -2625,7 +2625,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
           drawMode = i;
         }
       }
-      else if (screenState == 10)
+      else if (screenState == SCREEN_MAP6)
       {
         // In state 10, showCompanions adds spriteIndex 1 and 2 and showMarked adds spriteIndex 4. Actors
         // with any other spriteIndex are always drawn.
@@ -2643,7 +2643,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
           actor.draw(g);
         }
       }
-      else if (screenState == 11) {
+      else if (screenState == SCREEN_MAP7) {
         if (!overlayActive) {
           if (showCompanions) {
             actor.draw(g);
@@ -2657,13 +2657,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     // Backdrop frame 0 goes after the actors so it lies over them. States 10 and 16 animate the
     // backdrop instead and skip this layer.
-    if ((screenState != 10) && (screenState != 16)) {
+    if ((screenState != SCREEN_MAP6) && (screenState != SCREEN_MAP12)) {
       backdropSprite.drawFrame(camera.getMapWidth() / 2 + camera.getOffsetX(), camera.getMapHeight() + camera.getOffsetY(), 0, 0, g);
     }
-    if ((screenState == 5) || (screenState == 6) || (screenState == 7) || (screenState == 13) || (screenState == 14) || (screenState == 15) || (screenState == 12) || (screenState == 11)) {
+    if ((screenState == SCREEN_MAP1) || (screenState == SCREEN_MAP2) || (screenState == SCREEN_MAP3) || (screenState == SCREEN_MAP9) || (screenState == SCREEN_MAP10) || (screenState == SCREEN_MAP11) || (screenState == SCREEN_MAP8) || (screenState == SCREEN_MAP7)) {
       // balls must hold at least 5 entries whenever one of these states is active.
       for (int i = 0; i < 5; i++) {
-        balls[i].drawRising(g);
+        balls[i].drawFalling(g);
       }
     }
     panelSprite.drawFrame(0, 320, 27, 0, g);
@@ -2680,11 +2680,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       if (fading) {
         drawFade(g);
       } else {
-        drawMainPanel(g);
+        drawPartyMenu(g);
       }
     }
     if (pauseVisible) {
-      drawDialogs(g);
+      drawSystemMenu(g);
     }
     if (talking) {
       drawDialog(g);
@@ -2701,7 +2701,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         questUpdated = false;
       }
     }
-    if ((screenState == 8) && (flashVisible))
+    if ((screenState == SCREEN_MAP4) && (flashVisible))
     {
       g.drawImage(eventImage, 120, 160, 3);
       // The logo stays for one frame only, unless flashKeep is set.
@@ -2722,18 +2722,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
    * resets to 10. At offset 10, column 0's solid part starts at y 10 and column 19's at 10 - 285 =
    * -275.
    */
-  private void drawSlideTransition(Graphics paramGraphics)
+  private void drawSlideTransition(Graphics g)
   {
-    paramGraphics.setColor(0);
+    g.setColor(0);
     for (int j = 0; j < 20; j++)
     {
       int i = 14;
       for (int k = 1; k < 9; k++)
       {
         if (k == 8) {
-          paramGraphics.fillRect(j * 16, transitionOffset - 15 * j, 16, 320 - (transitionOffset - 15 * j));
+          g.fillRect(j * 16, transitionOffset - 15 * j, 16, 320 - (transitionOffset - 15 * j));
         } else {
-          paramGraphics.fillRect(j * 16 + k, transitionOffset - 15 * j - i - k * k, 16 - k * 2, 16 - k * 2);
+          g.fillRect(j * 16 + k, transitionOffset - 15 * j - i - k * k, 16 - k * 2, 16 - k * 2);
           i = i + 16 - k * 2;
         }
       }
@@ -2747,126 +2747,123 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
   }
   
   /**
-   * Returns the local time as 24-hour HH:MM:SS; fields 11, 12 and 13 are Calendar.HOUR_OF_DAY,
-   * MINUTE and SECOND. Single digits get a leading zero, so 9:5:7 becomes "09:05:07".
+   * Returns the local time as 24-hour HH:MM:SS. Single digits get a leading zero, so 9:5:7
+   * becomes "09:05:07".
    */
   private String formatClock()
   {
     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-    int i = calendar.get(11);
-    int j = calendar.get(12);
-    int k = calendar.get(13);
-    String str1 = String.valueOf(i);
-    String str2 = String.valueOf(j);
-    String str3 = String.valueOf(k);
-    if (str1.length() < 2) {
-      str1 = new StringBuffer().append('0').append(str1).toString();
+    String hours = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+    String minutes = String.valueOf(calendar.get(Calendar.MINUTE));
+    String seconds = String.valueOf(calendar.get(Calendar.SECOND));
+    if (hours.length() < 2) {
+      hours = "0" + hours;
     }
-    if (str2.length() < 2) {
-      str2 = new StringBuffer().append('0').append(str2).toString();
+    if (minutes.length() < 2) {
+      minutes = "0" + minutes;
     }
-    if (str3.length() < 2) {
-      str3 = new StringBuffer().append('0').append(str3).toString();
+    if (seconds.length() < 2) {
+      seconds = "0" + seconds;
     }
-    return new StringBuffer().append(str1).append(':').append(str2).append(':').append(str3).toString();
+    return hours + ":" + minutes + ":" + seconds;
   }
   
   // align 0 draws digits rightwards from x, align 1 ends the number at x
-  private void drawDigits(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Sprite paramSprite, int paramInt5, int paramInt6, Graphics paramGraphics)
+  private void drawDigits(int value, int x, int y, int align, Sprite sprite, int base, int spacing, Graphics g)
   {
     // Values above 999999 show as 999999. Negative values match no range and draw nothing. Any
-    // align other than 0 or 1 also draws nothing. paramInt5 is the sprite frame for digit 0, so
-    // digit d uses frame paramInt5 + d, and paramInt6 is the spacing. For example, 345 with align
+    // align other than 0 or 1 also draws nothing. base is the sprite frame for digit 0, so
+    // digit d uses frame base + d, and spacing is the step between digits. For example, 345 with align
     // 1 at x 98 and spacing 6 draws 3, 4, 5 at x 86, 92, 98.
-    if (paramInt1 > 999999) {
-      paramInt1 = 999999;
+    if (value > 999999) {
+      value = 999999;
     }
-    if (paramInt4 == 0)
+    if (align == 0)
     {
-      if ((paramInt1 >= 0) && (paramInt1 <= 9))
+      if ((value >= 0) && (value <= 9))
       {
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1, 0, paramGraphics);
+        sprite.drawFrame(x, y, base + value, 0, g);
       }
-      else if ((paramInt1 >= 10) && (paramInt1 <= 99))
+      else if ((value >= 10) && (value <= 99))
       {
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x, y, base + value / 10, 0, g);
+        sprite.drawFrame(x + spacing, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 100) && (paramInt1 <= 999))
+      else if ((value >= 100) && (value <= 999))
       {
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 2, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x, y, base + value / 100, 0, g);
+        sprite.drawFrame(x + spacing, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x + spacing * 2, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 1000) && (paramInt1 <= 9999))
+      else if ((value >= 1000) && (value <= 9999))
       {
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 / 1000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6, paramInt3, paramInt5 + paramInt1 % 1000 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 2, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 3, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x, y, base + value / 1000, 0, g);
+        sprite.drawFrame(x + spacing, y, base + value % 1000 / 100, 0, g);
+        sprite.drawFrame(x + spacing * 2, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x + spacing * 3, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 10000) && (paramInt1 <= 99999))
+      else if ((value >= 10000) && (value <= 99999))
       {
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 / 10000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6, paramInt3, paramInt5 + paramInt1 % 10000 / 1000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 2, paramInt3, paramInt5 + paramInt1 % 1000 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 3, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 4, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x, y, base + value / 10000, 0, g);
+        sprite.drawFrame(x + spacing, y, base + value % 10000 / 1000, 0, g);
+        sprite.drawFrame(x + spacing * 2, y, base + value % 1000 / 100, 0, g);
+        sprite.drawFrame(x + spacing * 3, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x + spacing * 4, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 100000) && (paramInt1 <= 999999))
+      else if ((value >= 100000) && (value <= 999999))
       {
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 / 100000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6, paramInt3, paramInt5 + paramInt1 % 100000 / 10000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 2, paramInt3, paramInt5 + paramInt1 % 10000 / 1000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 3, paramInt3, paramInt5 + paramInt1 % 1000 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 4, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 + paramInt6 * 5, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x, y, base + value / 100000, 0, g);
+        sprite.drawFrame(x + spacing, y, base + value % 100000 / 10000, 0, g);
+        sprite.drawFrame(x + spacing * 2, y, base + value % 10000 / 1000, 0, g);
+        sprite.drawFrame(x + spacing * 3, y, base + value % 1000 / 100, 0, g);
+        sprite.drawFrame(x + spacing * 4, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x + spacing * 5, y, base + value % 10, 0, g);
       }
     }
-    else if (paramInt4 == 1) {
-      if ((paramInt1 >= 0) && (paramInt1 <= 9))
+    else if (align == 1) {
+      if ((value >= 0) && (value <= 9))
       {
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1, 0, paramGraphics);
+        sprite.drawFrame(x, y, base + value, 0, g);
       }
-      else if ((paramInt1 >= 10) && (paramInt1 <= 99))
+      else if ((value >= 10) && (value <= 99))
       {
-        paramSprite.drawFrame(paramInt2 - paramInt6, paramInt3, paramInt5 + paramInt1 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x - spacing, y, base + value / 10, 0, g);
+        sprite.drawFrame(x, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 100) && (paramInt1 <= 999))
+      else if ((value >= 100) && (value <= 999))
       {
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 2, paramInt3, paramInt5 + paramInt1 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x - spacing * 2, y, base + value / 100, 0, g);
+        sprite.drawFrame(x - spacing, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 1000) && (paramInt1 <= 9999))
+      else if ((value >= 1000) && (value <= 9999))
       {
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 3, paramInt3, paramInt5 + paramInt1 / 1000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 2, paramInt3, paramInt5 + paramInt1 % 1000 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x - spacing * 3, y, base + value / 1000, 0, g);
+        sprite.drawFrame(x - spacing * 2, y, base + value % 1000 / 100, 0, g);
+        sprite.drawFrame(x - spacing, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 10000) && (paramInt1 <= 99999))
+      else if ((value >= 10000) && (value <= 99999))
       {
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 4, paramInt3, paramInt5 + paramInt1 / 10000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 3, paramInt3, paramInt5 + paramInt1 % 10000 / 1000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 2, paramInt3, paramInt5 + paramInt1 % 1000 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x - spacing * 4, y, base + value / 10000, 0, g);
+        sprite.drawFrame(x - spacing * 3, y, base + value % 10000 / 1000, 0, g);
+        sprite.drawFrame(x - spacing * 2, y, base + value % 1000 / 100, 0, g);
+        sprite.drawFrame(x - spacing, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x, y, base + value % 10, 0, g);
       }
-      else if ((paramInt1 >= 100000) && (paramInt1 <= 999999))
+      else if ((value >= 100000) && (value <= 999999))
       {
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 5, paramInt3, paramInt5 + paramInt1 / 100000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 4, paramInt3, paramInt5 + paramInt1 % 100000 / 10000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 3, paramInt3, paramInt5 + paramInt1 % 10000 / 1000, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6 * 2, paramInt3, paramInt5 + paramInt1 % 1000 / 100, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2 - paramInt6, paramInt3, paramInt5 + paramInt1 % 100 / 10, 0, paramGraphics);
-        paramSprite.drawFrame(paramInt2, paramInt3, paramInt5 + paramInt1 % 10, 0, paramGraphics);
+        sprite.drawFrame(x - spacing * 5, y, base + value / 100000, 0, g);
+        sprite.drawFrame(x - spacing * 4, y, base + value % 100000 / 10000, 0, g);
+        sprite.drawFrame(x - spacing * 3, y, base + value % 10000 / 1000, 0, g);
+        sprite.drawFrame(x - spacing * 2, y, base + value % 1000 / 100, 0, g);
+        sprite.drawFrame(x - spacing, y, base + value % 100 / 10, 0, g);
+        sprite.drawFrame(x, y, base + value % 10, 0, g);
       }
     }
   }
   
-  private void drawBoard(int paramInt1, int paramInt2, Graphics paramGraphics)
+  private void drawPartyPage(int page, int member, Graphics g)
   {
     // Overview lists three rows 87 px apart. Each pair of values is drawn as one ending at x 98
     // and one starting at x 110, so the two sit on either side of the same gap.
@@ -2875,11 +2872,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       if (panelPage == 0) {
         for (int i = 0; i < 3; i++)
         {
-          drawDigits(partyStats[i][3], 80, 70 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(partyStats[i][0], 98, 80 + i * 87, 1, panelSprite, 12, 6, paramGraphics);
-          drawDigits(partyStats[i][32], 110, 80 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(partyStats[i][1], 98, 92 + i * 87, 1, panelSprite, 12, 6, paramGraphics);
-          drawDigits(partyStats[i][33], 110, 92 + i * 87, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[i][3], 80, 70 + i * 87, 0, panelSprite, 12, 6, g);
+          drawDigits(partyStats[i][0], 98, 80 + i * 87, 1, panelSprite, 12, 6, g);
+          drawDigits(partyStats[i][32], 110, 80 + i * 87, 0, panelSprite, 12, 6, g);
+          drawDigits(partyStats[i][1], 98, 92 + i * 87, 1, panelSprite, 12, 6, g);
+          drawDigits(partyStats[i][33], 110, 92 + i * 87, 0, panelSprite, 12, 6, g);
         }
       }
     }
@@ -2888,55 +2885,55 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       // partyStats rows need at least 36 columns, since index 35 is read here.
       if ((panelPage == 0) || (panelPage == 1))
       {
-        drawDigits(partyStats[paramInt2][3], 80, 70, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][0], 98, 80, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][32], 110, 80, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][1], 98, 92, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][33], 110, 92, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[member][3], 80, 70, 0, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][0], 98, 80, 1, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][32], 110, 80, 0, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][1], 98, 92, 1, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][33], 110, 92, 0, panelSprite, 12, 6, g);
       }
       if (panelPage == 0)
       {
         for (int i = 0; i < 3; i++)
         {
-          drawDigits(partyStats[paramInt2][4 + i], 48, 150 + i * 37, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(partyStats[paramInt2][7 + i], 110, 150 + i * 18, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[member][4 + i], 48, 150 + i * 37, 0, panelSprite, 12, 6, g);
+          drawDigits(partyStats[member][7 + i], 110, 150 + i * 18, 0, panelSprite, 12, 6, g);
         }
-        drawDigits(partyStats[paramInt2][10], 110, 204, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][13], 110, 222, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][2], 98, 274, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][34], 110, 274, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[member][10], 110, 204, 0, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][13], 110, 222, 0, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][2], 98, 274, 1, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][34], 110, 274, 0, panelSprite, 12, 6, g);
       }
       if (panelPage == 1)
       {
-        panelSprite.drawFrame(35, 157, 7 + paramInt2, 0, paramGraphics);
-        drawDigits(partyStats[paramInt2][21], 80, 160, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][22], 98, 176, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][35], 110, 176, 0, panelSprite, 12, 6, paramGraphics);
+        panelSprite.drawFrame(35, 157, 7 + member, 0, g);
+        drawDigits(partyStats[member][21], 80, 160, 0, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][22], 98, 176, 1, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][35], 110, 176, 0, panelSprite, 12, 6, g);
         for (int i = 0; i < 3; i++)
         {
-          drawDigits(partyStats[1][24 + i], 45, 235 + i * 22, 0, panelSprite, 12, 6, paramGraphics);
-          drawDigits(partyStats[1][27 + i], 89, 235 + i * 22, 0, panelSprite, 12, 6, paramGraphics);
+          drawDigits(partyStats[1][24 + i], 45, 235 + i * 22, 0, panelSprite, 12, 6, g);
+          drawDigits(partyStats[1][27 + i], 89, 235 + i * 22, 0, panelSprite, 12, 6, g);
         }
-        drawDigits(partyStats[1][30], 132, 257, 0, panelSprite, 12, 6, paramGraphics);
-        panelSprite.drawFrame(14 + cursorCol * 44, 232 + panelRow * 22, 22, 0, paramGraphics);
+        drawDigits(partyStats[1][30], 132, 257, 0, panelSprite, 12, 6, g);
+        panelSprite.drawFrame(14 + cursorCol * 44, 232 + panelRow * 22, 22, 0, g);
       }
       if (panelPage == 2)
       {
-        drawDigits(partyStats[paramInt2][21], 98, 66, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][22], 98, 80, 1, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][35], 110, 80, 0, panelSprite, 12, 6, paramGraphics);
-        drawDigits(partyStats[paramInt2][20], 34, 112, 0, panelSprite, 12, 6, paramGraphics);
+        drawDigits(partyStats[member][21], 98, 66, 0, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][22], 98, 80, 1, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][35], 110, 80, 0, panelSprite, 12, 6, g);
+        drawDigits(partyStats[member][20], 34, 112, 0, panelSprite, 12, 6, g);
         for (int i = 0; i < 6; i++) {
           // Six item rows 18 px apart. panelRow chooses both the highlighted row and the description
-          // below, so it must stay within 0..5 and within skillDescriptions[paramInt2].
-          drawDigits(partyStats[paramInt2][14 + i], 118, 128 + i * 18, 0, panelSprite, 12, 6, paramGraphics);
+          // below, so it must stay within 0..5 and within skillDescriptions[member].
+          drawDigits(partyStats[member][14 + i], 118, 128 + i * 18, 0, panelSprite, 12, 6, g);
         }
-        panelSprite.drawFrame(18, 128 + panelRow * 18, 22, 0, paramGraphics);
-        detailPanel.setText(Constants.skillDescriptions[paramInt2][panelRow], 120, 0);
+        panelSprite.drawFrame(18, 128 + panelRow * 18, 22, 0, g);
+        detailPanel.setText(Constants.skillDescriptions[member][panelRow], 120, 0);
         // Description text and border are drawn in yellow (0xFFFF00).
         detailPanel.textColor = 16776960;
         detailPanel.dimColor = 16776960;
-        detailPanel.drawWithClipAligned(paramGraphics, 20, 245, 20, 250, 32, 0);
+        detailPanel.drawWithClipAligned(g, 20, 245, 20, 250, 32, 0);
       }
     }
   }
@@ -2947,70 +2944,70 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
    * labels are anchored bottom-left (36) and bottom-right (40) at the softkey corners. saveDone
    * switches to the second message.
    */
-  private void drawDialogs(Graphics paramGraphics)
+  private void drawSystemMenu(Graphics g)
   {
     if (!soundEnabled) {
-      panelSprite.drawFrame(120, 160, 24, 0, paramGraphics);
+      panelSprite.drawFrame(120, 160, 24, 0, g);
     } else {
-      panelSprite.drawFrame(120, 160, 23, 0, paramGraphics);
+      panelSprite.drawFrame(120, 160, 23, 0, g);
     }
-    panelSprite.drawFrame(152, 147 + 20 * menuCursor, 26, 2, paramGraphics);
-    panelSprite.drawFrame(88, 147 + 20 * menuCursor, 26, 0, paramGraphics);
+    panelSprite.drawFrame(152, 147 + 20 * menuCursor, 26, 2, g);
+    panelSprite.drawFrame(88, 147 + 20 * menuCursor, 26, 0, g);
     if (helpVisible)
     {
-      panelSprite.drawFrame(120, 160, 28, 0, paramGraphics);
-      helpText.drawWithClipAligned(paramGraphics, 20, 70, 20, 70, 240, 0);
-      paramGraphics.setColor(0);
-      paramGraphics.drawString("\u8fd4\u56de", 236, 316, 40);
+      panelSprite.drawFrame(120, 160, 28, 0, g);
+      helpText.drawWithClipAligned(g, 20, 70, 20, 70, 240, 0);
+      g.setColor(0);
+      g.drawString("\u8fd4\u56de", 236, 316, 40);
     }
     if (confirmSave)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 240, 320);
-      paramGraphics.setColor(16777215);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
       if (!saveDone)
       {
-        paramGraphics.drawString("\u662f\u5426\u5b58\u6863", 120, 160, 17);
-        paramGraphics.drawString("\u5426", 0, 316, 36);
-        paramGraphics.drawString("\u662f", 240, 316, 40);
+        g.drawString("\u662f\u5426\u5b58\u6863", 120, 160, 17);
+        g.drawString("\u5426", 0, 316, 36);
+        g.drawString("\u662f", 240, 316, 40);
       }
       else
       {
-        paramGraphics.setColor(16711680);
-        paramGraphics.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, 17);
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString("\u8fd4\u56de", 240, 316, 40);
+        g.setColor(16711680);
+        g.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, 17);
+        g.setColor(16777215);
+        g.drawString("\u8fd4\u56de", 240, 316, 40);
       }
     }
     if (confirmReturnMenu)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 240, 320);
-      paramGraphics.setColor(16777215);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
       if (!saveDone)
       {
-        paramGraphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 17);
-        paramGraphics.drawString("\u5426", 0, 316, 36);
-        paramGraphics.drawString("\u662f", 240, 316, 40);
+        g.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 17);
+        g.drawString("\u5426", 0, 316, 36);
+        g.drawString("\u662f", 240, 316, 40);
       }
       else
       {
-        paramGraphics.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, 17);
-        paramGraphics.drawString("\u8fd4\u56de", 240, 316, 40);
+        g.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, 17);
+        g.drawString("\u8fd4\u56de", 240, 316, 40);
       }
     }
   }
   
-  private void drawMainPanel(Graphics paramGraphics)
+  private void drawPartyMenu(Graphics g)
   {
     if (overviewMode)
     {
-      panelSprite.drawFrame(0, 160, 0, panelPage, 0, paramGraphics);
+      panelSprite.drawFrame(0, 160, 0, panelPage, 0, g);
       if (panelPage == 0)
       {
-        panelSprite.drawFrame(15, (panelIndex + 1) * 85, 10, 0, paramGraphics);
-        paramGraphics.drawImage(headImages[panelIndex], 240 - headImages[panelIndex].getWidth() - 10, 64, 0);
-        drawBoard(panelPage, panelIndex, paramGraphics);
+        panelSprite.drawFrame(15, (panelIndex + 1) * 85, 10, 0, g);
+        g.drawImage(headImages[panelIndex], 240 - headImages[panelIndex].getWidth() - 10, 64, 0);
+        drawPartyPage(panelPage, panelIndex, g);
       }
       else if (panelPage == 1)
       {
@@ -3021,43 +3018,43 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         {
           if (questStages[questIndex] == 1)
           {
-            paramGraphics.setColor(16777215);
+            g.setColor(16777215);
             storyText.setText(Constants.villageQuests[questIndex][0], 120, 0);
           }
           else if ((questStages[questIndex] == 2) || (questStages[questIndex] == 3))
           {
-            paramGraphics.setColor(16711680);
+            g.setColor(16711680);
             storyText.setText(Constants.villageQuests[questIndex][3], 120, 0);
           }
           if (questStages[questIndex] == 3) {
-            paramGraphics.drawString(Constants.villageQuests[questIndex][2], 29, 63 + (questIndex + 1) * 21, 0);
+            g.drawString(Constants.villageQuests[questIndex][2], 29, 63 + (questIndex + 1) * 21, 0);
           } else {
-            paramGraphics.drawString(Constants.villageQuests[questIndex][questStages[questIndex]], 29, 63 + (questIndex + 1) * 21, 0);
+            g.drawString(Constants.villageQuests[questIndex][questStages[questIndex]], 29, 63 + (questIndex + 1) * 21, 0);
           }
-          storyText.drawWithClipAligned(paramGraphics, 25, 180, 20, 180, 130, 0);
+          storyText.drawWithClipAligned(g, 25, 180, 20, 180, 130, 0);
         }
-        paramGraphics.setColor(0);
-        paramGraphics.drawString(Constants.questTitles[level][stage], 29, 63, 0);
+        g.setColor(0);
+        g.drawString(Constants.questTitles[level][stage], 29, 63, 0);
       }
     }
     else
     {
       if (panelPage == 2) {
         // Page 2 picks its background frame by panelIndex as well.
-        panelSprite.drawFrame(0, 160, 1, panelPage + panelIndex, 0, paramGraphics);
+        panelSprite.drawFrame(0, 160, 1, panelPage + panelIndex, 0, g);
       } else {
-        panelSprite.drawFrame(0, 160, 1, panelPage, 0, paramGraphics);
+        panelSprite.drawFrame(0, 160, 1, panelPage, 0, g);
       }
       // The portrait is drawn only on pages 0 to 2.
       if (panelPage < 3) {
-        paramGraphics.drawImage(headImages[panelIndex], 240 - headImages[panelIndex].getWidth() - 10, 64, 0);
+        g.drawImage(headImages[panelIndex], 240 - headImages[panelIndex].getWidth() - 10, 64, 0);
       }
-      drawBoard(panelPage, panelIndex, paramGraphics);
+      drawPartyPage(panelPage, panelIndex, g);
     }
-    paramGraphics.setColor(0);
+    g.setColor(0);
     // Clock text and partyStats[1][31] are drawn on every page, centred on x 200.
-    paramGraphics.drawString(clockStr, 200, 205, 17);
-    paramGraphics.drawString(String.valueOf(partyStats[1][31]), 200, 260, 17);
+    g.drawString(clockStr, 200, 205, 17);
+    g.drawString(String.valueOf(partyStats[1][31]), 200, 260, 17);
   }
 
    /**
@@ -3123,7 +3120,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     * none. The scan stops at the first actor that is knocked out or has acted 1. Because of >=, a later
     * actor with an equal speed replaces the candidate.
     */
-   private int chooseMoveCode() {
+   private int nextActingUnit() {
       int action = -1;
       Actor minActor = (Actor)actors.elementAt(0);
       int i;
@@ -3175,7 +3172,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     * Draws a number of up to four digits (capped at 9999) with the digit sprites,
     * followed by a marker frame; modes 1 and 2 draw only a marker frame.
     */
-   private void drawNumber(int frameIndex, int x, int y, int mode, Graphics g) {
+   private void drawDamageNumber(int frameIndex, int x, int y, int mode, Graphics g) {
       // Values above 9999 are capped so at most four digits are drawn, 10 px apart. A negative
       // value draws no digits, only the marker frame.
       if (frameIndex > 9999) {
@@ -3211,11 +3208,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       }
    }
    
-   private void drawGame(Graphics g) {
+   private void drawBattle(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.setClip(0, 0, 240, 320);
-      g.drawImage(battleBackground, 0, 0, 0);
+      g.drawImage(tileImage, 0, 0, 0);
       drawTileAnimation(g);
       
       formationSprite.drawFrame(120, 175, formation, 0, g);
@@ -3239,11 +3236,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // -1 and -2 draw the marker frames 10 and 13 instead. posX supplies the horizontal
             // position here.
             if (damage[i] >= 0 && unit.state != 0 && !unit.knockedOut) {
-               drawNumber(damage[i], unit.posX + 10, unit.posY - 60, 0, g);
+               drawDamageNumber(damage[i], unit.posX + 10, unit.posY - 60, 0, g);
             } else if (damage[i] == -1) {
-               drawNumber(0, unit.posX + 10, unit.posY - 60, 1, g);
+               drawDamageNumber(0, unit.posX + 10, unit.posY - 60, 1, g);
             } else if (damage[i] == -2) {
-               drawNumber(0, unit.posX + 10, unit.posY - 60, 2, g);
+               drawDamageNumber(0, unit.posX + 10, unit.posY - 60, 2, g);
             }
          }
       }
@@ -3381,7 +3378,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     * and 8 at 32, 40 and 45. For example, at frameCounter 20 the frames are right 5, middle 3 and
     * left 4.
     */
-   public void drawMenuAnim(Graphics g) {
+   public void drawLogoIntro(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 		g.clipRect(0, 0, 240+1, 320+1);
@@ -3436,7 +3433,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (soundEnabled) {
 				musicPlayer.play();
 			}
-			screenState = 1;
+			screenState = SCREEN_MENU;
 		}
      
 
@@ -3451,15 +3448,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          g.drawString("按确定键继续！", 120, 160, Graphics.TOP|Graphics.HCENTER);
          return;
       }
-      // States 5..16 share paintFrame, and any unlisted state draws nothing.
+      // States 5..16 share drawMap, and any unlisted state draws nothing.
       switch (screenState) {
-         case 0: drawSplash(g); break;
-         case 1: drawMenu(g); break;
-         case 2: drawLoading(g); break;
-         case 3: drawStory(g); break;
-         case 4: drawGame(g); break;
-         case 17: drawMenuAnim(g); break;
-         case 18: 
+         case 0: drawLogos(g); break;
+         case SCREEN_MENU: drawMenu(g); break;
+         case SCREEN_LOADING: drawLoading(g); break;
+         case SCREEN_STORY: drawStory(g); break;
+         case SCREEN_BATTLE: drawBattle(g); break;
+         case SCREEN_LOGO: drawLogoIntro(g); break;
+         case SCREEN_MUSIC: 
         	g.setColor(0);
      		g.fillRect(0, 0, 240, 320);
      		// State 18 needs logoImages[9], splashImage and musicImage to be loaded.
@@ -3469,10 +3466,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
      		g.drawImage(musicImage, 120, 290, Graphics.VCENTER | Graphics.HCENTER);
             break;
 
-         case 19: g.drawImage(moreGameImage, 0, 0, 0); break;
-         case 5: case 6: case 7: case 8: case 9: case 10: case 11:
-         case 12: case 13: case 14: case 15: case 16:
-        	 paintFrame(g);
+         case SCREEN_MORE_GAMES: g.drawImage(moreGameImage, 0, 0, 0); break;
+         case SCREEN_MAP1: case SCREEN_MAP2: case SCREEN_MAP3: case SCREEN_MAP4: case SCREEN_MAP5: case SCREEN_MAP6: case SCREEN_MAP7:
+         case SCREEN_MAP8: case SCREEN_MAP9: case SCREEN_MAP10: case SCREEN_MAP11: case SCREEN_MAP12:
+        	 drawMap(g);
             break;
       }
    }
@@ -3534,7 +3531,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                permitGranted = false;
             }
             phase = data[174];
-            screenState = 2;
+            screenState = SCREEN_LOADING;
             musicPlayer.stop();
             gameFinished = true;
 
@@ -3546,7 +3543,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
    
    private void updateIntro() {
       if (introPhase == 1 && storyTextScroll == 240) {
-         System.out.println(new StringBuffer().append("count").append(frameCounter).toString());
+         System.out.println("count" + frameCounter);
          // At frameCounter 140 the count rewinds to 90 and phase 2 begins.
          if (frameCounter == 140) {
             frameCounter = 90;
@@ -3614,7 +3611,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          * current screen's triggers and exits, then the pending actions, the camera shake and the
          * auto-scroll. Every stage exit goes through screenState 2.
          */
-        private void updateGame() {
+        private void updateMap() {
         for (int i = 0; i < sprites.size(); i++) {
             Actor obj = (Actor) sprites.elementAt(i);
             // Sprites freeze while a script, scroll or cutscene action is pending or either mode
@@ -3625,7 +3622,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // These checks apply only while a screen 12 script runs. In phase 1 a sprite gets
             // state 3 when its spriteIndex matches dialogIndex (4 with 1, 3 with 11). In phase 4,
             // bossIndex ends on the last sprite whose spriteIndex is 4.
-            if (screenState == 12 && talking) {
+            if (screenState == SCREEN_MAP8 && talking) {
                 if (phase == 1 && ((obj.spriteIndex == 4 && dialogIndex == 1) | (obj.spriteIndex == 3 & dialogIndex == 11))) {
                     obj.state = 3;
                 }
@@ -3656,8 +3653,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // matching the x/y pairing used below. battlePending is not cleared here, so this block
             // repeats every frame it stays true.
             nextState = screenState;
-            nextScene = 4;
-            screenState = 2;
+            nextScene = SCREEN_BATTLE;
+            screenState = SCREEN_LOADING;
             musicPlayer.stop();
             viewX = camera.getOffsetX();
             viewY = camera.getOffsetY();
@@ -3675,7 +3672,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         // -160 gives dy 448.
         int dy = player.posY - camera.getOffsetY();
         int dx = player.posX - camera.getOffsetX();
-        if (screenState == 5) {
+        if (screenState == SCREEN_MAP1) {
             if (eventPending) {
                 if (phase == 0) {
                     player.faceTile(7, 10);
@@ -3709,8 +3706,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // Every exit sets nextScene to the current screen number plus one and parks
                 // screenState at 2. Here screen 5 leads to 6, screen 6 to 7, and so on up to 14 to
                 // 15.
-                nextScene = 6;
-                screenState = 2;
+                nextScene = SCREEN_MAP2;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 1;
                 stage = 0;
@@ -3723,7 +3720,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 6) {
+        } else if (screenState == SCREEN_MAP2) {
             if (eventPending && (phase == 0 || phase == 1 || phase == 2)) {
                 // While the player is above its target row (48, 80 or 112 for phases 0, 1 and 2),
                 // all three actors get state 7 and each companion moves 8 pixels down per frame.
@@ -3762,8 +3759,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 7;
-                screenState = 2;
+                nextScene = SCREEN_MAP3;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 1;
                 stage = 1;
@@ -3774,7 +3771,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 7) {
+        } else if (screenState == SCREEN_MAP3) {
             if (eventPending) {
                 if (phase == 1 && !transitionActive) {
                     player.faceTile(26, 26);
@@ -3793,8 +3790,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             flags[k] = false;
                             respawnTimers[k] = 0;
                         }
-                        nextScene = 8;
-                        screenState = 2;
+                        nextScene = SCREEN_MAP4;
+                        screenState = SCREEN_LOADING;
                         musicPlayer.stop();
                         level = 2;
                         stage = 0;
@@ -3815,14 +3812,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 1;
                 player.setAnimState(1);
             }
-        } else if (screenState == 8) {
+        } else if (screenState == SCREEN_MAP4) {
             if (player.posX - camera.getOffsetX() >= 584 && player.posX - camera.getOffsetX() <= 600 && player.posY - camera.getOffsetY() == 408) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 9;
-                screenState = 2;
+                nextScene = SCREEN_MAP5;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 2;
                 stage = 1;
@@ -3833,7 +3830,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 9) {
+        } else if (screenState == SCREEN_MAP5) {
             // This trigger is ignored while autoScroll is on.
             if (phase == 0 && player.posX - camera.getOffsetX() == 200 && !autoScroll) {
                 transitionActive = true;
@@ -3843,8 +3840,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 10;
-                screenState = 2;
+                nextScene = SCREEN_MAP6;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 2;
                 stage = 2;
@@ -3857,7 +3854,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 10) {
+        } else if (screenState == SCREEN_MAP6) {
             if (eventPending) {
                 if (phase == 3) {
                     player.faceTile(11, 33);
@@ -3870,8 +3867,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 11;
-                screenState = 2;
+                nextScene = SCREEN_MAP7;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 3;
                 stage = 0;
@@ -3882,14 +3879,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 11) {
+        } else if (screenState == SCREEN_MAP7) {
             if (player.posX - camera.getOffsetX() == 24 && player.posY - camera.getOffsetY() >= 264 && player.posY - camera.getOffsetY() <= 380) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 12;
-                screenState = 2;
+                nextScene = SCREEN_MAP8;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 3;
                 stage = 1;
@@ -3900,7 +3897,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 12) {
+        } else if (screenState == SCREEN_MAP8) {
             // Moving the camera offset by 16 as soon as transitionActive is set changes dx from 376 to
             // 360. That way this trigger no longer matches on the next frame.
             if (player.posX - camera.getOffsetX() == 376 && player.posY - camera.getOffsetY() >= 120 && player.posY - camera.getOffsetY() <= 208 && phase == 1) {
@@ -3918,8 +3915,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 13;
-                screenState = 2;
+                nextScene = SCREEN_MAP9;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 4;
                 stage = 0;
@@ -3930,14 +3927,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 13) {
+        } else if (screenState == SCREEN_MAP9) {
             if (player.posY - camera.getOffsetY() == 24 && player.posX - camera.getOffsetX() >= 232 && player.posX - camera.getOffsetX() <= 288) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 14;
-                screenState = 2;
+                nextScene = SCREEN_MAP10;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 4;
                 stage = 1;
@@ -3948,14 +3945,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 14) {
+        } else if (screenState == SCREEN_MAP10) {
             if (player.posX - camera.getOffsetX() == 376 && player.posY - camera.getOffsetY() >= 408 && player.posY - camera.getOffsetY() <= 464) {
                 for (int k = 0; k < flags.length; k++) {
                     flags[k] = false;
                     respawnTimers[k] = 0;
                 }
-                nextScene = 15;
-                screenState = 2;
+                nextScene = SCREEN_MAP11;
+                screenState = SCREEN_LOADING;
                 musicPlayer.stop();
                 level = 4;
                 stage = 2;
@@ -3966,7 +3963,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
                 spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
             }
-        } else if (screenState == 16) {
+        } else if (screenState == SCREEN_MAP12) {
             if (eventPending && phase == 1) {
                 player.faceTile(7, 8);
             }
@@ -3980,9 +3977,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // transitionOffset starts at 10. This group needs it to be exactly 30 and the next needs it
             // above 480, so at most one group runs per frame.
             if (transitionOffset == 30) {
-                if (screenState == 6 && phase == 3) {
+                if (screenState == SCREEN_MAP2 && phase == 3) {
                     showCompanions = false;
-                } else if (screenState == 7) {
+                } else if (screenState == SCREEN_MAP3) {
                     if (phase == 0) {
                         player.state = 3;
                         player.posX = 32;
@@ -4023,13 +4020,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         talkLoadPending = true;
                         phase = 4;
                     }
-                } else if (screenState == 8) {
+                } else if (screenState == SCREEN_MAP4) {
                     if (phase == 0) {
                         showCompanions = false;
                         eventImage = null;
                         phase = 1;
                     }
-                } else if (screenState == 9) {
+                } else if (screenState == SCREEN_MAP5) {
                     if (phase == 0) {
                         showCompanions = true;
                         talking = true;
@@ -4079,7 +4076,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         showCompanions = false;
                         partyStats[0][20] = partyStats[0][20] + 1;
                     }
-                } else if (screenState == 10) {
+                } else if (screenState == SCREEN_MAP6) {
                     if (phase == 6) {
                         player.posY = 160;
                         camera.setOffsetY(-208);
@@ -4103,7 +4100,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         talking = true;
                         talkLoadPending = true;
                     }
-                } else if (screenState == 11) {
+                } else if (screenState == SCREEN_MAP7) {
                     if (phase == 0) {
                         phase = 1;
                         talking = true;
@@ -4129,7 +4126,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     } else if (phase == 2) {
                         showCompanions = false;
                     }
-                } else if (screenState == 12) {
+                } else if (screenState == SCREEN_MAP8) {
                     if (phase == 0) {
                         player.setAnimState(2);
                         questIndex = 1;
@@ -4142,12 +4139,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         talking = true;
                         talkLoadPending = true;
                     }
-                } else if (screenState == 16 && phase == 1) {
+                } else if (screenState == SCREEN_MAP12 && phase == 1) {
                     showCompanions = false;
                 }
             }
             if (transitionOffset > 480) {
-                if (screenState == 12) {
+                if (screenState == SCREEN_MAP8) {
                     if (phase == 0) {
                         questUpdated = true;
                         phase = 1;
@@ -4156,7 +4153,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         companion2.posX = 400;
                         companion2.posY = 192;
                     }
-                } else if (screenState == 16 && phase == 1) {
+                } else if (screenState == SCREEN_MAP12 && phase == 1) {
                     eventPending = true;
                 }
             }
@@ -4174,7 +4171,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // its next code and the counter restarts from 0.
             if (frameCounter == 10) {
                 flashKeep = false;
-                if (screenState == 8 && phase == 0 && dialogIndex == 8) {
+                if (screenState == SCREEN_MAP4 && phase == 0 && dialogIndex == 8) {
                     dialogIndex++;
                 }
                 scriptIndex++;
@@ -4184,7 +4181,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         // Panning moves in steps of 10 once frameCounter passes 5. The view is 240 by 320, so the
         // far bounds are -(mapWidth - 240) and -(mapHeight - 320). A map 480 wide gives -240.
         if (autoScroll && frameCounter > 5) {
-            if (screenState == 6 && phase == 0) {
+            if (screenState == SCREEN_MAP2 && phase == 0) {
                 // The tour lowers offsetX to its bound, then lowers offsetY to its bound, then
                 // raises offsetX back to 0, and then finishes. There is no snapping, so each leg
                 // ends only when its distance is a multiple of 10.
@@ -4202,7 +4199,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     frameCounter = 0;
                     player.posY = spawnY;
                 }
-            } else if (screenState == 9) {
+            } else if (screenState == SCREEN_MAP5) {
                 if (phase == 1 && choice == 0) {
                     if (camera.getOffsetY() > (-(camera.getMapHeight() - 320)) && camera.getOffsetX() < 0) {
                         camera.setOffsetY(camera.getOffsetY() - 10);
@@ -4254,7 +4251,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         int handled = 0;
         if (this.countdownActive) {
             // -1 means every unit has acted this round.
-            this.activeUnit = this.chooseMoveCode();
+            this.activeUnit = this.nextActingUnit();
             if (this.activeUnit != -1) {
                 Actor actor = (Actor)this.actors.elementAt(this.activeUnit);
                 // knockedOut is set when hp drops below 0.
@@ -4761,7 +4758,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             // Result of the roll made when the command was chosen.
                             if (this.escaped) {
                                 this.nextScene = this.nextState;
-                                this.screenState = 2;
+                                this.screenState = SCREEN_LOADING;
                                 this.musicPlayer.stop();
                             } else {
                                 this.busy = true;
@@ -5028,13 +5025,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // flags has 50 entries, so bossIndex must stay below 50.
             this.flags[this.bossIndex] = true;
-            if (this.nextState == 5) {
+            if (this.nextState == SCREEN_MAP1) {
                 if (this.flags[4]) {
                     boolean[] blArray = this.flags;
                     this.flags[6] = true;
                     blArray[5] = true;
                 }
-            } else if (this.nextState == 12) {
+            } else if (this.nextState == SCREEN_MAP8) {
                 if (this.flags[6]) {
                     boolean[] blArray = this.flags;
                     this.flags[4] = true;
@@ -5059,11 +5056,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // On victory the party's posX values are copied into lanes, and nextScene takes
             // nextState.
             if (this.victory) {
-                if (this.bossIndex == 1 && this.nextState == 5) {
+                if (this.bossIndex == 1 && this.nextState == SCREEN_MAP1) {
                     this.phase = 1;
                 }
                 this.nextScene = this.nextState;
-                this.screenState = 2;
+                this.screenState = SCREEN_LOADING;
                 this.musicPlayer.stop();
                 for (int idx = 0; idx < 3; ++idx) {
                     this.lanes[idx] = ((Actor)this.actors.elementAt(idx)).posX;
@@ -5072,8 +5069,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             // Runs after the victory branch, so if both are set, nextScene 1 and the cleared
             // stage and level are what remain.
             if (this.dead) {
-                this.nextScene = 1;
-                this.screenState = 2;
+                this.nextScene = SCREEN_MENU;
+                this.screenState = SCREEN_LOADING;
                 this.stage = 0;
                 this.level = 0;
                 this.musicPlayer.stop();
@@ -5101,15 +5098,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					if (frameCounter == 40) {
 						logoImages = null;
 						frameCounter = 0;
-						screenState = 1;
+						screenState = SCREEN_MENU;
 						soundEnabled = true;
 						musicPlayer.play();
 					}
 					break;
-				case 1:
+				case SCREEN_MENU:
 					loadSave();
 					break;
-				case 2:
+				case SCREEN_LOADING:
 					loadingProgress += 4;
 					// Setup runs only on the first tick, when the offset has just become 4.
 					if (loadingProgress == 4) {
@@ -5124,7 +5121,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 						progressBarFill = ImageLoader.load("/png/load0.png");
 						progressBarFrame = ImageLoader.load("/png/load1.png");
-						if (nextScene == 4) {
+						if (nextScene == SCREEN_BATTLE) {
 							backImage = ImageLoader.load("/png/loadBack1.png");
 						} else {
 							backImage = ImageLoader.load("/png/loadBack0.png");
@@ -5136,25 +5133,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						loadScene(nextScene);
 					}
 					break;
-				case 3:
+				case SCREEN_STORY:
 					updateIntro();
 					break;
-				case 4:
+				case SCREEN_BATTLE:
 					updateBattle();
 					break;
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-					updateGame();
+				case SCREEN_MAP1:
+				case SCREEN_MAP2:
+				case SCREEN_MAP3:
+				case SCREEN_MAP4:
+				case SCREEN_MAP5:
+				case SCREEN_MAP6:
+				case SCREEN_MAP7:
+				case SCREEN_MAP8:
+				case SCREEN_MAP9:
+				case SCREEN_MAP10:
+				case SCREEN_MAP11:
+				case SCREEN_MAP12:
+					updateMap();
 					break;
 				}
 			}
@@ -5202,8 +5199,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				switch (menuCursor) {
 				case 0:
 
-					nextScene = 3;
-					screenState = 2;
+					nextScene = SCREEN_STORY;
+					screenState = SCREEN_LOADING;
 					musicPlayer.stop();
 					break;
 
@@ -5267,7 +5264,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					moreGameImage = ImageLoader.load("/png/moreGame.png");
 
 					exitConfirm = false;
-					screenState = 19;
+					screenState = SCREEN_MORE_GAMES;
 
 				}
 
@@ -5284,7 +5281,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 	}
 
-	private void handleStageKey(int keyCode) {
+	private void handleStoryKey(int keyCode) {
 		switch (keyCode) {
 		case -5:
 		case Canvas.KEY_NUM5:
@@ -5310,7 +5307,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 	}
 
-	private void handleEndKey(int keyCode) {
+	private void handleMapKey(int keyCode) {
 		switch (keyCode) {
 
 		case -6:
@@ -5369,7 +5366,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	}
 
-	private void handleControllerKey(int keyCode) {
+	private void handleMapKeyRelease(int keyCode) {
 
 		switch (keyCode) {
 
@@ -5401,7 +5398,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 	}
 
-	private void handleBoardKey(int keyCode) {
+	private void handleSystemMenuKey(int keyCode) {
 		switch (keyCode) {
 		case Canvas.KEY_NUM2:
 		case -1:
@@ -5469,8 +5466,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			// loading state.
 			if (confirmReturnMenu && menuCursor == 4) {
 
-				nextScene = 1;
-				screenState = 2;
+				nextScene = SCREEN_MENU;
+				screenState = SCREEN_LOADING;
 				stage = 0;
 				level = 0;
 				confirmReturnMenu = false;
@@ -5521,7 +5518,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 	}
 
-	private void handleSubMenuKey(int keyCode) {
+	private void handlePartyMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -7:
 			if (overviewMode) {
@@ -5917,84 +5914,84 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	/**
 	 * While paused, every key except -5 is ignored.
 	 */
-	protected void keyPressed(int pY) {
+	protected void keyPressed(int keyCode) {
 		if (paused) {
 			// fire key resumes and restarts the music of the current screen
-			if (pY == -5) {
+			if (keyCode == -5) {
 				paused = false;
-				if (screenState == SCREEN_GAMECMS1 || screenState == SCREEN_GAMECMS2) {
+				if (screenState == SCREEN_LOGO || screenState == SCREEN_MUSIC) {
 					musicPlayer.load("/music/tiger.mid", 1);
-				} else if (screenState == SCREEN_SELECT || screenState == SCREEN_ENDING) {
+				} else if (screenState == SCREEN_MENU || screenState == SCREEN_MORE_GAMES) {
 					musicPlayer.load("/music/MainMenu.mid", -1);
-				} else if (screenState == SCREEN_STAGE1
-						|| screenState == SCREEN_STAGE2
-						|| screenState == SCREEN_STAGE3
-						|| screenState == SCREEN_BOSS1
-						|| screenState == SCREEN_STAGE1_END
-						|| screenState == SCREEN_STAGE2_END
-						|| screenState == SCREEN_STAGE3_END
-						|| screenState == SCREEN_BOSS_END
-						|| screenState == SCREEN_DOTDIALOG
-						|| screenState == SCREEN_TIGERDIALOG
-						|| screenState == SCREEN_DRAGONDIALOG
-						|| screenState == SCREEN_BOSSDIALOG
-						|| screenState == SCREEN_STEP) {
+				} else if (screenState == SCREEN_MAP1
+						|| screenState == SCREEN_MAP3
+						|| screenState == SCREEN_MAP5
+						|| screenState == SCREEN_MAP10
+						|| screenState == SCREEN_MAP2
+						|| screenState == SCREEN_MAP4
+						|| screenState == SCREEN_MAP6
+						|| screenState == SCREEN_MAP12
+						|| screenState == SCREEN_MAP7
+						|| screenState == SCREEN_MAP8
+						|| screenState == SCREEN_MAP9
+						|| screenState == SCREEN_MAP11
+						|| screenState == SCREEN_STORY) {
 					musicPlayer.load("/music/ManYou.mid", -1);
-				} else if (screenState == SCREEN_PLAY) {
+				} else if (screenState == SCREEN_BATTLE) {
 					musicPlayer.load("/music/Fight.mid", -1);
 				}
 				// load only prepares the track; it starts here only when music is on.
-				if (soundEnabled && screenState != SCREEN_CHANGE) {
+				if (soundEnabled && screenState != SCREEN_LOADING) {
 					musicPlayer.play();
 				}
 				return;
 			}
 		} else {
 			switch (screenState) {
-				case SCREEN_SELECT:
-					handleMenuKey(pY);
+				case SCREEN_MENU:
+					handleMenuKey(keyCode);
 					break;
-				case SCREEN_STEP:
-					handleStageKey(pY);
+				case SCREEN_STORY:
+					handleStoryKey(keyCode);
 					break;
-				case SCREEN_PLAY:
+				case SCREEN_BATTLE:
 					if (battleTutorial) {
-						handleScriptKey(pY);
+						handleScriptKey(keyCode);
 					} else {
-						handleStepKey(pY);
+						handleBattleKey(keyCode);
 					}
 					break;
-				case SCREEN_STAGE1:
-				case SCREEN_STAGE1_END:
-				case SCREEN_STAGE2:
-				case SCREEN_STAGE2_END:
-				case SCREEN_STAGE3:
-				case SCREEN_STAGE3_END:
-				case SCREEN_DOTDIALOG:
-				case SCREEN_TIGERDIALOG:
-				case SCREEN_DRAGONDIALOG:
-				case SCREEN_BOSS1:
-				case SCREEN_BOSSDIALOG:
-				case SCREEN_BOSS_END:
+				case SCREEN_MAP1:
+				case SCREEN_MAP2:
+				case SCREEN_MAP3:
+				case SCREEN_MAP4:
+				case SCREEN_MAP5:
+				case SCREEN_MAP6:
+				case SCREEN_MAP7:
+				case SCREEN_MAP8:
+				case SCREEN_MAP9:
+				case SCREEN_MAP10:
+				case SCREEN_MAP11:
+				case SCREEN_MAP12:
 					// When both panelVisible and pauseVisible are set, presses are dropped; once
 					// talking is set, only script keys are handled.
 					if (!talking && !eventPending && !guideActive && !autoScroll
 							&& !transitionActive) {
 						if (!panelVisible && !pauseVisible) {
-							handleEndKey(pY);
+							handleMapKey(keyCode);
 						} else if (panelVisible && !pauseVisible) {
-							handleSubMenuKey(pY);
+							handlePartyMenuKey(keyCode);
 						} else if (!panelVisible && pauseVisible) {
-							handleBoardKey(pY);
+							handleSystemMenuKey(keyCode);
 						}
 					} else if (talking && !eventPending && !autoScroll && !transitionActive && !flashKeep) {
-						handleScriptKey(pY);
+						handleScriptKey(keyCode);
 					}
 					break;
 	
-				case SCREEN_GAMECMS2:
+				case SCREEN_MUSIC:
 					// left soft key: music on, right soft key: music off
-					if (pY == -6) {
+					if (keyCode == -6) {
 						if (!soundEnabled) {
 							musicPlayer.play();
 							soundEnabled = true;
@@ -6002,9 +5999,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						musicImage = null;
 						splashImage = null;
 						frameCounter = 0;
-						screenState = SCREEN_GAMECMS1;
+						screenState = SCREEN_LOGO;
 
-					} else if (pY == -7) {
+					} else if (keyCode == -7) {
 						if (soundEnabled) {
 							musicPlayer.pause();
 							soundEnabled = false;
@@ -6012,11 +6009,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						musicImage = null;
 						splashImage = null;
 						frameCounter = 0;
-						screenState = SCREEN_GAMECMS1;
+						screenState = SCREEN_LOGO;
 					}
 					break;
-				case SCREEN_ENDING:
-					if (pY == -6) {
+				case SCREEN_MORE_GAMES:
+					if (keyCode == -6) {
 						try{
 							((MIDlet) midlet)
 							.platformRequest("http://portal.example/cms/go/game");
@@ -6025,7 +6022,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						}
 						// The app exits whether or not the request succeeded.
 						midlet.exitApp();
-					} else if (pY == -7) {
+					} else if (keyCode == -7) {
 						midlet.exitApp();
 					}
 					break;
@@ -6034,23 +6031,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 	}
 
-	protected void keyReleased(int pY) {
+	protected void keyReleased(int keyCode) {
 		if (!paused) {
 			switch (screenState) {
-				case SCREEN_STAGE1:
-				case SCREEN_STAGE1_END:
-				case SCREEN_STAGE2:
-				case SCREEN_STAGE2_END:
-				case SCREEN_STAGE3:
-				case SCREEN_STAGE3_END:
-				case SCREEN_DOTDIALOG:
-				case SCREEN_TIGERDIALOG:
-				case SCREEN_DRAGONDIALOG:
-				case SCREEN_BOSS1:
-				case SCREEN_BOSSDIALOG:
-				case SCREEN_BOSS_END:
+				case SCREEN_MAP1:
+				case SCREEN_MAP2:
+				case SCREEN_MAP3:
+				case SCREEN_MAP4:
+				case SCREEN_MAP5:
+				case SCREEN_MAP6:
+				case SCREEN_MAP7:
+				case SCREEN_MAP8:
+				case SCREEN_MAP9:
+				case SCREEN_MAP10:
+				case SCREEN_MAP11:
+				case SCREEN_MAP12:
 					if (!talking && !panelVisible && !pauseVisible && !eventPending && !autoScroll && !transitionActive) {
-						handleControllerKey(pY);
+						handleMapKeyRelease(keyCode);
 					}
 					break;
 			}
@@ -6061,9 +6058,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	 * Keypad digits arrive as character codes (50, 52, 53, 54, 56 for 2, 4, 5, 6, 8); each case
 	 * accepts a digit and a negative device key code.
 	 */
-	private void handleStepKey(int pY) {
+	private void handleBattleKey(int keyCode) {
 
-		switch (pY) {
+		switch (keyCode) {
 
 		case -7:
 			// step back through the bonus setup
@@ -6182,9 +6179,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						break;
 					}
 				}
-				// After MAX_COMBO (3) commands the row index returns to 0 and drawMode -1 starts
+				// After PARTY_SIZE (3) commands the row index returns to 0 and drawMode -1 starts
 				// the countdown.
-				if (choosingMember > MAX_COMBO - 1) {
+				if (choosingMember > PARTY_SIZE - 1) {
 					choosingMember = 0;
 					drawMode = -1;
 					hudFrame = 0;
@@ -6347,15 +6344,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		private int y;
 
-		private int maxOffset;
+		private int maxOffsetX;
 
 		private int stripWidth;
 
 		private int stripHeight;
 
-		private int offset;
+		private int offsetX;
 
-		private int fallY;
+		private int offsetY;
 		private int columnIndex;
 
 		private int speedX = 0;
@@ -6372,23 +6369,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			this.x = pX;
 		}
 
-		protected void drawRising(Graphics g) {
+		protected void drawFalling(Graphics g) {
 			// clipRect only narrows the current clip, so the clip is first reset to the full
 			// 240x320 screen; without this each call would intersect with the clip left by the
 			// previous strip.
-			g.setClip(0, 00, 240, 320);
-			offset += 2;
-			if (offset > maxOffset) {
+			g.setClip(0, 0, 240, 320);
+			offsetX += 2;
+			if (offsetX > maxOffsetX) {
 				// Flipping the sign and drawing with Math.abs makes a back-and-forth sway: with
-				// maxOffset 10, offset jumps from 12 to -12 and abs(offset) then runs 12, 10, ...
+				// maxOffsetX 10, offsetX jumps from 12 to -12 and abs(offsetX) then runs 12, 10, ...
 				// 0, ... and back up.
-				offset = -offset;
-				maxOffset = (Math.abs(random.nextInt() % 100));
+				offsetX = -offsetX;
+				maxOffsetX = (Math.abs(random.nextInt() % 100));
 			}
-			fallY += 1;
-			if (y + fallY > 320) {
+			offsetY += 1;
+			if (y + offsetY > 320) {
 				y = 0;
-				fallY = 0;
+				offsetY = 0;
 				// The image must be at least stripWidth wide, or the division gives zero and the
 				// modulo throws ArithmeticException.
 				columnIndex = (Math.abs(random.nextInt() % (image.getWidth() / stripWidth)));
@@ -6400,25 +6397,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			// The whole sheet is drawn at its left edge and only column columnIndex shows, so the
 			// visible frame sits stripWidth * columnIndex to the right of that edge; with
 			// stripWidth 16 and column 2 it appears 32 to 48 px right.
-			g.clipRect(camera.getOffsetX() + x + Math.abs(offset)
-					+ stripWidth * columnIndex, y + fallY, stripWidth, stripHeight);
-			g.drawImage(image, camera.getOffsetX() + x + Math.abs(offset),
-					y + fallY, 0);
+			g.clipRect(camera.getOffsetX() + x + Math.abs(offsetX)
+					+ stripWidth * columnIndex, y + offsetY, stripWidth, stripHeight);
+			g.drawImage(image, camera.getOffsetX() + x + Math.abs(offsetX),
+					y + offsetY, 0);
 		}
 
-		protected void drawFalling(Graphics g) {
-			g.setClip(0, 00, 240, 320);
+		protected void drawRising(Graphics g) {
+			g.setClip(0, 0, 240, 320);
 			// Both speeds start at 0, so the first call picks speeds from 2 to 9; equal picks are
 			// rolled again on the next call.
 			if (speedY - speedX == 0) {
 				speedX = 2 + (Math.abs(random.nextInt() % 8));
 				speedY = 2 + (Math.abs(random.nextInt() % 8));
 			}
-			offset -= speedX;
-			fallY -= speedY;
-			if (x + offset < -10 || y + fallY < -10) {
-				fallY = 0;
-				offset = 0;
+			offsetX -= speedX;
+			offsetY -= speedY;
+			if (x + offsetX < -10 || y + offsetY < -10) {
+				offsetY = 0;
+				offsetX = 0;
 				columnIndex = (Math.abs(random.nextInt() % (image.getWidth() / stripWidth)));
 				// Only values 51 to 99 pass, so slightly under half the respawns enter from the
 				// bottom edge and the rest from the right edge.
@@ -6430,9 +6427,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					x = 240;
 				}
 			}
-			g.clipRect(x + offset + stripWidth * columnIndex, y + fallY,
+			g.clipRect(x + offsetX + stripWidth * columnIndex, y + offsetY,
 					stripWidth, stripHeight);
-			g.drawImage(image, x + offset, y + fallY, 0);
+			g.drawImage(image, x + offsetX, y + offsetY, 0);
 		}
 	}
 }
