@@ -1,6 +1,6 @@
 // MakeResources: writes every resource file the game loads (107 distinct paths) as blank placeholders:
 // flat-colour PNGs, sprite/map/string packs in the DataReader format, and silent MIDI files.
-// Sizes and counts are what GameCanvas, Actor and TileMap read; string tables are sized from Constants.stageData.
+// Sizes and counts are what GameCanvas, Actor and TileMap read; string tables are sized from Constants.talkScripts.
 //
 // Run from the project root once the classes are compiled (Constants is read by reflection):
 //   java -cp target/classes tools/MakeResources.java src/main/resources
@@ -21,7 +21,7 @@ public class MakeResources {
 
     public static void main(String[] args) throws Exception {
         out = new File(args.length > 0 ? args[0] : "src/main/resources");
-        java.lang.reflect.Field f = Class.forName("Constants").getDeclaredField("stageData");
+        java.lang.reflect.Field f = Class.forName("Constants").getDeclaredField("talkScripts");
         f.setAccessible(true); // package-private, and the source launcher uses its own class loader
         int[][][][] stages = (int[][][][]) f.get(null);
 

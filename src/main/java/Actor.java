@@ -53,9 +53,9 @@ public class Actor {
 	boolean visible;
 	boolean dirty;
 	int variant;
-	public Actor(int[] config,GameCanvas arg) {
+	public Actor(int[] config,GameCanvas canvas) {
 		this.config = config;
-		world = arg;
+		world = canvas;
 		loadConfig();
 	}
 	
@@ -110,31 +110,31 @@ public class Actor {
 		
 	}
 	
-	public void draw(Graphics arg){
+	public void draw(Graphics g){
 		updateHitboxes();//更新精灵碰撞框
 		if(world.screenState != 4){
 			if(world.screenState == 3){//浏览模式
-				world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,arg);
+				world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,g);
 		    }
 			else{//地图模式
 				
 				if(type == 0){//勇者
 					if(world.autoScroll){
-						world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,arg);
+						world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,g);
 					}else{
-						world.roleSets[spriteIndex].drawFrame(posX,posY ,state,frameIndex,transform,arg);
+						world.roleSets[spriteIndex].drawFrame(posX,posY ,state,frameIndex,transform,g);
 					}
 				}else{
-					world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,arg);
+					world.roleSets[spriteIndex].drawFrame(posX + world.camera.getOffsetX(),posY +world.camera.getOffsetY(),state,frameIndex,transform,g);
 				}
 				
 			}
 		}
 		else{//战斗模式
 			if(type == 0){
-				world.roleSets[spriteIndex].drawFrame(posX,posY,state,frameIndex,transform,arg);
+				world.roleSets[spriteIndex].drawFrame(posX,posY,state,frameIndex,transform,g);
 			}else{
-				world.roleSets[spriteIndex + 3].drawFrame(posX,posY,state,frameIndex,transform,arg);
+				world.roleSets[spriteIndex + 3].drawFrame(posX,posY,state,frameIndex,transform,g);
 			}
 	    }
 		// Advances one frame per draw. Wrapping to 0 marks the animation as finished until
@@ -181,24 +181,24 @@ public class Actor {
 	    if(world.screenState == 5){//进入特定区域时打开对话
 	        // Turns the hero back into map coordinates. Each trigger fires only on an exact row or
 	        // column inside its span, and only while its flag is still unset.
-	        int tmpX = world.player.posX - world.camera.getOffsetX();
-	        int tmpY = world.player.posY - world.camera.getOffsetY();
-	        if(tmpX == 504 && tmpY >= 152 && tmpY <= 220){
+	        int mapX = world.player.posX - world.camera.getOffsetX();
+	        int mapY = world.player.posY - world.camera.getOffsetY();
+	        if(mapX == 504 && mapY >= 152 && mapY <= 220){
 	            if(!world.flags[2]){
 	            	world.eventPending =true;
 	            }
 	        }
-	        if(tmpX == 400 && tmpY >= 360 && tmpY <= 464){
+	        if(mapX == 400 && mapY >= 360 && mapY <= 464){
 	            if(!world.gameFinished){
 	            	world.eventPending =true;
 	            }
 	        }
-	        if(tmpX == 216 && tmpY >= 360 && tmpY <= 432){
+	        if(mapX == 216 && mapY >= 360 && mapY <= 432){
 	            if(!world.flags[3]){
 	            	world.eventPending =true;
 	            }
 	        }
-	        if(tmpY == 504 && tmpX >= 320 && tmpX <= 360){
+	        if(mapY == 504 && mapX >= 320 && mapX <= 360){
 	            if(!world.flags[18]){
 	            	world.eventPending =true;
 	            }
@@ -312,13 +312,13 @@ public class Actor {
 	 * facing is chosen only when the column already matches, and standing exactly on the tile
 	 * gives state 5.
 	 */
-	public void faceTile(int arg1,int arg2){
-	    if(posX > arg1*16 + world.camera.getOffsetX()){
+	public void faceTile(int col,int row){
+	    if(posX > col*16 + world.camera.getOffsetX()){
 	        state = 6;
-	    }else if(posX < arg1*16 + world.camera.getOffsetX()){
+	    }else if(posX < col*16 + world.camera.getOffsetX()){
 	        state = 7;
-	    }else if(posX == arg1*16 + world.camera.getOffsetX()){
-	        if(posY > arg2*16 + world.camera.getOffsetY()){
+	    }else if(posX == col*16 + world.camera.getOffsetX()){
+	        if(posY > row*16 + world.camera.getOffsetY()){
 	            state = 4;
 	        }else{
 	            state = 5;
@@ -326,56 +326,48 @@ public class Actor {
 	    }
 	}
 	
-	public void drawShadow(Graphics arg) {
+	public void drawShadow(Graphics g) {
 	    this.updateHitboxes();
-	    int tmpX = hitBox[0];
-	    int tmpY = hitBox[1];
-	    int tmpHeight = hitBox[3] - hitBox[1];
-	    int tmpWidth = hitBox[2] - hitBox[0];
+	    int x = hitBox[0];
+	    int y = hitBox[1];
+	    int height = hitBox[3] - hitBox[1];
+	    int width = hitBox[2] - hitBox[0];
 	    // Keeps the ellipse at least 4 pixels tall for flat boxes.
-	    if(tmpHeight < 4){
-	        tmpHeight = 4;
+	    if(height < 4){
+	        height = 4;
 	    }
-	    arg.setColor(shadowColor);
+	    g.setColor(shadowColor);
 	    // Resets the clip to the full 240x320 screen so that no earlier clip cuts the ellipse.
-	    arg.setClip(0,0,240,320);
-	    if(world.screenState != 4){
-	        if(type == 0){
-	            arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
-	        }else{
-	            // The hit box of a non-hero actor already holds the camera offset.
-	            arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
-	        }
-	    }else{
-	        arg.fillArc(tmpX,tmpY,tmpWidth,tmpHeight < 3 ? 3:tmpHeight,0,360);
-	    }
+	    g.setClip(0,0,240,320);
+	    // The hit box is in screen coordinates for every actor, so it is drawn as it is.
+	    g.fillArc(x,y,width,height < 3 ? 3:height,0,360);
 	}
 
-	public void setCollisionMap(short[][] arg1){
-	    collisionMap = arg1;
+	public void setCollisionMap(short[][] map){
+	    collisionMap = map;
 	}
 	public boolean isFloorClear(){
-	    int tmpX = 0;
-	    int tmpY = 0;
+	    int col = 0;
+	    int row = 0;
 	    switch(state){
 	        // Probes a point just beyond the box in the moving direction, e.g. 8 pixels to the
 	        // right for state 7. States 0 to 3 leave the probe at cell [0][0].
-	        case 4:tmpX = (posX - world.camera.getOffsetX())/16;
-	                 tmpY = (posY - world.camera.getOffsetY() - 8 - (hitBox[3]-hitBox[1]))/16;
+	        case 4:col = (posX - world.camera.getOffsetX())/16;
+	                 row = (posY - world.camera.getOffsetY() - 8 - (hitBox[3]-hitBox[1]))/16;
 	                 break;
-	        case 5:tmpX = (posX - world.camera.getOffsetX())/16;
-	                      tmpY = (posY - world.camera.getOffsetY())/16;
+	        case 5:col = (posX - world.camera.getOffsetX())/16;
+	                      row = (posY - world.camera.getOffsetY())/16;
 	                      break;
-	        case 6:tmpX = (posX - world.camera.getOffsetX() - 8 - (hitBox[2] - hitBox[0])/2)/16;
-	                   tmpY = (posY - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
+	        case 6:col = (posX - world.camera.getOffsetX() - 8 - (hitBox[2] - hitBox[0])/2)/16;
+	                   row = (posY - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
 	                   break;
-	        case 7:tmpX = (posX - world.camera.getOffsetX() + 8)/16;
-	                   tmpY = (posY - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
+	        case 7:col = (posX - world.camera.getOffsetX() + 8)/16;
+	                   row = (posY - world.camera.getOffsetY() - (hitBox[3]-hitBox[1])/2)/16;
 	                   break;
 	    }
 	        // The first index is the row (from posY) and the second the column. A probe off the
 	        // map throws ArrayIndexOutOfBounds.
-	        if(collisionMap[tmpY][tmpX] == 0){//碰撞-->不是道路
+	        if(collisionMap[row][col] == 0){//碰撞-->不是道路
 	            return true;
 	        }else{//可以走
 	            return false;
@@ -544,14 +536,14 @@ public class Actor {
 	    }
 	}
 	
-	public void setAnimState(int arg){
-	    state = arg;
+	public void setAnimState(int anim){
+	    state = anim;
 	    frameIndex = 0;
 	    animEnded = false;
 	}
 	
-	public void setMode(int arg) {
-		mode = arg;
+	public void setMode(int newMode) {
+		mode = newMode;
 		if(mode == 0) {
 			// transform goes straight to drawFrame, with 2 for mode 0 and 0 for every other
 			// mode.
@@ -578,8 +570,6 @@ public class Actor {
 	}
 
 	public boolean overlapsBody(Actor another){
-	    boolean tmpFlag;
-	    tmpFlag = overlaps(hitBox[0],hitBox[1],hitBox[2],hitBox[3],another.hitBox[0],another.hitBox[1],another.hitBox[2],another.hitBox[3]);
-	    return tmpFlag;
+	    return overlaps(hitBox[0],hitBox[1],hitBox[2],hitBox[3],another.hitBox[0],another.hitBox[1],another.hitBox[2],another.hitBox[3]);
 	}
 }

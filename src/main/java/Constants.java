@@ -23,7 +23,7 @@ public class Constants {
     /**
      * 关卡数据
      */
-    static final int[][][][] stageData = {
+    static final int[][][][] talkScripts = {
             {{}, {
                     {0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 100},
                     {16, 0, 2, 1, 14, -1, 0, -1, 16, -1, 15, 0, 2, 2, 12, -1, -1, 100},
@@ -130,7 +130,7 @@ public class Constants {
     /**
      * 游戏提示
      */
-    static final String[] weaponDescriptions = {
+    static final String[] loadingTips = {
             "普通敌人只能攻击最前排的角色",
             "顶不住敌人攻击就让前排角色选择防御",
             "角色的战斗技能是一定几率发动的",

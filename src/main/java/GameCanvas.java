@@ -214,12 +214,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     Actor companion1;
     Actor companion2;
     /**
-     * Field initializers run before the constructor body, so LevelConfigTable.layoutData must be usable
+     * Field initializers run before the constructor body, so LevelConfigTable.sceneNodes must be usable
      * this early. Entries are scaled by 16, so a stored 3 gives 48.
      */
-    int spawnX = LevelConfigTable.layoutData[0][1][0][2] * 16;
-    int spawnY = LevelConfigTable.layoutData[0][1][0][3] * 16;
-    int spawnFacing = LevelConfigTable.layoutData[0][1][0][5];
+    int spawnX = LevelConfigTable.sceneNodes[0][1][0][2] * 16;
+    int spawnY = LevelConfigTable.sceneNodes[0][1][0][3] * 16;
+    int spawnFacing = LevelConfigTable.sceneNodes[0][1][0][5];
     int viewX;
     int viewY;
     int bossIndex;
@@ -270,12 +270,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             headImages[i1] = pack.getImage(i1);
         }
         // Working copy of the static card table
-        partyStats = new int[LevelConfigTable.baseSettings.length][LevelConfigTable.baseSettings[0].length];
+        partyStats = new int[LevelConfigTable.startingStats.length][LevelConfigTable.startingStats[0].length];
         // Sized from row 0, so every row of the card table must be at least that long. Longer rows
         // are cut off and shorter ones throw.
-        for (int i1 = 0; i1 < LevelConfigTable.baseSettings.length; i1++) {
-            for (int i2 = 0; i2 < LevelConfigTable.baseSettings[0].length; i2++) {
-                partyStats[i1][i2] = LevelConfigTable.baseSettings[i1][i2];
+        for (int i1 = 0; i1 < LevelConfigTable.startingStats.length; i1++) {
+            for (int i2 = 0; i2 < LevelConfigTable.startingStats[0].length; i2++) {
+                partyStats[i1][i2] = LevelConfigTable.startingStats[i1][i2];
             }
         }
         for (int i1 = 0; i1 < 3; i1++) {
@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         DataReader reader = new DataReader();
 
         // 从游戏数据表获取当前场景的地图配置
-        int[][] nodes = LevelConfigTable.layoutData[this.level][this.stage];
+        int[][] nodes = LevelConfigTable.sceneNodes[this.level][this.stage];
         // Actors and sprites are replaced on every load, so nothing from the previous scene
         // survives in them.
         this.actors = new Vector();
@@ -528,20 +528,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.guideActive = false;
 
                 // 重置主角出生位置
-                this.spawnX = (LevelConfigTable.layoutData[0][1][0][2] * 16);
-                this.spawnY = (LevelConfigTable.layoutData[0][1][0][3] * 16);
-                this.spawnFacing = LevelConfigTable.layoutData[0][1][0][5];
+                this.spawnX = (LevelConfigTable.sceneNodes[0][1][0][2] * 16);
+                this.spawnY = (LevelConfigTable.sceneNodes[0][1][0][3] * 16);
+                this.spawnFacing = LevelConfigTable.sceneNodes[0][1][0][5];
                 // A zero map offset means the next scene starts unscrolled.
                 this.viewY = 0;
                 this.viewX = 0;
 
                 // 从基础设置表复制数据
-                for (int j = 0; j < LevelConfigTable.baseSettings.length; j++) {
-                    for (int i = 0; i < LevelConfigTable.baseSettings[0].length; i++) {
-                        // Every row is copied with the width of row 0, so baseSettings must be
+                for (int j = 0; j < LevelConfigTable.startingStats.length; j++) {
+                    for (int i = 0; i < LevelConfigTable.startingStats[0].length; i++) {
+                        // Every row is copied with the width of row 0, so startingStats must be
                         // rectangular. partyStats must already be at least that large in both
                         // dimensions.
-                        this.partyStats[j][i] = LevelConfigTable.baseSettings[j][i];
+                        this.partyStats[j][i] = LevelConfigTable.startingStats[j][i];
                     }
                 }
 
@@ -594,8 +594,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.storyText.setText(Constants.verses, 220, 0);
                 // Both colours get the same value, 0xFFFFFF, so the panel's text colour is
                 // identical in either state.
-                this.storyText.textColor = 16777215;
-                this.storyText.dimColor = 16777215;
+                this.storyText.textColor = 0xFFFFFF;
+                this.storyText.dimColor = 0xFFFFFF;
                 reader.load("/StringData/CunZiLi0_String");
                 String[] choices = reader.readStrings(0);
                 // One dialog page is made per string in table 0, so an empty table gives no
@@ -679,7 +679,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 // scene 1 sets it to 0, and 0 would index row -1. Slots 0 to 2 hold the three
                 // party sprites and slot i+3 holds the sprite for enemy row i, so two enemy rows
                 // give 5 slots.
-                this.roleSets = new Sprite[LevelConfigTable.upgradeData[this.level][this.stage][this.bossIndex - 1].length + 3];
+                this.roleSets = new Sprite[LevelConfigTable.battleRows[this.level][this.stage][this.bossIndex - 1].length + 3];
                 reader.load("/Role_FightData/Man_FightData");
                 this.roleSets[0] = new Sprite(reader, 0);
                 reader.load("/Role_FightData/JieJie_FightData");
@@ -688,9 +688,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.roleSets[2] = new Sprite(reader, 0);
 
                 for (int i = 0; i < 3; i++) {
-                    // The party always comes from layoutData[0][0], whatever the current level and
+                    // The party always comes from sceneNodes[0][0], whatever the current level and
                     // stage.
-                    Actor actor = new Actor(LevelConfigTable.layoutData[0][0][i], this);
+                    Actor actor = new Actor(LevelConfigTable.sceneNodes[0][0][i], this);
                     actor.posX = 85 - i * 30;
                     actor.posY = 193;
                     // posX ends up as lanes[i], and all three party members share y 193. The
@@ -702,13 +702,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.actors.addElement(actor);
                 }
 
-                for (int i = 0; i < (LevelConfigTable.upgradeData[this.level][this.stage][this.bossIndex - 1]).length; i++) {
+                for (int i = 0; i < (LevelConfigTable.battleRows[this.level][this.stage][this.bossIndex - 1]).length; i++) {
                     // Column 1 of an enemy row picks the sprite family, and level and stage pick
                     // the file. Enemy row i, sprite slot i+3 and actor index i+3 must stay
                     // aligned, because the three party actors are added first. In cases 3 and 6,
                     // and for any kind value outside 3 to 6, a level and stage pair with no
                     // matching branch leaves the slot null.
-                    switch (LevelConfigTable.upgradeData[this.level][this.stage][this.bossIndex - 1][i][1]) {
+                    switch (LevelConfigTable.battleRows[this.level][this.stage][this.bossIndex - 1][i][1]) {
                         case 3 -> { // 按关卡加载敌人战斗动画资源
                             if (this.level == 0) {
                                 reader.load("/Role_FightData/BanRenMa_FightData");
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
                         }
                     }
-                    Actor actor = new Actor(LevelConfigTable.upgradeData[this.level][this.stage][this.bossIndex - 1][i], this);
+                    Actor actor = new Actor(LevelConfigTable.battleRows[this.level][this.stage][this.bossIndex - 1][i], this);
                     this.actors.addElement(actor);
                 }
 
@@ -1201,7 +1201,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     this.phase = 4;
                     // Column 3 of node 0, times 16, gives the player's pixel x, so column 3 value
                     // 10 gives 160.
-                    this.player.posY = (LevelConfigTable.layoutData[this.level][this.stage][0][3]
+                    this.player.posY = (LevelConfigTable.sceneNodes[this.level][this.stage][0][3]
                             * 16);
 
                     this.showCompanions = true;
@@ -1656,28 +1656,28 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 fadeColor = 0;
                 break;
             case 1:
-                fadeColor = 570425344;
+                fadeColor = 0x22000000;
                 break;
             case 2:
-                fadeColor = 1140850688;
+                fadeColor = 0x44000000;
                 break;
             case 3:
-                fadeColor = 1711276032;
+                fadeColor = 0x66000000;
                 break;
             case 4:
-                fadeColor = -2013265920;
+                fadeColor = 0x88000000;
                 break;
             case 5:
-                fadeColor = -1442840576;
+                fadeColor = 0xAA000000;
                 break;
             case 6:
-                fadeColor = -872415232;
+                fadeColor = 0xCC000000;
                 break;
             case 7:
-                fadeColor = -301989888;
+                fadeColor = 0xEE000000;
                 break;
             case 8:
-                fadeColor = -301989888;
+                fadeColor = 0xEE000000;
                 fadeStep = 0;
                 fading = false;
                 break;
@@ -1754,20 +1754,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     private void drawLogos(Graphics graphics) {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         // Image 0 shows for frames 0 to 19 and image 1 for frames 20 to 39. After that only the
         // white background remains.
         if (frameCounter < 20) {
-            graphics.drawImage(logoImages[0], 120, 160, 3);
+            graphics.drawImage(logoImages[0], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         } else if (frameCounter >= 20 && frameCounter < 40) {
-            graphics.drawImage(logoImages[1], 120, 160, 3);
+            graphics.drawImage(logoImages[1], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     private void drawMenu(Graphics graphics) {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(firstScreenImage, 0, 0, 0);
@@ -1783,18 +1783,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             mainMenu.drawFrame(120, -120, 10, 0, graphics);
-            helpText.textColor = 16777215;
-            helpText.dimColor = 16777215;
+            helpText.textColor = 0xFFFFFF;
+            helpText.dimColor = 0xFFFFFF;
             helpText.drawWithClipAligned(graphics, 20, 40, 20, 40, 240, 0);
-            graphics.setColor(16777215);
-            graphics.drawString("\u8fd4\u56de", 236, 316, 40);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString("\u8fd4\u56de", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (creditsRequested) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             mainMenu.drawFrame(120, -120, 11, 0, graphics);
-            creditsText.textColor = 16777215;
-            creditsText.dimColor = 16777215;
+            creditsText.textColor = 0xFFFFFF;
+            creditsText.dimColor = 0xFFFFFF;
             creditsText.drawWithClipAligned(graphics, 20, 40 + creditsScroll, 20, 40, 240, 0);
             // Credits scroll 2 pixels a frame after frame 10. Once the text has fully left the
             // top, it restarts at the bottom. Example: 15 lines wrap once the scroll falls below
@@ -1805,16 +1805,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             if (creditsScroll < -creditsText.rowCount * 20) {
                 creditsScroll = 320;
             }
-            graphics.setColor(16777215);
-            graphics.drawString("\u8fd4\u56de", 236, 316, 40);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString("\u8fd4\u56de", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (exitConfirm) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.setColor(16777215);
-            graphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, 17);
-            graphics.drawString("\u5426", 0, 316, 36);
-            graphics.drawString("\u662f", 240, 316, 40);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u5426", 0, 316, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("\u662f", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
         }
         for (int i = 0; i < 10; i++) {
             balls[i].drawRising(graphics);
@@ -1843,16 +1843,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         graphics.fillRect(0, 0, 240, 320);
         // The story text and balls stay up through phase 2 until frame 100.
         if (introPhase == 0 || introPhase == 1 || introPhase == 2 && frameCounter < 100) {
-            graphics.drawImage(eventImage, 120, 160, 3);
-            storyText.textColor = 16711680;
-            storyText.dimColor = 16711680;
+            graphics.drawImage(eventImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+            storyText.textColor = 0xFF0000;
+            storyText.dimColor = 0xFF0000;
             storyText.drawWithClipAligned(graphics, 120, 130 - storyTextScroll, 20, 130, 120, 1);
             for (int i = 0; i < 10; i++) {
                 balls[i].drawRising(graphics);
             }
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawString("\u8df3\u8fc7", 236, 316, 40);
+            graphics.drawString("\u8df3\u8fc7", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The fade starts at frame 90. The name line below needs fading to be false again, so it
         // appears only after the fade has finished.
@@ -1861,9 +1861,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         } else if (frameCounter > 90 && frameCounter < 110 && fading && introPhase == 2) {
             drawFade(graphics);
         } else if (frameCounter > 110 && frameCounter < 130 && !fading && introPhase == 2) {
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawString("\u2014\u2014\u67f3\u5982\u7389\u2014\u2014", 120, 160, 17);
+            graphics.drawString("\u2014\u2014\u67f3\u5982\u7389\u2014\u2014", 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
         // At frame 121 the story images are released and five leaves are rebuilt, 10 pixels apart
         // horizontally and 50 pixels apart vertically. Each column index wraps by the number of
@@ -1879,12 +1879,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             storyTextScroll = 0;
             introPhase = 3;
         } else if (frameCounter > 130 && introPhase == 3) {
-            graphics.setColor(8244207);
+            graphics.setColor(0x7DCBEF);
             graphics.fillRect(0, 0, 240, 320);
             activeSprite.drawFrame(120, camera.getOffsetY() - 160, 0, animFrame2, 0, graphics);
             if (frameCounter < 150) {
-                graphics.setColor(16711680);
-                graphics.drawString("\u2014\u2014\u67f3\u5982\u7389\u2014\u2014", 120, 160, 17);
+                graphics.setColor(0xFF0000);
+                graphics.drawString("\u2014\u2014\u67f3\u5982\u7389\u2014\u2014", 120, 160, Graphics.TOP | Graphics.HCENTER);
             }
             camera.draw(graphics);
             flowerData.drawFrame(120, camera.getOffsetY() + 160, 0, 0, 0, graphics);
@@ -2024,14 +2024,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         // scriptIndex is taken from the script of the phase in use when the talk
                         // started and points at its second-to-last entry, which skips to the tail
                         // of that script. The script needs at least two entries.
-                        scriptIndex = Constants.stageData[level][stage][phase].length - 2;
+                        scriptIndex = Constants.talkScripts[level][stage][phase].length - 2;
                     }
                     break;
                 case 23:
                     if (!dialogBoxOpen) {
                         if (questStages[questIndex] == 1) {
                             dialogIndex = 17;
-                            scriptIndex = Constants.stageData[level][stage][phase].length - 2;
+                            scriptIndex = Constants.talkScripts[level][stage][phase].length - 2;
                         }
                         if (questStages[questIndex] == 2) {
                             phase = 16;
@@ -2100,9 +2100,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 dialogPages[i].setText(recordStrings[i], 220, 0);
             }
             // The script is copied into a new array for this talk.
-            scriptCodes = new int[Constants.stageData[level][stage][phase].length];
-            for (int i = 0; i < Constants.stageData[level][stage][phase].length; i++) {
-                scriptCodes[i] = Constants.stageData[level][stage][phase][i];
+            scriptCodes = new int[Constants.talkScripts[level][stage][phase].length];
+            for (int i = 0; i < Constants.talkScripts[level][stage][phase].length; i++) {
+                scriptCodes[i] = Constants.talkScripts[level][stage][phase][i];
             }
             // Clearing the flag keeps the load to one time per talk.
             talkLoadPending = false;
@@ -2405,8 +2405,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             spawnX = 120;
                             // Node graph positions are in 16 px tiles. For example, row 10 gives
                             // spawnY 160.
-                            spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                            spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                            spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                            spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
                         }
                     } else if (screenState == SCREEN_MAP12) {
                         if (phase == 1) {
@@ -2703,7 +2703,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     if ((screenState == SCREEN_MAP4) && (flashVisible))
     {
-      g.drawImage(eventImage, 120, 160, 3);
+      g.drawImage(eventImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       // The logo stays for one frame only, unless flashKeep is set.
       if (!flashKeep) {
         flashVisible = false;
@@ -2931,8 +2931,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         panelSprite.drawFrame(18, 128 + panelRow * 18, 22, 0, g);
         detailPanel.setText(Constants.skillDescriptions[member][panelRow], 120, 0);
         // Description text and border are drawn in yellow (0xFFFF00).
-        detailPanel.textColor = 16776960;
-        detailPanel.dimColor = 16776960;
+        detailPanel.textColor = 0xFFFF00;
+        detailPanel.dimColor = 0xFFFF00;
         detailPanel.drawWithClipAligned(g, 20, 245, 20, 250, 32, 0);
       }
     }
@@ -2941,7 +2941,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
   /**
    * Pause menu background depends on soundEnabled. Two markers flank the row at menuCursor, with
    * rows 20 px apart. Each confirmation screen fills the screen with black, hiding the menu. Its
-   * labels are anchored bottom-left (36) and bottom-right (40) at the softkey corners. saveDone
+   * labels are anchored bottom-left and bottom-right at the softkey corners. saveDone
    * switches to the second message.
    */
   private void drawSystemMenu(Graphics g)
@@ -2958,42 +2958,42 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       panelSprite.drawFrame(120, 160, 28, 0, g);
       helpText.drawWithClipAligned(g, 20, 70, 20, 70, 240, 0);
       g.setColor(0);
-      g.drawString("\u8fd4\u56de", 236, 316, 40);
+      g.drawString("\u8fd4\u56de", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
     }
     if (confirmSave)
     {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       if (!saveDone)
       {
-        g.drawString("\u662f\u5426\u5b58\u6863", 120, 160, 17);
-        g.drawString("\u5426", 0, 316, 36);
-        g.drawString("\u662f", 240, 316, 40);
+        g.drawString("\u662f\u5426\u5b58\u6863", 120, 160, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u5426", 0, 316, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u662f", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
       }
       else
       {
-        g.setColor(16711680);
-        g.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, 17);
-        g.setColor(16777215);
-        g.drawString("\u8fd4\u56de", 240, 316, 40);
+        g.setColor(0xFF0000);
+        g.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFFFF);
+        g.drawString("\u8fd4\u56de", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
     if (confirmReturnMenu)
     {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       if (!saveDone)
       {
-        g.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 17);
-        g.drawString("\u5426", 0, 316, 36);
-        g.drawString("\u662f", 240, 316, 40);
+        g.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u5426", 0, 316, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u662f", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
       }
       else
       {
-        g.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, 17);
-        g.drawString("\u8fd4\u56de", 240, 316, 40);
+        g.drawString("\u5b58\u50a8\u6210\u529f\uff01", 120, 160, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u8fd4\u56de", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
   }
@@ -3018,12 +3018,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         {
           if (questStages[questIndex] == 1)
           {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             storyText.setText(Constants.villageQuests[questIndex][0], 120, 0);
           }
           else if ((questStages[questIndex] == 2) || (questStages[questIndex] == 3))
           {
-            g.setColor(16711680);
+            g.setColor(0xFF0000);
             storyText.setText(Constants.villageQuests[questIndex][3], 120, 0);
           }
           if (questStages[questIndex] == 3) {
@@ -3053,8 +3053,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     g.setColor(0);
     // Clock text and partyStats[1][31] are drawn on every page, centred on x 200.
-    g.drawString(clockStr, 200, 205, 17);
-    g.drawString(String.valueOf(partyStats[1][31]), 200, 260, 17);
+    g.drawString(clockStr, 200, 205, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(String.valueOf(partyStats[1][31]), 200, 260, Graphics.TOP | Graphics.HCENTER);
   }
 
    /**
@@ -3444,7 +3444,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       if (paused) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.drawString("按确定键继续！", 120, 160, Graphics.TOP|Graphics.HCENTER);
          return;
       }
@@ -3613,37 +3613,37 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          */
         private void updateMap() {
         for (int i = 0; i < sprites.size(); i++) {
-            Actor obj = (Actor) sprites.elementAt(i);
+            Actor actor = (Actor) sprites.elementAt(i);
             // Sprites freeze while a script, scroll or cutscene action is pending or either mode
             // flag is set. The screen checks further on still run.
             if (!talking && !panelVisible && !pauseVisible && !autoScroll && !transitionActive) {
-                obj.update();
+                actor.update();
             }
             // These checks apply only while a screen 12 script runs. In phase 1 a sprite gets
             // state 3 when its spriteIndex matches dialogIndex (4 with 1, 3 with 11). In phase 4,
             // bossIndex ends on the last sprite whose spriteIndex is 4.
             if (screenState == SCREEN_MAP8 && talking) {
-                if (phase == 1 && ((obj.spriteIndex == 4 && dialogIndex == 1) | (obj.spriteIndex == 3 & dialogIndex == 11))) {
-                    obj.state = 3;
+                if (phase == 1 && ((actor.spriteIndex == 4 && dialogIndex == 1) | (actor.spriteIndex == 3 & dialogIndex == 11))) {
+                    actor.state = 3;
                 }
-                if (phase == 4 && obj.spriteIndex == 4) {
+                if (phase == 4 && actor.spriteIndex == 4) {
                     bossIndex = i;
                 }
             }
         }
-        // A type-6 actor times out after 200 frames: it goes inactive, clears its flag and
-        // restarts the count. Its variant indexes flags, so the variant must stay below 50.
+        // A knocked-out type-6 actor comes back after 200 frames: knockedOut and its flag are
+        // cleared and the count restarts. Its variant indexes flags, so the variant must stay below 50.
         for (int i = 0; i < actors.size(); i++) {
-            Actor obj = (Actor) actors.elementAt(i);
-            if (obj.knockedOut && obj.type == 6) {
-                obj.respawnTimer++;
-                if (obj.respawnTimer >= 200) {
-                    obj.knockedOut = false;
-                    flags[obj.variant] = false;
-                    obj.respawnTimer = 0;
+            Actor actor = (Actor) actors.elementAt(i);
+            if (actor.knockedOut && actor.type == 6) {
+                actor.respawnTimer++;
+                if (actor.respawnTimer >= 200) {
+                    actor.knockedOut = false;
+                    flags[actor.variant] = false;
+                    actor.respawnTimer = 0;
                 }
                 // This is written after the reset, so a timed-out actor leaves 0 here, not 200.
-                respawnTimers[obj.variant] = obj.respawnTimer;
+                respawnTimers[actor.variant] = actor.respawnTimer;
             }
         }
         // Remember the current screen and position before switching to screen 2
@@ -3716,9 +3716,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 0;
                 // The spawn comes from node 0 of the new level and stage. Fields 2 and 3 are tile
                 // coordinates multiplied by 16, so tile 7 becomes pixel 112.
-                spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP2) {
             if (eventPending && (phase == 0 || phase == 1 || phase == 2)) {
@@ -3767,9 +3767,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 0;
                 viewX = 0;
                 viewY = -160;
-                spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP3) {
             if (eventPending) {
@@ -3798,9 +3798,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         phase = 0;
                         viewX = 0;
                         viewY = 0;
-                        spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                        spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                        spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                        spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                        spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                        spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
                     }
                 }
             }
@@ -3826,9 +3826,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 0;
                 viewX = 0;
                 viewY = 0;
-                spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP5) {
             // This trigger is ignored while autoScroll is on.
@@ -3851,8 +3851,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 viewX = -56;
                 viewY = -320;
                 spawnX = 120;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP6) {
             if (eventPending) {
@@ -3876,8 +3876,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 viewX = -296;
                 viewY = 0;
                 spawnX = 120;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP7) {
             if (player.posX - camera.getOffsetX() == 24 && player.posY - camera.getOffsetY() >= 264 && player.posY - camera.getOffsetY() <= 380) {
@@ -3893,9 +3893,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 0;
                 viewX = -480;
                 viewY = -400;
-                spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP8) {
             // Moving the camera offset by 16 as soon as transitionActive is set changes dx from 376 to
@@ -3923,9 +3923,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 0;
                 viewX = -160;
                 viewY = -240;
-                spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP9) {
             if (player.posY - camera.getOffsetY() == 24 && player.posX - camera.getOffsetX() >= 232 && player.posX - camera.getOffsetX() <= 288) {
@@ -3941,9 +3941,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 0;
                 viewX = 0;
                 viewY = 0;
-                spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP10) {
             if (player.posX - camera.getOffsetX() == 376 && player.posY - camera.getOffsetY() >= 408 && player.posY - camera.getOffsetY() <= 464) {
@@ -3959,9 +3959,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 phase = 0;
                 viewX = 0;
                 viewY = 0;
-                spawnX = LevelConfigTable.layoutData[level][stage][0][2] * 16;
-                spawnY = LevelConfigTable.layoutData[level][stage][0][3] * 16;
-                spawnFacing = LevelConfigTable.layoutData[level][stage][0][5];
+                spawnX = LevelConfigTable.sceneNodes[level][stage][0][2] * 16;
+                spawnY = LevelConfigTable.sceneNodes[level][stage][0][3] * 16;
+                spawnFacing = LevelConfigTable.sceneNodes[level][stage][0][5];
             }
         } else if (screenState == SCREEN_MAP12) {
             if (eventPending && phase == 1) {
@@ -4982,9 +4982,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     // and before partyStats[idx][34] grows, so they use the full gain ratio and the
                     // new level. For example, [2]=150, [34]=100 and [3]=1 give [3]=2,
                     // [32]=base*150/100+120, then [2]=50 and [34]=220.
-                    this.partyStats[idx][32] = LevelConfigTable.baseSettings[idx][0] * this.partyStats[idx][2] / this.partyStats[idx][34] + 30 * this.partyStats[idx][3] * this.partyStats[idx][3];
+                    this.partyStats[idx][32] = LevelConfigTable.startingStats[idx][0] * this.partyStats[idx][2] / this.partyStats[idx][34] + 30 * this.partyStats[idx][3] * this.partyStats[idx][3];
                     this.partyStats[idx][0] = this.partyStats[idx][32];
-                    this.partyStats[idx][33] = LevelConfigTable.baseSettings[idx][1] * this.partyStats[idx][2] / this.partyStats[idx][34] + 5 * this.partyStats[idx][3] * this.partyStats[idx][3];
+                    this.partyStats[idx][33] = LevelConfigTable.startingStats[idx][1] * this.partyStats[idx][2] / this.partyStats[idx][34] + 5 * this.partyStats[idx][3] * this.partyStats[idx][3];
                     this.partyStats[idx][1] = this.partyStats[idx][33];
                     this.partyStats[idx][2] = this.partyStats[idx][2] % this.partyStats[idx][34];
                     int[] nArray7 = this.partyStats[idx];
@@ -5115,7 +5115,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						// The remainder lies in -8..8 before abs is applied, so tipIndex is always
 						// 0..8.
 						tipIndex = Math.abs(random.nextInt() % 9);
-						loadingTip.setText(Constants.weaponDescriptions[tipIndex], 200, 0);
+						loadingTip.setText(Constants.loadingTips[tipIndex], 200, 0);
 						loadingTip.textColor = 0xffffff;
 						loadingTip.dimColor = 0xffffff;
 
@@ -5180,21 +5180,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	private void handleMenuKey(int keyCode) {
 		switch (keyCode) {
 			case Canvas.KEY_NUM4:
-			case -3:
+			case KEY_LEFT:
 				menuCursor--;
 				if (menuCursor < 0) {
 					menuCursor = 6;
 				}
 				break;
 			case Canvas.KEY_NUM6:
-			case -4:
+			case KEY_RIGHT:
 				menuCursor++;
 				if (menuCursor > 6) {
 					menuCursor = 0;
 				}
 				break;
 			case Canvas.KEY_NUM5:
-			case -5:
+			case KEY_FIRE:
 
 				switch (menuCursor) {
 				case 0:
@@ -5247,7 +5247,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					break;
 				}
 				break;
-			case -7:
+			case KEY_SOFT_RIGHT:
 				if (helpVisible) {
 					helpVisible = false;
 				}
@@ -5269,7 +5269,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 
 				break;
-			case -6:
+			case KEY_SOFT_LEFT:
 				if (exitConfirm) {
 
 					exitConfirm = false;
@@ -5283,7 +5283,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private void handleStoryKey(int keyCode) {
 		switch (keyCode) {
-		case -5:
+		case KEY_FIRE:
 		case Canvas.KEY_NUM5:
 			// Outside dialogs, the dialog index advances only up to steps 9 and 16 and stops
 			// there.
@@ -5293,7 +5293,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				dialogIndex++;
 			}
 			break;
-		case -7:
+		case KEY_SOFT_RIGHT:
 			// skip ahead to the second intro phase
 			if (frameCounter < 90) {
 				frameCounter = 90;
@@ -5310,7 +5310,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	private void handleMapKey(int keyCode) {
 		switch (keyCode) {
 
-		case -6:
+		case KEY_SOFT_LEFT:
 			// The party menu and the system menu each block the other from being opened.
 			if (!pauseVisible) {
 				panelVisible = true;
@@ -5318,13 +5318,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				fading = true;
 			}
 			break;
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (!panelVisible) {
 				pauseVisible = true;
 			}
 			break;
 		case Canvas.KEY_NUM5:
-		case -5:
+		case KEY_FIRE:
 			if (bossIndex == 25) {
 				// The confirm is one-shot, because gateTalkDone is cleared when it is used.
 				if (gateTalkDone) {
@@ -5337,26 +5337,26 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM6:
-		case -4:
+		case KEY_RIGHT:
 
 			// The end screen uses animation states 4..7, and the controller screen uses 0..3.
 			player.setAnimState(7);
 
 			break;
 		case Canvas.KEY_NUM4:
-		case -3:
+		case KEY_LEFT:
 
 			player.setAnimState(6);
 
 			break;
 
 		case Canvas.KEY_NUM8:
-		case -2:
+		case KEY_DOWN:
 
 			player.setAnimState(5);
 			break;
 		case Canvas.KEY_NUM2:
-		case -1:
+		case KEY_UP:
 
 			player.setAnimState(4);
 
@@ -5371,25 +5371,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		switch (keyCode) {
 
 		case Canvas.KEY_NUM6:
-		case -4:
+		case KEY_RIGHT:
 
 			player.setAnimState(3);
 
 			break;
 		case Canvas.KEY_NUM4:
-		case -3:
+		case KEY_LEFT:
 
 			player.setAnimState(2);
 
 			break;
 
 		case Canvas.KEY_NUM8:
-		case -2:
+		case KEY_DOWN:
 
 			player.setAnimState(1);
 			break;
 		case Canvas.KEY_NUM2:
-		case -1:
+		case KEY_UP:
 
 			player.setAnimState(0);
 
@@ -5401,7 +5401,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	private void handleSystemMenuKey(int keyCode) {
 		switch (keyCode) {
 		case Canvas.KEY_NUM2:
-		case -1:
+		case KEY_UP:
 			// While the help overlay is shown the cursor stays put, but the wrap checks still run.
 			if (!helpVisible) {
 				menuCursor--;
@@ -5411,7 +5411,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM8:
-		case -2:
+		case KEY_DOWN:
 			if (!helpVisible) {
 				menuCursor++;
 			}
@@ -5420,7 +5420,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM5:
-		case -5:
+		case KEY_FIRE:
 
 			if (menuCursor == 0) {
 
@@ -5458,7 +5458,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 			break;
 
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (helpVisible && menuCursor == 2) {
 				helpVisible = false;
 			}
@@ -5497,7 +5497,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 
 			break;
-		case -6:
+		case KEY_SOFT_LEFT:
 			if (confirmReturnMenu && menuCursor == 4) {
 				confirmReturnMenu = false;
 
@@ -5520,7 +5520,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private void handlePartyMenuKey(int keyCode) {
 		switch (keyCode) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (overviewMode) {
 				panelVisible = false;
 				overviewMode = false;
@@ -5533,7 +5533,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 			break;
 		case Canvas.KEY_NUM4:
-		case -3:
+		case KEY_LEFT:
 			// The tab index has two values (0..1) in overview mode and three (0..2) otherwise.
 			// Switching tabs resets the slot cursor.
 			if (overviewMode) {
@@ -5553,7 +5553,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM6:
-		case -4:
+		case KEY_RIGHT:
 			if (overviewMode) {
 				panelPage++;
 				if (panelPage > 1) {
@@ -5571,7 +5571,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM8:
-		case -2:
+		case KEY_DOWN:
 			if (overviewMode) {
 				panelIndex++;
 				if (panelIndex > 2) {
@@ -5599,7 +5599,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM2:
-		case -1:
+		case KEY_UP:
 			if (overviewMode) {
 				panelIndex--;
 				if (panelIndex < 0) {
@@ -5625,7 +5625,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM5:
-		case -5:
+		case KEY_FIRE:
 			// Leaving overview mode from tab 0 lets the block below run in the same press. With the
 			// tab at 0 it does nothing.
 			if (overviewMode && panelPage == 0) {
@@ -5689,7 +5689,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private void handleScriptKey(int keyCode) {
 		switch (keyCode) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			// Like 53, leaving waits until the talk box has opened.
 			if (showItemPanel && dialogBoxOpen) {
 
@@ -5701,7 +5701,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				panelFeedback = 0;
 			}
 			break;
-		case -6: 
+		case KEY_SOFT_LEFT: 
 			if(showItemPanel){
 				if (cursorCol < 3) {
 
@@ -5749,7 +5749,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			frameCounter = 0;
 			break;
 		case Canvas.KEY_NUM8:
-		case -2:
+		case KEY_DOWN:
 			// Up and down switch rows only off slot 3, because row 1 has no slot 3.
 			if (showItemPanel && cursorCol != 3) {
 				panelRow++;
@@ -5768,7 +5768,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			break;
 
 		case Canvas.KEY_NUM2:
-		case -1:
+		case KEY_UP:
 			if (showItemPanel && cursorCol != 3) {
 				panelRow--;
 				if (panelRow < 0) {
@@ -5784,7 +5784,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			break;
 		case Canvas.KEY_NUM6:
-		case -4: 
+		case KEY_RIGHT: 
 
 				// Row 0 has four slots (0..3) and row 1 has three (0..2). Stepping past the end of
 				// a row wraps to the start of the other row.
@@ -5800,7 +5800,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 			break;
 		case Canvas.KEY_NUM4:
-		case -3: 
+		case KEY_LEFT: 
 			if(showItemPanel){
 				cursorCol --;
 				if(cursorCol<0 && panelRow == 0 ) {panelRow = 1;
@@ -5814,7 +5814,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 			break;
 		case Canvas.KEY_NUM5:
-		case -5:
+		case KEY_FIRE:
 			if (dialogBoxOpen
 					&& ((scriptCodes[scriptIndex] < 10) 
 							|| (scriptCodes[scriptIndex] >= 80 
@@ -5917,7 +5917,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	protected void keyPressed(int keyCode) {
 		if (paused) {
 			// fire key resumes and restarts the music of the current screen
-			if (keyCode == -5) {
+			if (keyCode == KEY_FIRE) {
 				paused = false;
 				if (screenState == SCREEN_LOGO || screenState == SCREEN_MUSIC) {
 					musicPlayer.load("/music/tiger.mid", 1);
@@ -5991,7 +5991,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	
 				case SCREEN_MUSIC:
 					// left soft key: music on, right soft key: music off
-					if (keyCode == -6) {
+					if (keyCode == KEY_SOFT_LEFT) {
 						if (!soundEnabled) {
 							musicPlayer.play();
 							soundEnabled = true;
@@ -6001,7 +6001,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						frameCounter = 0;
 						screenState = SCREEN_LOGO;
 
-					} else if (keyCode == -7) {
+					} else if (keyCode == KEY_SOFT_RIGHT) {
 						if (soundEnabled) {
 							musicPlayer.pause();
 							soundEnabled = false;
@@ -6013,7 +6013,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					}
 					break;
 				case SCREEN_MORE_GAMES:
-					if (keyCode == -6) {
+					if (keyCode == KEY_SOFT_LEFT) {
 						try{
 							((MIDlet) midlet)
 							.platformRequest("http://portal.example/cms/go/game");
@@ -6022,7 +6022,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						}
 						// The app exits whether or not the request succeeded.
 						midlet.exitApp();
-					} else if (keyCode == -7) {
+					} else if (keyCode == KEY_SOFT_RIGHT) {
 						midlet.exitApp();
 					}
 					break;
@@ -6062,7 +6062,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		switch (keyCode) {
 
-		case -7:
+		case KEY_SOFT_RIGHT:
 			// step back through the bonus setup
 			if (drawMode == 1 && itemMenuOpen == true) {
 				if (animTarget == 6) {
@@ -6076,8 +6076,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				animIndex = 0;
 			}
 			break;
-		case -5:
-		case 53:
+		case KEY_FIRE:
+		case Canvas.KEY_NUM5:
 			// During the countdown, fire sets autoAdvance and restarts hudFrame.
 			if (countdownActive) {
 				autoAdvance = true;
@@ -6233,8 +6233,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				drawMode = 1;
 			}
 			break;
-		case -4:
-		case 54:
+		case KEY_RIGHT:
+		case Canvas.KEY_NUM6:
 			if (drawMode == 1) {
 				if (itemMenuOpen == false && awaitingSwap == false) {
 					cursor++;
@@ -6269,8 +6269,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 			}
 			break;
-		case -3:
-		case 52:
+		case KEY_LEFT:
+		case Canvas.KEY_NUM4:
 			if (drawMode == 1) {
 				if (itemMenuOpen == false && awaitingSwap == false) {
 					cursor--;
@@ -6298,8 +6298,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 			}
 			break;
-		case -2:
-		case 56:
+		case KEY_DOWN:
+		case Canvas.KEY_NUM8:
 			if (drawMode == 00) {
 				formation++;
 				if (formation > 3) {
@@ -6316,8 +6316,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 			}
 			break;
-		case -1:
-		case 50:
+		case KEY_UP:
+		case Canvas.KEY_NUM2:
 			if (drawMode == 00) {
 				formation--;
 				if (formation < 0) {

@@ -1,9 +1,9 @@
 /**
  * Static lookup tables with no behaviour of their own. Each field is final, but that only fixes
  * the array reference. Java arrays stay writable, so any code that assigns an element changes the
- * value for every later reader in the process. layoutData and upgradeData are parallel by
+ * value for every later reader in the process. sceneNodes and battleRows are parallel by
  * [level][stage]: levels 0-4 with stages {0,1}, {0,1}, {0,1,2}, {0,1}, {0,1,2,3}, the screens
- * 3 and 5-16 that GameCanvas.loadScene builds. upgradeData[0][0] is empty (no fights at the lake).
+ * 3 and 5-16 that GameCanvas.loadScene builds. battleRows[0][0] is empty (no fights at the lake).
  */
 public class LevelConfigTable {
    /**
@@ -13,7 +13,7 @@ public class LevelConfigTable {
     * row 0 and 300,500 in row 1). Positions 34 and 35 are 100 and 50 in all rows. Editing the
     * leading pair without the trailing pair breaks that match.
     */
-   static final int[][] baseSettings = {
+   static final int[][] startingStats = {
       new int[]{500,200,0,1,5,17,10,0,0,0,0,0,0,74,1,1,1,1,1,1,0,1,0,0,0,0,0,0,0,0,0,0,500,200,100,50},
       new int[]{300,500,0,1,9,14,28,0,0,0,0,0,0,62,1,1,1,1,1,1,0,1,0,0,0,0,1,0,0,1,1,0,300,500,100,50},
       new int[]{400,300,0,1,6,25,15,0,0,0,0,0,0,106,1,1,1,1,1,1,0,1,0,0,0,0,0,0,0,0,0,0,400,300,100,50}
@@ -22,7 +22,7 @@ public class LevelConfigTable {
     * Node rows, [level][stage][node][column], 8 ints: 0 sprite slot (loadScene's roleSets index),
     * 1 type, 2 tile column, 3 tile row, 4 roleSets count (loadScene sizes roleSets to 1 + the sum of
     * column 4 over nodes 1..; here 1 on the first node of each slot), 5 start animation, 6 talk id
-    * (Constants.stageData[level][stage] index, read on contact by types 3, 4 and 7, else -1),
+    * (Constants.talkScripts[level][stage] index, read on contact by types 3, 4 and 7, else -1),
     * 7 variant (talk target and battle row + 1; also the flag a won battle sets).
     * Types: 0 hero (node 0 only); 1 scenery or companion (blocks, does nothing); 3 talk, then in
     * screen 5 a battle and the next talk; 4 talk, then in screen 5 a battle; 5 battle on contact;
@@ -32,7 +32,7 @@ public class LevelConfigTable {
     * Positions are inside the one-cell blocked border of each map; screens 10-12 and 16 place the
     * hero by code, and node 0's row (and facing) is what they read.
     */
-   static final int[][][][] layoutData = {
+   static final int[][][][] sceneNodes = {
       new int[][][]{
          new int[][]{
             new int[]{0,0,7,6,1,0,-1,0},
@@ -221,7 +221,7 @@ public class LevelConfigTable {
     * 6 HP, 7 MP, 8 exp, 9-11 stat factors (x30, x4, x40), 13-19 item drops, 20 gold.
     * Each stage has a row for every variant its nodes can fight with.
     */
-   static final int[][][][][] upgradeData = {
+   static final int[][][][][] battleRows = {
       new int[][][][]{
          new int[0][][],
          new int[][][]{

@@ -12,7 +12,7 @@ public class MainMIDlet extends MIDlet {
   protected void startApp() throws MIDletStateChangeException {
     display.setCurrent(screen);
   }
-  protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+  protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     screen.hideNotify();
   }
   protected void pauseApp() {

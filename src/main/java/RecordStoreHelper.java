@@ -11,16 +11,16 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class RecordStoreHelper{
-	RecordStore s=null;
-	int id=-1;
+	RecordStore store=null;
+	int recordId=-1;
 	String storeName;
-	public RecordStoreHelper(String str){
-		storeName=str;
+	public RecordStoreHelper(String name){
+		storeName=name;
 	}
 	public void open(){
 		try{
 			// true creates the store if it does not exist yet.
-			s=RecordStore.openRecordStore(storeName, true);
+			store=RecordStore.openRecordStore(storeName, true);
 		}
 		catch(RecordStoreFullException rsf){
 			rsf.printStackTrace();
@@ -34,7 +34,7 @@ public class RecordStoreHelper{
 	}
 	public void close(){
 		try{
-			s.closeRecordStore();
+			store.closeRecordStore();
 		}
 		catch(RecordStoreNotOpenException rsnf){
 			rsnf.printStackTrace();
@@ -46,7 +46,7 @@ public class RecordStoreHelper{
 	public boolean isEmpty(){
 		open();
 		try{
-			if(s.getNumRecords()==0){
+			if(store.getNumRecords()==0){
 				close();
 				return true;
 			}
@@ -69,32 +69,32 @@ public class RecordStoreHelper{
 			rse.printStackTrace();
 		}		
 	}
-	public void save(int[][]b,boolean[]p,int[]c,int sc,int r,int s1,int s2,int s3,int s4,int s5,int s6,int s7,boolean t1,boolean t2,int s8){
+	public void save(int[][]partyStats,boolean[]flags,int[]questStages,int level,int stage,int scene,int x,int y,int offsetX,int offsetY,int facing,int questIndex,boolean gateTalkDone,boolean permitGranted,int phase){
 		open();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		try{
-			// Every row of b is written (3 x 36 ints), then the 50 flags of p, the 5 ints of c and
-			// the twelve single values, in the order load puts them in slots 163 to 174.
-			for(int j=0; j<b.length;j++){
-				for(int i=0; i<b[j].length;i++){
-					dos.writeInt(b[j][i]);
+			// Every row of partyStats is written (3 x 36 ints), then the 50 flags, the 5 quest stages
+			// and the twelve single values, in the order load puts them in slots 163 to 174.
+			for(int j=0; j<partyStats.length;j++){
+				for(int i=0; i<partyStats[j].length;i++){
+					dos.writeInt(partyStats[j][i]);
 				}
 			}
-			for(int i=0;i<p.length;i++)dos.writeBoolean(p[i]);
-			for(int i=0;i<c.length;i++)dos.writeInt(c[i]);
-			dos.writeInt(sc);
-			dos.writeInt(r);
-			dos.writeInt(s1);
-			dos.writeInt(s2);
-			dos.writeInt(s3);
-			dos.writeInt(s4);
-			dos.writeInt(s5);
-			dos.writeInt(s6);
-			dos.writeInt(s7);
-			dos.writeBoolean(t1);
-			dos.writeBoolean(t2);
-			dos.writeInt(s8);
+			for(int i=0;i<flags.length;i++)dos.writeBoolean(flags[i]);
+			for(int i=0;i<questStages.length;i++)dos.writeInt(questStages[i]);
+			dos.writeInt(level);
+			dos.writeInt(stage);
+			dos.writeInt(scene);
+			dos.writeInt(x);
+			dos.writeInt(y);
+			dos.writeInt(offsetX);
+			dos.writeInt(offsetY);
+			dos.writeInt(facing);
+			dos.writeInt(questIndex);
+			dos.writeBoolean(gateTalkDone);
+			dos.writeBoolean(permitGranted);
+			dos.writeInt(phase);
 		}
 		catch(IOException e){
 			e.printStackTrace();
@@ -110,7 +110,7 @@ public class RecordStoreHelper{
 	
 		try{
 			// Each save appends a new record, and id keeps its record ID.
-			id=s.addRecord(record,0,record.length);
+			recordId=store.addRecord(record,0,record.length);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -121,36 +121,36 @@ public class RecordStoreHelper{
 	public int[] load(){
 		// Slots 0 to 174 are filled; the rest stay 0, as does the whole array when the store is
 		// empty or reading fails.
-		int []r=new int[200];
+		int []data=new int[200];
 		open();
 		try{
 			// Counted on the store opened above: isEmpty would close it again on an emulator that
 			// does not count nested opens.
-			if(s.getNumRecords()!=0){
+			if(store.getNumRecords()!=0){
 				// Only record ID 1 is read, which is the first record added to the store.
-				byte[] record=s.getRecord(1);
+				byte[] record=store.getRecord(1);
 				ByteArrayInputStream bis = new ByteArrayInputStream(record);
 				DataInputStream dis=new DataInputStream(bis);
 				// layout: 3 x 36 ints, 50 flags stored as 0/1, 5 ints, 9 ints, 2 flags, 1 int
 				try{
 					for(int i=0;i<108;i++){
-					r[i]=dis.readInt();
+					data[i]=dis.readInt();
 				}
 				for(int i=0; i<50; i++){
 					if(dis.readBoolean()){
-						r[i+108]=1;
+						data[i+108]=1;
 					}
 					else{
-						r[i+108]=0;
+						data[i+108]=0;
 					}
 				}
 				for(int i=0;i<14;i++){
-					r[i+158]=dis.readInt();
+					data[i+158]=dis.readInt();
 				}
 				for(int i=0; i<2; i++){
-					r[i+172]=dis.readBoolean()?1:0;
+					data[i+172]=dis.readBoolean()?1:0;
 				}
-				r[174]=dis.readInt();
+				data[174]=dis.readInt();
 				}
 				catch(IOException e){
 					e.printStackTrace();
@@ -168,6 +168,6 @@ public class RecordStoreHelper{
 			e.printStackTrace();
 		}
 		close();
-		return r;
+		return data;
 	}
 }

@@ -18,19 +18,19 @@ public class TextLayout {
         maxWidth,
         startIndex;
     /**
-     * lines holds normal segments and wrappedLines holds highlighted ones, each in ascending row
+     * lines holds normal segments and highlightLines holds highlighted ones, each in ascending row
      * order.
      */
     Vector
         lines,
-        wrappedLines;  // '#'标记之间的文字（高亮色）
+        highlightLines;  // '#'标记之间的文字（高亮色）
     int[][]
         lineBounds;    // 第一维为各行起始字符索引，第二维为各行字符跨度
     int[]
         lineWidths;    // 各行实际占用的宽度
     int
         lineCount = 0,
-        wrappedLineCount = 0;
+        highlightLineCount = 0;
     public int
         rowCount;      // 总行数
     // 常用颜色
@@ -38,8 +38,8 @@ public class TextLayout {
         textColor = 0,
         dimColor = 0;
     public int
-        wrapColor = ( 0xff << 16 ) + ( 0x00 << 8 ) + 0x00,
-        wrapShadowColor = ( 0xff << 16 ) + ( 0x00 << 8 ) + 0x00;
+        highlightColor = ( 0xff << 16 ) + ( 0x00 << 8 ) + 0x00,
+        highlightShadowColor = ( 0xff << 16 ) + ( 0x00 << 8 ) + 0x00;
     int[]
         segment; // 记录各个字符串子段值
     public int shadowFlag;
@@ -48,7 +48,7 @@ public class TextLayout {
 
     public TextLayout( Font font ) {
         lines = new Vector();
-        wrappedLines = new Vector();
+        highlightLines = new Vector();
         this.font = font;
         lineHeight = this.font.stringWidth( "啊" );
     }
@@ -59,7 +59,7 @@ public class TextLayout {
         this.maxWidth = maxWidth;
         this.startIndex = startIndex;
         lines = new Vector();
-        wrappedLines = new Vector();
+        highlightLines = new Vector();
         layout();
         this.font = font;
         lineHeight = this.font.stringWidth( "啊" );
@@ -75,7 +75,7 @@ public class TextLayout {
     /**
      * Rows are spaced by drawFontHeight, not lineHeight. align 1 centres each row on x by half its
      * total width; any other value draws left-aligned from x. Normal text is drawn first, then
-     * highlighted text in wrapColor.
+     * highlighted text in highlightColor.
      */
     public void drawAligned( Graphics g, int x, int y, int drawFontHeight, int align ) {
         g.setColor( textColor );
@@ -89,9 +89,9 @@ public class TextLayout {
 
             g.drawSubstring( text, segment[ 0 ], segment[ 1 ], x + offset + segment[ 2 ], y + segment[ 3 ] * drawFontHeight, 0 );
         }
-        g.setColor( wrapColor );
-        for ( int i = 0; i < wrappedLineCount; i++ ) {
-            segment = ( int[] ) wrappedLines.elementAt( i );
+        g.setColor( highlightColor );
+        for ( int i = 0; i < highlightLineCount; i++ ) {
+            segment = ( int[] ) highlightLines.elementAt( i );
 
             offset = 0;
             if ( align == 1 ) {
@@ -122,17 +122,17 @@ public class TextLayout {
             }
         }
 
-        for ( int i = 0; i < wrappedLineCount; i++ ) {
-            segment = ( int[] ) wrappedLines.elementAt( i );
+        for ( int i = 0; i < highlightLineCount; i++ ) {
+            segment = ( int[] ) highlightLines.elementAt( i );
             if ( ( y + segment[ 3 ] * drawFontHeight > startHeight - drawFontHeight ) &&
                  ( y + segment[ 3 ] * drawFontHeight < startHeight + totalHeight ) ) {
                 // The colour is set for each segment because the shadow pass changes it.
-                g.setColor( wrapColor );
+                g.setColor( highlightColor );
                 g.drawSubstring( text, segment[ 0 ], segment[ 1 ], x + segment[ 2 ], y + segment[ 3 ] * drawFontHeight, 0 );
                 // When shadowFlag is 1, each highlighted segment is drawn again one pixel to the
-                // right in wrapShadowColor.
+                // right in highlightShadowColor.
                 if ( shadowFlag == 1 ) {
-                    g.setColor( wrapShadowColor );
+                    g.setColor( highlightShadowColor );
                     g.drawSubstring( text, segment[ 0 ], segment[ 1 ], x + segment[ 2 ] + 1, y + segment[ 3 ] * drawFontHeight, 0 );
                 }
             }
@@ -165,9 +165,9 @@ public class TextLayout {
             }
         }
 
-        g.setColor( wrapColor );
-        for ( int i = 0; i < wrappedLineCount; i++ ) {
-            segment = ( int[] ) wrappedLines.elementAt( i );
+        g.setColor( highlightColor );
+        for ( int i = 0; i < highlightLineCount; i++ ) {
+            segment = ( int[] ) highlightLines.elementAt( i );
             if ( ( y + segment[ 3 ] * drawFontHeight > startHeight - drawFontHeight ) &&
                  ( y + segment[ 3 ] * drawFontHeight < startHeight + totalHeight ) ) {
 
@@ -202,9 +202,9 @@ public class TextLayout {
             }
         }
         // 高亮文本
-        g.setColor( wrapColor );
-        for ( int i = 0; i < wrappedLineCount; i++ ) {
-            segment = ( int[] ) wrappedLines.elementAt( i );
+        g.setColor( highlightColor );
+        for ( int i = 0; i < highlightLineCount; i++ ) {
+            segment = ( int[] ) highlightLines.elementAt( i );
             if ( segment[ 3 ] == row ) {
                 g.drawSubstring( text, segment[ 0 ], segment[ 1 ], x + segment[ 2 ], y, 0 );
             } else if ( segment[ 3 ] > row ) {
@@ -242,9 +242,9 @@ public class TextLayout {
             }
         }
         // 高亮文本
-        g.setColor( wrapColor );
-        for ( int i = 0; i < wrappedLineCount; i++ ) {
-            segment = ( int[] ) wrappedLines.elementAt( i );
+        g.setColor( highlightColor );
+        for ( int i = 0; i < highlightLineCount; i++ ) {
+            segment = ( int[] ) highlightLines.elementAt( i );
             if ( segment[ 3 ] > row ) {
                 break;
             } else if ( segment[ 3 ] == row ) {
@@ -267,7 +267,7 @@ public class TextLayout {
     void layout() {
         // 初始化
         lines.removeAllElements();
-        wrappedLines.removeAllElements();
+        highlightLines.removeAllElements();
         int
             len = text.length(),
             start = startIndex,
@@ -277,7 +277,7 @@ public class TextLayout {
         rowCount = 0;
         lineCount = 0;
         int flag = 0;
-        wrappedLineCount = 0;
+        highlightLineCount = 0;
         // '/'换行，'#'在普通文本与高亮文本之间切换
         while ( true ) {
             // Example with 10-pixel glyphs: "ab#cd/e" gives normal {0,2,0,0} and highlighted
@@ -341,20 +341,20 @@ public class TextLayout {
             } else { // 高亮文本
                 if ( i < len ) {
                     if ( text.charAt( i ) == '/' ) {
-                        wrappedLines.addElement( new int[]{
+                        highlightLines.addElement( new int[]{
                                                 start, i - start, lastWidth, rowCount
                         } );
                         rowCount++;
-                        wrappedLineCount++;
+                        highlightLineCount++;
                         start = i + 1;
                         i = start - 1;
                         width = 0;
                         lastWidth = 0;
                     } else if ( text.charAt( i ) == '#' ) {
-                        wrappedLines.addElement( new int[]{
+                        highlightLines.addElement( new int[]{
                                                 start, i - start, lastWidth, rowCount
                         } );
-                        wrappedLineCount++;
+                        highlightLineCount++;
                         start = i + 1;
                         i = start - 1;
                         flag = 0;  // 转回普通文本
@@ -362,11 +362,11 @@ public class TextLayout {
                     } else {
                         int charWidth = font.charWidth( text.charAt( i ) );
                         if ( width > 0 && ( width + charWidth ) > maxWidth ) {
-                            wrappedLines.addElement( new int[]{
+                            highlightLines.addElement( new int[]{
                                                     start, i - start, lastWidth, rowCount
                             } );
                             rowCount++;
-                            wrappedLineCount++;
+                            highlightLineCount++;
                             start = i;
                             i = start - 1;
                             width = 0;
@@ -377,11 +377,11 @@ public class TextLayout {
                     }
                     i++;
                 } else { // 最后一行
-                    wrappedLines.addElement( new int[]{
+                    highlightLines.addElement( new int[]{
                                             start, len - start, lastWidth, rowCount
                     } );
                     rowCount++;
-                    wrappedLineCount++;
+                    highlightLineCount++;
                     break;
                 }
             }
@@ -394,9 +394,9 @@ public class TextLayout {
                 lineBounds[ 0 ][ ( ( int[] ) lines.elementAt( i ) )[ 3 ] ] = ( ( int[] ) lines.elementAt( i ) )[ 0 ];
             }
         }
-        for ( i = 1; i < wrappedLineCount; i++ ) {
-            if ( lineBounds[ 0 ][ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ] > ( ( int[] ) wrappedLines.elementAt( i ) )[ 0 ] || lineBounds[ 0 ][ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ] == 0 ) {
-                lineBounds[ 0 ][ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ] = ( ( int[] ) wrappedLines.elementAt( i ) )[ 0 ];
+        for ( i = 1; i < highlightLineCount; i++ ) {
+            if ( lineBounds[ 0 ][ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ] > ( ( int[] ) highlightLines.elementAt( i ) )[ 0 ] || lineBounds[ 0 ][ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ] == 0 ) {
+                lineBounds[ 0 ][ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ] = ( ( int[] ) highlightLines.elementAt( i ) )[ 0 ];
             }
         }
         lineBounds[ 0 ][ 0 ] = startIndex;
@@ -408,11 +408,11 @@ public class TextLayout {
             }
             lineWidths[ ( ( int[] ) lines.elementAt( i ) )[ 3 ] ] += font.substringWidth( text, ( ( int[] ) lines.elementAt( i ) )[ 0 ], ( ( int[] ) lines.elementAt( i ) )[ 1 ] );
         }
-        for ( i = 0; i < wrappedLineCount; i++ ) {
-            if ( lineBounds[ 1 ][ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ] < ( ( int[] ) wrappedLines.elementAt( i ) )[ 0 ] + ( ( int[] ) wrappedLines.elementAt( i ) )[ 1 ] - lineBounds[ 0 ][ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ] ) {
-                lineBounds[ 1 ][ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ] = ( ( int[] ) wrappedLines.elementAt( i ) )[ 0 ] + ( ( int[] ) wrappedLines.elementAt( i ) )[ 1 ] - lineBounds[ 0 ][ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ];
+        for ( i = 0; i < highlightLineCount; i++ ) {
+            if ( lineBounds[ 1 ][ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ] < ( ( int[] ) highlightLines.elementAt( i ) )[ 0 ] + ( ( int[] ) highlightLines.elementAt( i ) )[ 1 ] - lineBounds[ 0 ][ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ] ) {
+                lineBounds[ 1 ][ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ] = ( ( int[] ) highlightLines.elementAt( i ) )[ 0 ] + ( ( int[] ) highlightLines.elementAt( i ) )[ 1 ] - lineBounds[ 0 ][ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ];
             }
-            lineWidths[ ( ( int[] ) wrappedLines.elementAt( i ) )[ 3 ] ] += font.substringWidth( text, ( ( int[] ) wrappedLines.elementAt( i ) )[ 0 ], ( ( int[] ) wrappedLines.elementAt( i ) )[ 1 ] );
+            lineWidths[ ( ( int[] ) highlightLines.elementAt( i ) )[ 3 ] ] += font.substringWidth( text, ( ( int[] ) highlightLines.elementAt( i ) )[ 0 ], ( ( int[] ) highlightLines.elementAt( i ) )[ 1 ] );
         }
     }
 

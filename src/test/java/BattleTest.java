@@ -55,7 +55,7 @@ public class BattleTest {
     @Test
     public void battleWon() {
         battle(5, false);
-        int[] enemy = LevelConfigTable.upgradeData[0][1][4][0];
+        int[] enemy = LevelConfigTable.battleRows[0][1][4][0];
         int[][] card = Game.get("partyStats");
         int gold = card[1][31], exp = card[0][2], lvl = card[0][3];
         int power = actor(0).attack;
@@ -96,7 +96,7 @@ public class BattleTest {
         Game.waitFor("loading", () -> Game.state() == 2);
         assertEquals(1, Game.canvas.nextScene);
         skipLoading(1);
-        assertArrayEquals(LevelConfigTable.baseSettings[0], ((int[][]) Game.get("partyStats"))[0]);
+        assertArrayEquals(LevelConfigTable.startingStats[0], ((int[][]) Game.get("partyStats"))[0]);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class BattleTest {
         Game.press(56);
         assertEquals(0, num("formation"));
         Game.waitFor("talk box", () -> is("dialogBoxOpen"));
-        int lines = Constants.stageData[0][1][12].length - 1;
+        int lines = Constants.talkScripts[0][1][12].length - 1;
         for (int i = 1; i <= lines; i++) {
             Game.press(53);
             assertEquals(i, num("dialogIndex"));

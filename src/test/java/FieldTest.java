@@ -22,7 +22,7 @@ public class FieldTest {
     private static void load(int level, int stage, int scene, int phase) {
         Arrays.fill(c.flags, false);
         c.phase = phase;
-        int[] hero = LevelConfigTable.layoutData[level][stage][0];
+        int[] hero = LevelConfigTable.sceneNodes[level][stage][0];
         c.spawnX = hero[2] * 16;
         c.spawnY = hero[3] * 16;
         c.spawnFacing = hero[5];
@@ -134,7 +134,7 @@ public class FieldTest {
     @Test
     public void bump() {
         village();
-        int[] girl = LevelConfigTable.layoutData[0][1][21];
+        int[] girl = LevelConfigTable.sceneNodes[0][1][21];
         place(girl[2] * 16 - 32, girl[3] * 16);
         hold(54, "talk", () -> c.talking);
         frames(1);
@@ -142,7 +142,7 @@ public class FieldTest {
         assertEquals(girl[7], c.bossIndex);
         talk(() -> false);
 
-        int[] monster = LevelConfigTable.layoutData[0][1][10];
+        int[] monster = LevelConfigTable.sceneNodes[0][1][10];
         place(monster[2] * 16 - 72, monster[3] * 16);
         hold(54, "battle loading", () -> Game.state() == 2);
         assertEquals(4, c.nextScene);
@@ -175,14 +175,14 @@ public class FieldTest {
         Game.waitFor("talk 3", () -> c.phase == 3);
         assertTrue(c.talking);
         Game.waitFor("talk 3 loaded", () -> !c.talkLoadPending);
-        assertArrayEquals(Constants.stageData[2][1][3], (int[]) Game.get("scriptCodes"));
+        assertArrayEquals(Constants.talkScripts[2][1][3], (int[]) Game.get("scriptCodes"));
     }
 
     /** Job 11: the guide's talk opens the party menu and turns its pages. */
     @Test
     public void menuTutorial() {
         village();
-        int[] guide = LevelConfigTable.layoutData[0][1][24];
+        int[] guide = LevelConfigTable.sceneNodes[0][1][24];
         place(guide[2] * 16 - 32, guide[3] * 16);
         hold(54, "guide talk", () -> c.talking);
         frames(1);
@@ -205,7 +205,7 @@ public class FieldTest {
     public void shop() {
         village();
         Game.set("gateTalkDone", true);
-        int[] merchant = LevelConfigTable.layoutData[0][1][25];
+        int[] merchant = LevelConfigTable.sceneNodes[0][1][25];
         place(merchant[2] * 16 - 32, merchant[3] * 16);
         hold(54, "merchant", () -> c.talking);
         assertEquals(25, c.bossIndex);
@@ -241,7 +241,7 @@ public class FieldTest {
         Game.set("questIndex", 0);
         int[] stages = Game.get("questStages");
         stages[0] = 0;
-        int[] giver = LevelConfigTable.layoutData[0][1][23];
+        int[] giver = LevelConfigTable.sceneNodes[0][1][23];
         place(giver[2] * 16 - 32, giver[3] * 16);
         hold(54, "quest talk", () -> c.talking);
         frames(1);
@@ -259,7 +259,7 @@ public class FieldTest {
             load(level, stage, scene, 0);
             assertEquals(scene, Game.state());
             assertNotNull(c.player);
-            int nodes = LevelConfigTable.layoutData[level][stage].length;
+            int nodes = LevelConfigTable.sceneNodes[level][stage].length;
             Game.waitFor("scene " + scene + " actors", () -> {
                 // Paint moves actors between the two lists: copy each one atomically.
                 Set<Object> all = new HashSet<>(Arrays.asList(c.actors.toArray()));
@@ -276,7 +276,7 @@ public class FieldTest {
         c.touchedType = 5;
         Arrays.fill(c.flags, false);
         c.flags[3] = true;
-        int[] hero = LevelConfigTable.layoutData[4][3][0];
+        int[] hero = LevelConfigTable.sceneNodes[4][3][0];
         c.spawnX = 120;
         c.spawnY = hero[3] * 16;
         c.viewX = 0;

@@ -110,8 +110,8 @@ public class FrontEndTest {
         Game.waitFor("load request handled", () -> !(Boolean) Game.get("loadPending"));
         assertEquals(1, Game.state());
 
-        int[] hero = LevelConfigTable.layoutData[0][1][0];
-        store.save(LevelConfigTable.baseSettings, new boolean[50], new int[5], 0, 1, 5,
+        int[] hero = LevelConfigTable.sceneNodes[0][1][0];
+        store.save(LevelConfigTable.startingStats, new boolean[50], new int[5], 0, 1, 5,
                 hero[2] * 16, hero[3] * 16, 0, 0, hero[5], 0, false, false, 0);
         Game.press(-5);
         Game.waitFor("loading", () -> Game.state() == 2);

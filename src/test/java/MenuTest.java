@@ -227,7 +227,7 @@ public class MenuTest {
         skipLoading(1);
     }
 
-    /** Issue 7: the system menu's save is what Continue brings back. */
+    /** The system menu's save is what Continue brings back. */
     @Test
     public void saveThenContinue() {
         RecordStoreHelper store = emptyStore();

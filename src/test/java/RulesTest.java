@@ -199,8 +199,8 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, 2, 0, 0}, (int[]) t.lines.elementAt(0));
         assertArrayEquals(new int[] {8, 1, font.stringWidth("e"), 1}, (int[]) t.lines.elementAt(1));
         // '#' keeps the row going after the normal text; '/' keeps highlighting on the next row
-        assertArrayEquals(new int[] {3, 2, font.stringWidth("ab"), 0}, (int[]) t.wrappedLines.elementAt(0));
-        assertArrayEquals(new int[] {6, 1, 0, 1}, (int[]) t.wrappedLines.elementAt(1));
+        assertArrayEquals(new int[] {3, 2, font.stringWidth("ab"), 0}, (int[]) t.highlightLines.elementAt(0));
+        assertArrayEquals(new int[] {6, 1, 0, 1}, (int[]) t.highlightLines.elementAt(1));
 
         t.setText("ab/", 200, 0);
         assertEquals("a trailing '/' still counts an empty row", 2, t.rowCount);
@@ -209,6 +209,6 @@ public class RulesTest {
         assertArrayEquals(new int[] {2, 1, 0, 1}, (int[]) t.lines.elementAt(1));
         t.setText("a#b", 0, 0);
         assertEquals("a glyph wider than the row stands alone", 2, t.rowCount);
-        assertArrayEquals(new int[] {2, 1, 0, 1}, (int[]) t.wrappedLines.elementAt(1));
+        assertArrayEquals(new int[] {2, 1, 0, 1}, (int[]) t.highlightLines.elementAt(1));
     }
 }
