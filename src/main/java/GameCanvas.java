@@ -107,10 +107,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     Image progressBarFrame;
     private TextLayout storyText;
     private int storyTextScroll;
-    private Sprite activeSprite;
+    private Sprite lakeSprite;
     TileMap camera;
     Image tileImage;
-    Sprite flowerData;
+    Sprite flowerSprite;
     private Sprite dialogSprite;
     private int dialogFrame;
     private TextLayout[] dialogPages;
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     private boolean victoryPending;
     private boolean dead;
     private boolean gameOver;
-    private int[][] aiScript;
+    private int[][] queuedCommands;
     private int[][] partyStats;
     private boolean actionPending;
     private boolean attackPhase;
@@ -232,9 +232,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         setFullScreenMode(true);
         this.midlet = midlet;
         random = new Random();
-        // Face 0, style 0 and size 8 are the MIDP constants for the system face, plain style and
-        // small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         DataReader pack = new DataReader();
         logoImages = new Image[10];
         pack.load("/Data/LogoData");
@@ -332,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         storyText = null;
         detailPanel = null;
         storyTextScroll = 0;
-        activeSprite = null;
+        lakeSprite = null;
         camera = null;
         tileImage = null;
         dialogSprite = null;
@@ -395,7 +393,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         victoryPending = false;
         dead = false;
         gameOver = false;
-        aiScript = null;
+        queuedCommands = null;
         actionPending = false;
         attackPhase = false;
         activeUnit = 0;
@@ -609,14 +607,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.tileImage = ImageLoader.load("/png/map0.png");
                 reader.load("/MapData/Lake");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 // The lake map starts one full viewport height, 320 pixels, away from zero.
                 this.camera.setOffsetY(320);
 
                 reader.load("/Data/lakeData");
-                this.activeSprite = new Sprite(reader, 0);
+                this.lakeSprite = new Sprite(reader, 0);
                 reader.load("/Data/Flower1Data");
-                this.flowerData = new Sprite(reader, 0);
+                this.flowerSprite = new Sprite(reader, 0);
                 reader.load("/Data/dialogData");
                 this.dialogSprite = new Sprite(reader, 0);
                 // Scene 3 sizes roleSets to exactly the six sprites below and ignores the column-4
@@ -657,10 +655,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.hitEffect = new int[4];
                 this.altEffectParams = new int[4];
                 this.levelUpFlags = new boolean[3];
-                this.aiScript = new int[3][4];
+                this.queuedCommands = new int[3][4];
                 for (int m = 0; m < 3; m++) {
                     for (int n = 0; n < 4; n++) {
-                        this.aiScript[m][n] = -1;
+                        this.queuedCommands[m][n] = -1;
                     }
                 }
 
@@ -812,7 +810,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.tileImage = ImageLoader.load("/png/map0.png");
                 reader.load("/MapData/CunZiLi0");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 // viewX feeds the X offset and viewY feeds the Y offset. Code that saves
                 // these two fields before a scene change has to use the same pairing, or the map
                 // comes back shifted.
@@ -908,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 reader.load("/MapData/CunZiLi1");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -971,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 reader.load("/MapData/CunZiLi2");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -1052,7 +1050,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.tileImage = ImageLoader.load("/png/shanDong.png");
                 reader.load("/MapData/ShanDong1");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -1112,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.tileImage = ImageLoader.load("/png/shanDong.png");
                 reader.load("/MapData/ShanDong2");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -1170,7 +1168,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.tileImage = ImageLoader.load("/png/shenDian.png");
                 reader.load("/MapData/ShenDian");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -1274,7 +1272,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 reader.load("/MapData/CunZiLi1");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -1341,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 reader.load("/MapData/CunZiLi0");
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
@@ -1475,7 +1473,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
 
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -1523,7 +1521,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 reader.load("/MapData/ShenYuan");
 
                 this.camera = new TileMap(this.tileImage, reader.readTable(0), 16, 16,
-                        240, 320);
+                        SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.camera.setOffsetX(this.viewX);
                 this.camera.setOffsetY(this.viewY);
 
@@ -1648,7 +1646,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
     // Darkens the whole screen step by step with an increasingly opaque black overlay.
     private void drawFade(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Step 8 repeats step 7's colour, so the last two frames are equally dark. It then resets
         // the step and clears fading, which callers check to detect the end of the fade.
         switch (fadeStep) {
@@ -1688,7 +1686,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         if (fadeStep < 8) {
             fadeStep++;
         }
-        ImageLoader.fillAlphaRect(graphics, 0, 0, 240, 320, fadeColor);
+        ImageLoader.fillAlphaRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, fadeColor);
     }
 
     // Moves actors between the off-screen and on-screen lists and sorts the on-screen ones by depth.
@@ -1755,8 +1753,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private void drawLogos(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, 240, 320);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Image 0 shows for frames 0 to 19 and image 1 for frames 20 to 39. After that only the
         // white background remains.
         if (frameCounter < 20) {
@@ -1768,8 +1766,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private void drawMenu(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, 240, 320);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(firstScreenImage, 0, 0, 0);
         // The sound icon uses action 2 when sound is off and action 1 when it is on.
         if (!soundEnabled) {
@@ -1781,7 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         // earlier one. The balls are drawn over all of them.
         if (helpVisible) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             mainMenu.drawFrame(120, -120, 10, 0, graphics);
             helpText.textColor = 0xFFFFFF;
             helpText.dimColor = 0xFFFFFF;
@@ -1791,7 +1789,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         if (creditsRequested) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             mainMenu.drawFrame(120, -120, 11, 0, graphics);
             creditsText.textColor = 0xFFFFFF;
             creditsText.dimColor = 0xFFFFFF;
@@ -1810,7 +1808,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         if (exitConfirm) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0xFFFFFF);
             graphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("\u5426", 0, 316, Graphics.BOTTOM | Graphics.LEFT);
@@ -1823,7 +1821,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private void drawLoading(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Nothing but the tip is drawn until backImage exists.
         if (backImage != null) {
             graphics.drawImage(backImage, (240 - backImage.getWidth()) / 2, 60, 0);
@@ -1832,7 +1830,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             graphics.setClip((240 - backImage.getWidth()) / 2, 301, (240 - backImage.getWidth()) / 2 + loadingProgress, progressBarFill.getHeight());
             graphics.drawImage(progressBarFill, (240 - progressBarFill.getWidth()) / 2, 301, 0);
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (loadingTip != null) {
             loadingTip.drawWithClipAligned(graphics, 120, 250, 20, 250, 40, 1);
         }
@@ -1840,7 +1838,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private void drawStory(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // The story text and balls stay up through phase 2 until frame 100.
         if (introPhase == 0 || introPhase == 1 || introPhase == 2 && frameCounter < 100) {
             graphics.drawImage(eventImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
@@ -1851,7 +1849,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 balls[i].drawRising(graphics);
             }
             graphics.setColor(0xFFFFFF);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.drawString("\u8df3\u8fc7", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The fade starts at frame 90. The name line below needs fading to be false again, so it
@@ -1862,7 +1860,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             drawFade(graphics);
         } else if (frameCounter > 110 && frameCounter < 130 && !fading && introPhase == 2) {
             graphics.setColor(0xFF0000);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.drawString("\u2014\u2014\u67f3\u5982\u7389\u2014\u2014", 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
         // At frame 121 the story images are released and five leaves are rebuilt, 10 pixels apart
@@ -1880,14 +1878,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
             introPhase = 3;
         } else if (frameCounter > 130 && introPhase == 3) {
             graphics.setColor(0x7DCBEF);
-            graphics.fillRect(0, 0, 240, 320);
-            activeSprite.drawFrame(120, camera.getOffsetY() - 160, 0, animFrame2, 0, graphics);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            lakeSprite.drawFrame(120, camera.getOffsetY() - 160, 0, animFrame2, 0, graphics);
             if (frameCounter < 150) {
                 graphics.setColor(0xFF0000);
                 graphics.drawString("\u2014\u2014\u67f3\u5982\u7389\u2014\u2014", 120, 160, Graphics.TOP | Graphics.HCENTER);
             }
             camera.draw(graphics);
-            flowerData.drawFrame(120, camera.getOffsetY() + 160, 0, 0, 0, graphics);
+            flowerSprite.drawFrame(120, camera.getOffsetY() + 160, 0, 0, 0, graphics);
             for (int i = 0; i < actors.size(); i++) {
                 ((Actor) actors.elementAt(i)).draw(graphics);
             }
@@ -2536,9 +2534,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
   private void drawMap(Graphics g)
   {
     g.setColor(0);
-    g.fillRect(0, 0, 240, 320);
+    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     // Start from a full-screen clip. The clipRect calls below only narrow it.
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     camera.draw(g);
     if (screenState == SCREEN_MAP6)
     {
@@ -2672,7 +2670,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     {
       // Dims the whole screen with translucent black at alpha 0x55. It then shows one of three
       // cells of fireImage, chosen by frameCounter % 3.
-      ImageLoader.fillAlphaRect(g, 0, 0, 240, 320, 0x55000000);
+      ImageLoader.fillAlphaRect(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0x55000000);
       g.clipRect(markerX, markerY, fireImage.getWidth() / 3, fireImage.getHeight());
       g.drawImage(fireImage, markerX - frameCounter % 3 * fireImage.getWidth() / 3, markerY, 0);
     }
@@ -2691,8 +2689,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     if (questUpdated)
     {
-      // The effect plays once. After the last frame of animation 3, the counter resets and the
-      // effect switches off.
+      // The banner plays once. After the last frame of animation 3, the counter resets and the
+      // banner switches off.
       dialogSprite.drawFrame(120, 160, 3, questBannerFrame, 0, g);
       questBannerFrame += 1;
       if (questBannerFrame >= dialogSprite.actionFrames[3].length)
@@ -2963,7 +2961,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     if (confirmSave)
     {
       g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(0xFFFFFF);
       if (!saveDone)
       {
@@ -2982,7 +2980,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     if (confirmReturnMenu)
     {
       g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(0xFFFFFF);
       if (!saveDone)
       {
@@ -3210,8 +3208,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
    
    private void drawBattle(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
-      g.setClip(0, 0, 240, 320);
+      g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.drawImage(tileImage, 0, 0, 0);
       drawTileAnimation(g);
       
@@ -3306,7 +3304,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       
       // Restores the full clip after the digit and bar clips.
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       for (i = 0; i < 3; i++) {
          g.drawImage(headImages[i], 10 + i * 80, 228, 0);
       }
@@ -3325,7 +3323,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          g.setClip(79 + i * 78 - (100 - hpPct) * 70 / 100, 310, (100 - hpPct) * 70 / 100, 6);
          g.drawImage(bloodBackImage, 8 + i * 78, 310, 0);
       }
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       
       if (victory) {
          dialogSprite.drawFrame(120, 160, 34, 0, g);
@@ -3380,7 +3378,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
     */
    public void drawLogoIntro(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.clipRect(0, 0, 240+1, 320+1);
 		g.drawImage(logoImages[0], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		
@@ -3443,7 +3441,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       // While paused, only the prompt is drawn and every screen state is skipped.
       if (paused) {
          g.setColor(0);
-         g.fillRect(0, 0, 240, 320);
+         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          g.setColor(0xFFFFFF);
          g.drawString("按确定键继续！", 120, 160, Graphics.TOP|Graphics.HCENTER);
          return;
@@ -3458,11 +3456,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
          case SCREEN_LOGO: drawLogoIntro(g); break;
          case SCREEN_MUSIC: 
         	g.setColor(0);
-     		g.fillRect(0, 0, 240, 320);
+     		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
      		// State 18 needs logoImages[9], splashImage and musicImage to be loaded.
      		g.drawImage(logoImages[9], (240 -logoImages[9].getWidth()) / 2, 20 , 0);
      		g.drawImage(splashImage, (240 - splashImage.getWidth()) / 2,(320 -splashImage.getHeight()) * 3 / 4, 0);
-     		g.setClip(0, 0, 240, 320);
+     		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
      		g.drawImage(musicImage, 120, 290, Graphics.VCENTER | Graphics.HCENTER);
             break;
 
@@ -3562,15 +3560,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
       
       if (frameCounter > 130 && introPhase == 3) {
          animFrame2++;
-         // Wraps animFrame2 to the length of the first sequence of activeSprite.
-         if (animFrame2 > activeSprite.actionFrames[0].length - 1) {
+         // Wraps animFrame2 to the length of the first sequence of lakeSprite.
+         if (animFrame2 > lakeSprite.actionFrames[0].length - 1) {
             animFrame2 = 0;
          }
       }
  
       if (frameCounter > 160 && introPhase == 3) {
-         // Scrolls up 8 px per frame and clamps at 0. The effect starts only when dialogIndex is
-         // 0.
+         // Scrolls up 8 px per frame and clamps at 0. The dialog box opens only when dialogIndex
+         // is 0.
          camera.setOffsetY(camera.getOffsetY() - 8);
          if (camera.getOffsetY() < 0) {
             camera.setOffsetY(0);
@@ -4259,10 +4257,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     // acted 0 means the unit has not finished acting this round; 1 means done.
                     if (!this.actionPending && actor.acted == 0) {
                         if (!this.actionTaken) {
-                            // aiScript[unit][0] is the command code. Each effectKind chosen below
+                            // queuedCommands[unit][0] is the command code. Each effectKind chosen below
                             // is later used as an index into hitEffectSprite.actionFrames, so it must
                             // be a valid index.
-                            switch (this.aiScript[this.activeUnit][0]) {
+                            switch (this.queuedCommands[this.activeUnit][0]) {
                                 case 0: {
                                     if (this.activeUnit == 0) {
                                         // The roll Math.abs(nextInt() % 100) lies in 0..99, so the
@@ -4397,10 +4395,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 }
                                 case 2: {
                                     // Item use needs stock above 0 in actor 1's itemStock, and
-                                    // the completed-round count modulo 4 below aiScript[3]. For
-                                    // example, with aiScript[3]=2 only the first two rounds of
+                                    // the completed-round count modulo 4 below queuedCommands[3]. For
+                                    // example, with queuedCommands[3]=2 only the first two rounds of
                                     // every four qualify.
-                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] <= 0 || this.roundCount % 4 >= this.aiScript[this.activeUnit][3]) break;
+                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.queuedCommands[this.activeUnit][1]] <= 0 || this.roundCount % 4 >= this.queuedCommands[this.activeUnit][3]) break;
                                     actor.setAnimState(5);
                                     break;
                                 }
@@ -4445,7 +4443,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                     }
                     if (this.actionPending && actor.acted == 0) {
-                        if (this.aiScript[this.activeUnit][0] == 0) {
+                        if (this.queuedCommands[this.activeUnit][0] == 0) {
                             if (!this.attackPhase) {
                                 // Hit the first target still standing
                                 for (int idx = 3; idx < this.actors.size(); ++idx) {
@@ -4660,57 +4658,57 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                             // Runs every frame of resolution, keeping the acting unit in state 0
                             // while effects play.
                             actor.setAnimState(0);
-                        } else if (this.aiScript[this.activeUnit][0] == 2) {
+                        } else if (this.queuedCommands[this.activeUnit][0] == 2) {
                             // Use an item on the scripted target
                             actor.setAnimState(0);
                             // Same condition as when the command was chosen. If it fails, the turn
                             // passes with nothing used.
-                            if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] > 0 && this.roundCount % 4 < this.aiScript[this.activeUnit][3]) {
+                            if (((Actor)this.actors.elementAt(1)).itemStock[this.queuedCommands[this.activeUnit][1]] > 0 && this.roundCount % 4 < this.queuedCommands[this.activeUnit][3]) {
                                 // Items 0 to 5 play frame set 10 and item 6 plays frame set 11.
-                                if (this.aiScript[this.activeUnit][1] < 6) {
+                                if (this.queuedCommands[this.activeUnit][1] < 6) {
                                     this.hitEffect[2] = 10;
-                                } else if (this.aiScript[this.activeUnit][1] == 6) {
+                                } else if (this.queuedCommands[this.activeUnit][1] == 6) {
                                     this.hitEffect[2] = 11;
                                 }
                                 this.hitEffectVisible = true;
-                                this.hitEffect[0] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posX;
-                                this.hitEffect[1] = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).posY;
+                                this.hitEffect[0] = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).posX;
+                                this.hitEffect[1] = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).posY;
                                 this.hitEffect[3] = this.hitEffect[3] + 1;
                                 if (this.hitEffect[3] >= this.hitEffectSprite.actionFrames[this.hitEffect[2]].length) {
-                                    switch (this.aiScript[this.activeUnit][1]) {
+                                    switch (this.queuedCommands[this.activeUnit][1]) {
                                         case 0: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp + 250;
+                                            if (!((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp + 250;
                                             }
                                             break;
                                         }
                                         case 1: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp + 500;
+                                            if (!((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp + 500;
                                             }
                                             break;
                                         }
                                         case 2: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp + 1000;
+                                            if (!((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp + 1000;
                                             }
                                             break;
                                         }
                                         case 3: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp + 200;
+                                            if (!((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp + 200;
                                             }
                                             break;
                                         }
                                         case 4: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp + 400;
+                                            if (!((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp + 400;
                                             }
                                             break;
                                         }
                                         case 5: {
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) {
-                                                ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp + 800;
+                                            if (!((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut) {
+                                                ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp + 800;
                                             }
                                             break;
                                         }
@@ -4719,29 +4717,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                             // restores hp to maxHp and mp to
                                             // maxMp and clears the knocked-out state. Items
                                             // 0 to 5 work only on standing targets.
-                                            if (!((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut) break;
-                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxHp;
-                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp;
-                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).knockedOut = false;
-                                            ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).setAnimState(0);
+                                            if (!((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut) break;
+                                            ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).maxHp;
+                                            ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).maxMp;
+                                            ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).knockedOut = false;
+                                            ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).setAnimState(0);
                                         }
                                     }
                                     // maxHp is the ceiling for hp and maxMp the
                                     // ceiling for mp after any item.
-                                    if (((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp > ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxHp) {
-                                        ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxHp;
+                                    if (((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp > ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).maxHp) {
+                                        ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).hp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).maxHp;
                                     }
-                                    if (((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp > ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp) {
-                                        ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.aiScript[this.activeUnit][2])).maxMp;
+                                    if (((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp > ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).maxMp) {
+                                        ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).mp = ((Actor)this.actors.elementAt(this.queuedCommands[this.activeUnit][2])).maxMp;
                                     }
                                     this.hitEffectVisible = false;
                                     for (int idx = 0; idx < 4; ++idx) {
                                         this.hitEffect[idx] = 0;
                                     }
-                                    ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] = ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] - 1;
+                                    ((Actor)this.actors.elementAt(1)).itemStock[this.queuedCommands[this.activeUnit][1]] = ((Actor)this.actors.elementAt(1)).itemStock[this.queuedCommands[this.activeUnit][1]] - 1;
                                     // Stock never goes below 0.
-                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] < 0) {
-                                        ((Actor)this.actors.elementAt(1)).itemStock[this.aiScript[this.activeUnit][1]] = 0;
+                                    if (((Actor)this.actors.elementAt(1)).itemStock[this.queuedCommands[this.activeUnit][1]] < 0) {
+                                        ((Actor)this.actors.elementAt(1)).itemStock[this.queuedCommands[this.activeUnit][1]] = 0;
                                     }
                                     actor.acted = 1;
                                     this.actionPending = false;
@@ -4754,7 +4752,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                 this.actionTaken = false;
                                 this.damageApplied = false;
                             }
-                        } else if (this.aiScript[this.activeUnit][0] == 3) {
+                        } else if (this.queuedCommands[this.activeUnit][0] == 3) {
                             // Result of the roll made when the command was chosen.
                             if (this.escaped) {
                                 this.nextScene = this.nextState;
@@ -4776,7 +4774,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                                     this.actionCounter = 0;
                                 }
                             }
-                        } else if (this.aiScript[this.activeUnit][0] == 4) {
+                        } else if (this.queuedCommands[this.activeUnit][0] == 4) {
                             // Command 4 ends the turn at once; its effect is applied when this
                             // unit is attacked.
                             actor.acted = 1;
@@ -4810,7 +4808,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                         int freeIndex = this.firstFreeIndex();
                         if (freeIndex != -1) {
                             if (!this.damageApplied) {
-                                if (this.aiScript[freeIndex][0] == 4) {
+                                if (this.queuedCommands[freeIndex][0] == 4) {
                                     ((Actor)this.actors.elementAt(freeIndex)).setAnimState(4);
                                     if (Math.abs(this.random.nextInt() % 100) > ((Actor)this.actors.elementAt(freeIndex)).evasion) {
                                         // Command 4 on the target halves the attacker's
@@ -5170,7 +5168,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				e.printStackTrace();
 			}
 
-			super.repaint(0, 0, 240, 320);
+			super.repaint(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// This blocks until the repaint has been painted, so updates and painting never
 			// overlap.
 			super.serviceRepaints();
@@ -6087,12 +6085,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 				if (itemMenuOpen == true) {
 						
 					if (animTarget == 8) {
-						// Column 0 of each aiScript row holds the chosen command and columns 1 to
+						// Column 0 of each queuedCommands row holds the chosen command and columns 1 to
 						// 3 hold the picks made at animTarget 6, 7 and 8, so rows need four
 						// columns; the pick at 8 is stored one-based.
-						aiScript[choosingMember][animTarget - 5] = animIndex + 1;
+						queuedCommands[choosingMember][animTarget - 5] = animIndex + 1;
 					} else {
-						aiScript[choosingMember][animTarget - 5] = animIndex;
+						queuedCommands[choosingMember][animTarget - 5] = animIndex;
 					}
 					
 					if (animTarget == 6) {
@@ -6108,7 +6106,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 						animIndex = 0;
 					}
 					if (animTarget == 9) {
-						aiScript[choosingMember][0] = cursor;
+						queuedCommands[choosingMember][0] = cursor;
 						choosingMember++;
 						itemMenuOpen = false;
 						animTarget = 0;
@@ -6164,7 +6162,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					case 0:
 					case 3:
 					case 4:
-						aiScript[choosingMember][0] = cursor;
+						queuedCommands[choosingMember][0] = cursor;
 						choosingMember++;
 						break;
 					case 1:
@@ -6253,9 +6251,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 							} else if (animTarget == 8) {
 								// A stat below 4 caps the choices: a stat of 2 lets animIndex
 								// cycle 0 and 1, stored as 1 and 2.
-								if (((Actor) actors.elementAt(1)).itemStock[aiScript[choosingMember][1]] < 4) {
+								if (((Actor) actors.elementAt(1)).itemStock[queuedCommands[choosingMember][1]] < 4) {
 									if (animIndex >= ((Actor) actors
-											.elementAt(1)).itemStock[aiScript[choosingMember][1]]) {
+											.elementAt(1)).itemStock[queuedCommands[choosingMember][1]]) {
 										animIndex = 0;
 									}
 								} else {
@@ -6285,9 +6283,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 								if (animTarget == 6) {
 									animIndex = dialogSprite.actionFrames[animTarget].length - 1;
 								} else if (animTarget == 8) {
-									if (((Actor) actors.elementAt(1)).itemStock[aiScript[choosingMember][1]] < 4) {
+									if (((Actor) actors.elementAt(1)).itemStock[queuedCommands[choosingMember][1]] < 4) {
 										animIndex = ((Actor) actors
-												.elementAt(1)).itemStock[aiScript[choosingMember][1]] - 1;
+												.elementAt(1)).itemStock[queuedCommands[choosingMember][1]] - 1;
 									} else {
 										animIndex = dialogSprite.actionFrames[animTarget].length - 1;
 									}
@@ -6373,7 +6371,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 			// clipRect only narrows the current clip, so the clip is first reset to the full
 			// 240x320 screen; without this each call would intersect with the clip left by the
 			// previous strip.
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			offsetX += 2;
 			if (offsetX > maxOffsetX) {
 				// Flipping the sign and drawing with Math.abs makes a back-and-forth sway: with
@@ -6404,7 +6402,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 
 		protected void drawRising(Graphics g) {
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// Both speeds start at 0, so the first call picks speeds from 2 to 9; equal picks are
 			// rolled again on the next call.
 			if (speedY - speedX == 0) {
