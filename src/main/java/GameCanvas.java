@@ -1541,7 +1541,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                 this.actors.addElement(this.companion2);
 
                 // flags[3] is cleared so phase 2 is forced only once. Both companions start 32
-                // pixels right of the player.
+                // pixels below the player.
                 if (this.flags[3] && this.touchedType == 5) {
                     this.phase = 2;
                     this.talking = true;
@@ -4078,7 +4078,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (phase == 6) {
                         player.posY = 160;
                         camera.setOffsetY(-208);
-                        // Companions are placed 16 pixels to the right of the player's map x. For
+                        // Companions are placed 16 pixels below the player's map y. For
                         // example, 160 minus the offset of -208, plus 16, gives 384.
                         companion1.posY = (player.posY - camera.getOffsetY()) + 16;
                         companion2.posY = (player.posY - camera.getOffsetY()) + 16;
@@ -5688,7 +5688,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 	private void handleScriptKey(int keyCode) {
 		switch (keyCode) {
 		case KEY_SOFT_RIGHT:
-			// Like 53, leaving waits until the talk box has opened.
+			// Like KEY_NUM5, leaving waits until the talk box has opened.
 			if (showItemPanel && dialogBoxOpen) {
 
 			    showItemPanel = false;
@@ -6114,7 +6114,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener {
 					}
 				} else if (awaitingSwap == true) {
 					awaitingSwap = false;
-					// swap the vertical positions of two actors
+					// swap the horizontal positions of two actors
 					if ((choosingMember == 0 && findExtremeIndex(animIndex) == 1)
 							|| (choosingMember == 1 && findExtremeIndex(animIndex) == 0)) {
 	
